@@ -1,0 +1,90 @@
+package kd.bos.entity.validate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+/**
+ * Stand-in for the Cosmic platform's validator base: the host hands it the bills, calls validate, and reads the
+ * messages that it added.
+ */
+public abstract class AbstractValidator {
+
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected String entityKey;
+    protected String operateKey;
+    private String operationName;
+    private OperateOption option = OperateOption.create();
+    private final ValidateResult validateResult = new ValidateResult();
+
+    public abstract void validate();
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        OperateErrorInfo info = new OperateErrorInfo("", level, dataEntity.getBillPkId(), entityKey);
+        info.setMessage(message);
+        validateResult.addErrorInfo(info);
+        if (level == ErrorLevel.Error || level == ErrorLevel.FatalError) {
+            validateResult.setSuccess(false);
+        }
+    }
+
+    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    protected void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Warning);
+    }
+
+    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+}
