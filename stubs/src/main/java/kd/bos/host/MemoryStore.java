@@ -29,6 +29,7 @@ public final class MemoryStore {
 
     public static synchronized void clear() {
         DATA.clear();
+        SqlStore.clear();
     }
 
     public static synchronized Map<Object, DynamicObject> table(String entityName) {

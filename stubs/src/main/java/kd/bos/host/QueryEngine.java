@@ -204,6 +204,9 @@ public final class QueryEngine {
     }
 
     private static Object pick(DynamicObject row, String key) {
+        if (!Expressions.isPath(key)) {
+            return Expressions.eval(key, path -> pick(row, path));
+        }
         List<Object> vs = values(row, null, null, key);
         return vs.isEmpty() ? null : vs.get(0);
     }

@@ -1,21 +1,33 @@
 package kd.bos.host;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * The start of the host stand-in: the part of the platform that calls the plug-ins. It loads a JSON data file into
- * the store, runs an entity's operation on that entity's objects of the file, and prints the result and the bills
- * as stored after it.
- * Usage: Runner ENTITY OPERATION DATA.json
+ * the store, then
+ * - runs an entity's operation on that entity's objects of the file: Runner ENTITY OPERATION DATA.json [OPTIONS]
+ *   (OPTIONS: the operation's option variables as a JSON object)
+ * - or calls a method as the platform does (a service bound by name in the settings file, an upgrade service, a
+ *   helper as its plug-in calls it): Runner call CLASS|service:NAME METHOD DATA.json [ARGS.json-array]
+ * and prints the result and the file's objects as stored after it.
  */
 public final class Runner {
 
@@ -23,25 +35,92 @@ public final class Runner {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length >= 4 && "call".equals(args[0])) {
+            Map<String, List<Object>> ids = DataFiles.load(read(args[3]));
+            Object ret = call(args[1], args[2], args.length > 4 ? JSON.parseArray(args[4]) : new JSONArray());
+            System.out.println("returned: " + (ret instanceof DynamicObject || ret instanceof List ? DataFiles.print(ret)
+                    : JSON.toJSONString(DataFiles.toJson(ret, true))));
+            printStored(ids);
+            return;
+        }
         if (args.length < 3) {
-            System.err.println("usage: Runner ENTITY OPERATION DATA.json");
+            System.err.println("usage: Runner ENTITY OPERATION DATA.json [OPTIONS] | Runner call CLASS METHOD DATA.json [ARGS]");
             System.exit(2);
         }
         String entityName = args[0];
-        String opKey = args[1];
-        String json = new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8);
-        Map<String, List<Object>> ids = DataFiles.load(json);
+        Map<String, List<Object>> ids = DataFiles.load(read(args[2]));
         List<Object> pks = ids.get(entityName);
         if (pks == null) {
             System.err.println("the data file has no " + entityName);
             System.exit(2);
         }
-        OperationResult result = OperationServiceHelper.executeOperation(opKey, entityName, pks.toArray(),
-                OperateOption.create());
-        System.out.println(result);
-        for (Object pk : pks) {
-            Object bill = BusinessDataServiceHelper.loadSingle(pk, entityName);
-            System.out.println(bill == null ? pk + ": (not stored)" : DataFiles.print(bill));
+        OperateOption option = OperateOption.create();
+        if (args.length > 3) {
+            // the operation's option variables, as a JSON object: {"name": value, ...} (values handed over as text)
+            for (Map.Entry<String, Object> v : JSON.parseObject(args[3]).entrySet()) {
+                option.setVariableValue(v.getKey(), v.getValue() instanceof String ? (String) v.getValue()
+                        : JSON.toJSONString(v.getValue()));
+            }
         }
+        OperationResult result = OperationServiceHelper.executeOperation(args[1], entityName, pks.toArray(), option);
+        System.out.println(result);
+        printStored(java.util.Collections.singletonMap(entityName, pks));
+    }
+
+    /** Calls a method of a class (or of the class bound to "service:NAME"), its args cast from JSON. */
+    public static Object call(String target, String methodName, JSONArray args) throws Exception {
+        String className = target.startsWith("service:")
+                ? HostSettings.section("services").getString(target.substring("service:".length())) : target;
+        Class<?> cls = Class.forName(className);
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
+                Type[] types = m.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = cast(args.get(i), types[i]);
+                }
+                Object instance = Modifier.isStatic(m.getModifiers()) ? null : instanceOf(cls);
+                return m.invoke(instance, values);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    /** A new instance, or the singleton that a class with no public constructor hands out (getInstance()). */
+    private static Object instanceOf(Class<?> cls) throws Exception {
+        try {
+            return cls.getConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            Method getInstance = cls.getMethod("getInstance");
+            return getInstance.invoke(null);
+        }
+    }
+
+    private static Object cast(Object arg, Type type) {
+        if (type == DynamicObject.class && arg instanceof JSONObject) {
+            JSONObject ref = (JSONObject) arg;
+            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("_entity"));
+        }
+        if (type == DynamicObject[].class && arg instanceof JSONArray) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                objs.add((DynamicObject) cast(o, DynamicObject.class));
+            }
+            return objs.toArray(new DynamicObject[0]);
+        }
+        return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    private static void printStored(Map<String, List<Object>> ids) {
+        for (Map.Entry<String, List<Object>> e : ids.entrySet()) {
+            for (Object pk : e.getValue()) {
+                Object obj = BusinessDataServiceHelper.loadSingle(pk, e.getKey());
+                System.out.println(obj == null ? e.getKey() + " " + pk + ": (not stored)" : DataFiles.print(obj));
+            }
+        }
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 }

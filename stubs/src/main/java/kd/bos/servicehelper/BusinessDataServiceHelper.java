@@ -61,6 +61,34 @@ public class BusinessDataServiceHelper {
         return page.toArray(new DynamicObject[0]);
     }
 
+    /** Replaces the referenced objects (of the objects and their entry rows) by their stored copies. */
+    public static void loadRefence(Object[] dataEntities, kd.bos.dataentity.metadata.IDataEntityType type) {
+        for (Object o : dataEntities) {
+            if (o instanceof DynamicObject) {
+                fillRefs((DynamicObject) o);
+            }
+        }
+    }
+
+    private static void fillRefs(DynamicObject obj) {
+        for (Map.Entry<String, Object> e : new java.util.ArrayList<>(obj.getValues().entrySet())) {
+            Object v = e.getValue();
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    fillRefs(row);
+                }
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                String name = ref.getDataEntityType().getName();
+                DynamicObject stored = name == null || ref.getPkValue() == null ? null
+                        : MemoryStore.get(name, ref.getPkValue());
+                if (stored != null) {
+                    obj.set(e.getKey(), stored);
+                }
+            }
+        }
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return MemoryStore.get(entityName, pk);
     }
@@ -76,6 +104,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objs = load(entityName, selectProperties, filters);
         return objs.length == 0 ? null : objs[0];
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

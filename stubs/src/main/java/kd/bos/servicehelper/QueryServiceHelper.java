@@ -46,6 +46,16 @@ public class QueryServiceHelper {
         return MemoryStore.get(entityName, pk) != null;
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields,
+            QFilter[] filters, String orderBy) {
+        return kd.bos.host.DataSets.query(entityName, selectFields, filters, orderBy, 0, -1);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields,
+            QFilter[] filters, String orderBy, int top) {
+        return kd.bos.host.DataSets.query(entityName, selectFields, filters, orderBy, 0, top);
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject obj : QueryEngine.find(entityName, filters)) {

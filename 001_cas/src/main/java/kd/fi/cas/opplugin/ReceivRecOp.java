@@ -78,7 +78,7 @@ import kd.fi.cas.helper.OperateServiceHelper;
 import kd.fi.cas.helper.PayBillCrossHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.info.WriteBackTaskInfo;
-import kd.fi.cas.params.ParamMap;
+import kd.fi.cas.param.ParamMap;
 import kd.fi.cas.util.EmptyUtil;
 import kd.fi.cas.util.StringUtils;
 import kd.fi.cas.validator.recchg.RecBillRecValidator;

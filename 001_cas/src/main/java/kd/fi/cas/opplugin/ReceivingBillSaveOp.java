@@ -48,7 +48,7 @@ import kd.fi.cas.helper.CasHelper;
 import kd.fi.cas.helper.EntityPropertyHelper;
 import kd.fi.cas.helper.PayAndRecFillTypeHelper;
 import kd.fi.cas.info.WriteBackTaskInfo;
-import kd.fi.cas.params.ParamMap;
+import kd.fi.cas.param.ParamMap;
 import kd.fi.cas.util.EmptyUtil;
 import kd.fi.cas.validator.BillNoSaveValidator;
 import kd.fi.cas.validator.CommonOpValidator;

@@ -22,6 +22,10 @@ public class EmptyUtil {
         if (obj.getClass().isArray()) {
             return Array.getLength(obj) == 0;
         }
+        if (obj instanceof Long) {
+            // an unset id (getLong of an empty field) reads as 0
+            return ((Long) obj).longValue() == 0L;
+        }
         return false;
     }
 

@@ -14,7 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject extends DataEntityBase {
 
     private DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new Props();
     private DynamicObject parent;
     private final DataEntityState state = new DataEntityState();
 
@@ -24,6 +24,14 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("") : type;
+    }
+
+    /** An object of the type with the given id (a reference to a stored object). */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set("id", pk);
+        }
     }
 
     @Override
@@ -68,6 +76,11 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         Object v = values.get(name);
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (v == null && dot > 0 && !values.containsKey(name)) {
+            Object ref = values.get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (v == null && type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
@@ -88,7 +101,7 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        type.register(name);
+        type.register(name, value);
         values.put(name, value);
     }
 
@@ -154,7 +167,7 @@ public class DynamicObject extends DataEntityBase {
         Object v = values.get(name);
         if (!(v instanceof DynamicObjectCollection)) {
             DynamicObjectCollection col = new DynamicObjectCollection(type.getEntryType(name), this);
-            type.register(name);
+            type.register(name, col);
             values.put(name, col);
             return col;
         }
@@ -169,6 +182,35 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** Property values by name; names are case-insensitive, as the platform's are. */
+    private static class Props extends LinkedHashMap<String, Object> {
+        private static final long serialVersionUID = 1L;
+
+        private static Object key(Object name) {
+            return name instanceof String ? ((String) name).toLowerCase() : name;
+        }
+
+        @Override
+        public Object get(Object name) {
+            return super.get(key(name));
+        }
+
+        @Override
+        public boolean containsKey(Object name) {
+            return super.containsKey(key(name));
+        }
+
+        @Override
+        public Object put(String name, Object value) {
+            return super.put((String) key(name), value);
+        }
+
+        @Override
+        public Object remove(Object name) {
+            return super.remove(key(name));
+        }
     }
 
     /** The entity's state: only the flags that the project reads. */

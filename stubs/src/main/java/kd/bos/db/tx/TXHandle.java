@@ -21,6 +21,11 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
+    /** Commits: the handle closes without a rollback (the store writes at once). */
+    public void commit() {
+        rollback = false;
+    }
+
     public boolean isRollback() {
         return rollback;
     }

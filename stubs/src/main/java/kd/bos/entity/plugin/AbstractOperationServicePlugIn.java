@@ -17,6 +17,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected OperationResult operationResult;
     protected BillEntityType billEntityType;
+    protected OperateOption operateOption;
     private OperateOption option;
     private String operateKey;
 
@@ -26,7 +27,13 @@ public abstract class AbstractOperationServicePlugIn {
         this.billEntityType = billEntityType;
         this.operateKey = operateKey;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
+    }
+
+    /** Called by the host with the result the operation reports into. */
+    public void initializeOperationResult(OperationResult result) {
+        this.operationResult = result;
     }
 
     public OperateOption getOption() {

@@ -72,6 +72,18 @@ public abstract class AbstractValidator {
         }
     }
 
+    /** A message with a title: the title leads the message text. */
+    protected void addMessage(ExtendedDataEntity dataEntity, String title, String description, ErrorLevel level) {
+        String text = title == null || title.isEmpty() ? description
+                : description == null || description.isEmpty() ? title : title + ": " + description;
+        addMessage(dataEntity, text, level);
+    }
+
+    /** The fields the validator reads; the stand-in loads whole objects, so none need to be named. */
+    public java.util.Set<String> preparePropertys() {
+        return new java.util.HashSet<>();
+    }
+
     protected void addMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }

@@ -79,12 +79,62 @@ public class QFilter {
         return f;
     }
 
-    public List<QFilter> getNests(boolean withOr) {
-        List<QFilter> nests = new ArrayList<>(ands);
+    /** The filters joined to this one ("and", and "or" where asked). */
+    public List<QFilterNest> getNests(boolean withOr) {
+        List<QFilterNest> nests = new ArrayList<>();
+        for (QFilter f : ands) {
+            nests.add(new QFilterNest("and", f));
+        }
         if (withOr) {
-            nests.addAll(ors);
+            for (QFilter f : ors) {
+                nests.add(new QFilterNest("or", f));
+            }
         }
         return nests;
+    }
+
+    /** A filter joined to another, and how. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The stand-in's filters are plain property conditions: no joins, exists-subqueries or expressions. */
+    public boolean isJoinFilter() {
+        return false;
+    }
+
+    public boolean isExistsFilter() {
+        return false;
+    }
+
+    public boolean isExpressValue() {
+        return false;
+    }
+
+    public boolean isParseExistsValue() {
+        return false;
+    }
+
+    public boolean isOnMetaJoinPropertyFilter() {
+        return false;
+    }
+
+    public boolean isJoinSQLFilter() {
+        return false;
     }
 
     public QFilter[] toArray() {

@@ -37,6 +37,17 @@ import kd.bos.host.MemoryStore;
  */
 public class OperationServiceHelper {
 
+    /** The same as executeOperation (the platform's other name for it). */
+    public static OperationResult executeOperate(String opKey, String entityName, DynamicObject[] bills,
+            OperateOption option) {
+        return executeOperation(opKey, entityName, bills, option);
+    }
+
+    public static OperationResult executeOperate(String opKey, String entityName, Object[] pks,
+            OperateOption option) {
+        return executeOperation(opKey, entityName, pks, option);
+    }
+
     public static OperationResult executeOperation(String opKey, String entityName, Object[] pks,
             OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
@@ -70,6 +81,7 @@ public class OperationServiceHelper {
         for (Object cls : list(opSettings, "plugins")) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(cls.toString());
             plugin.initialize(type, opKey, opOption, result);
+            plugin.initializeOperationResult(result);
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -162,6 +174,9 @@ public class OperationServiceHelper {
             pks.add(bill.getPkValue());
         }
         result.setSuccessPkIds(pks);
+        for (int i = 0; i < valid.length; i++) {
+            result.getBillNos().put(String.valueOf(i), valid[i].getString("billno"));
+        }
         AfterOperationArgs after = new AfterOperationArgs(opKey, valid);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
     }

@@ -36,6 +36,11 @@ public class SaveServiceHelper {
         save(new DynamicObject[] {obj});
     }
 
+    public static OperationResult saveOperate(String opKey, String entityName, DynamicObject[] objs,
+            OperateOption option) {
+        return OperationServiceHelper.executeOperation(opKey, entityName, objs, option);
+    }
+
     public static OperationResult saveOperate(String entityName, DynamicObject[] objs, OperateOption option) {
         return OperationServiceHelper.executeOperation("save", entityName, objs, option);
     }

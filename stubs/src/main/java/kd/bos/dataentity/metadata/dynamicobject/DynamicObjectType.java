@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 /**
  * Stand-in for the Cosmic platform's entity type: a name, and the names of entries whose rows it knows.
  */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
 
     private String name;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
@@ -31,12 +31,18 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The display name: the entity name here. */
+    public kd.bos.dataentity.entity.ILocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        IDataEntityProperty p = properties.get(propName);
+        return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
     /** Records a property the first time an object of this type is given it. */
@@ -46,12 +52,40 @@ public class DynamicObjectType {
         }
     }
 
+    /**
+     * Records a property with the kind its value shows: rows (an entry), a referenced object (base data), text; a
+     * plain property recorded before is given its kind when a value of that kind comes.
+     */
+    public void register(String propName, Object value) {
+        IDataEntityProperty known = properties.get(propName);
+        if (known != null && known.getClass() != DynamicProperty.class) {
+            return;
+        }
+        DynamicProperty typed = null;
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            typed = new kd.bos.entity.property.EntryProp(propName, getEntryType(propName));
+        } else if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            typed = new kd.bos.entity.property.BasedataProp(propName,
+                    ((kd.bos.dataentity.entity.DynamicObject) value).getDynamicObjectType());
+        } else if (value instanceof String || value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            typed = new kd.bos.entity.property.TextProp(propName);
+        }
+        if (typed == null) {
+            register(propName);
+            return;
+        }
+        if (known != null) {
+            properties.remove(known);
+        }
+        properties.add(typed);
+    }
+
     public boolean isEntry(String propName) {
-        return entryTypes.containsKey(propName);
+        return entryTypes.containsKey(propName.toLowerCase());
     }
 
     public DynamicObjectType getEntryType(String entryName) {
-        return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
+        return entryTypes.computeIfAbsent(entryName.toLowerCase(), DynamicObjectType::new);
     }
 
     public Object createInstance() {

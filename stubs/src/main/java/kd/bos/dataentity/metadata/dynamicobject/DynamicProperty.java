@@ -10,8 +10,19 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
 
+    /** Whether the field must be filled in (the platform keeps this on field properties). */
+    private boolean mustInput;
+
     public DynamicProperty(String name) {
         this.name = name;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     @Override

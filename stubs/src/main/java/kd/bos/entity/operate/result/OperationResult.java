@@ -14,6 +14,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
+    private final java.util.Map<String, String> billNos = new java.util.LinkedHashMap<>();
     private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -31,6 +32,11 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** Bill numbers of the bills the operation went through, by their index in the operation ("0", "1" ...). */
+    public java.util.Map<String, String> getBillNos() {
+        return billNos;
     }
 
     public List<Object> getSuccessPkIds() {

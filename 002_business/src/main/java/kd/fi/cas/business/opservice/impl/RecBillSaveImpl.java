@@ -33,7 +33,7 @@ import kd.fi.cas.helper.OrgHelper;
 import kd.fi.cas.helper.QuotationHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.helper.SystemStatusCtrolHelper;
-import kd.fi.cas.params.ParamMap;
+import kd.fi.cas.param.ParamMap;
 import kd.fi.cas.util.CheckUtils;
 import kd.fi.cas.util.EmptyUtil;
 import kd.fi.cas.util.SerializeHelper;

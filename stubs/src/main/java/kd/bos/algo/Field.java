@@ -1,0 +1,32 @@
+package kd.bos.algo;
+
+/**
+ * Stand-in for the Cosmic platform's data-set field: a name and a type.
+ */
+public class Field {
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType == null ? DataType.AnyType : dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
+    }
+}
