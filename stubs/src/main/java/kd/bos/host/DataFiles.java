@@ -118,6 +118,7 @@ public final class DataFiles {
     }
 
     public static String print(Object v) {
-        return JSON.toJSONString(toJson(v, true), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
+        return JSON.toJSONString(toJson(v, true), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat);
     }
 }

@@ -27,7 +27,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   (OPTIONS: the operation's option variables as a JSON object)
  * - or calls a method as the platform does (a service bound by name in the settings file, an upgrade service, a
  *   helper as its plug-in calls it): Runner call CLASS|service:NAME METHOD DATA.json [ARGS.json-array]
- * and prints the result and the file's objects as stored after it.
+ * and prints the result and the file's objects as stored after it (after a call, also the objects of the file's
+ * entities that the call stored anew: name an entity with an empty array to see what the call makes of it).
  */
 public final class Runner {
 
@@ -39,8 +40,10 @@ public final class Runner {
             Map<String, List<Object>> ids = DataFiles.load(read(args[3]));
             Object ret = call(args[1], args[2], args.length > 4 ? JSON.parseArray(args[4]) : new JSONArray());
             System.out.println("returned: " + (ret instanceof DynamicObject || ret instanceof List ? DataFiles.print(ret)
-                    : JSON.toJSONString(DataFiles.toJson(ret, true))));
+                    : JSON.toJSONString(DataFiles.toJson(ret, true),
+                    com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat)));
             printStored(ids);
+            printMade(ids);
             return;
         }
         if (args.length < 3) {
@@ -76,8 +79,12 @@ public final class Runner {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = cast(args.get(i), types[i]);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = cast(args.get(i), types[i]);
+                    }
+                } catch (com.alibaba.fastjson.JSONException e) {
+                    continue; // the arguments fit another overload of the same name
                 }
                 Object instance = Modifier.isStatic(m.getModifiers()) ? null : instanceOf(cls);
                 return m.invoke(instance, values);
@@ -116,6 +123,21 @@ public final class Runner {
             for (Object pk : e.getValue()) {
                 Object obj = BusinessDataServiceHelper.loadSingle(pk, e.getKey());
                 System.out.println(obj == null ? e.getKey() + " " + pk + ": (not stored)" : DataFiles.print(obj));
+            }
+        }
+    }
+
+    /** Objects of the file's entities (an entity named with an empty array counts) that the call stored anew. */
+    private static void printMade(Map<String, List<Object>> ids) {
+        for (Map.Entry<String, List<Object>> e : ids.entrySet()) {
+            java.util.Set<Object> given = new java.util.HashSet<>();
+            for (Object pk : e.getValue()) {
+                given.add(MemoryStore.normalize(pk));
+            }
+            for (DynamicObject obj : MemoryStore.rows(e.getKey())) {
+                if (!given.contains(MemoryStore.normalize(obj.getPkValue()))) {
+                    System.out.println("made by the call: " + e.getKey() + " " + DataFiles.print(obj));
+                }
             }
         }
     }

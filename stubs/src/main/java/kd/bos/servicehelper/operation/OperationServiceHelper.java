@@ -111,7 +111,16 @@ public class OperationServiceHelper {
             validator.setEntityKey(entityName);
             validator.setOperateKey(opKey);
             validator.setOption(opOption);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException ex) {
+                // the platform stops the operation for the bills under check and reports the exception's message
+                for (ExtendedDataEntity e : valid) {
+                    result.addErrorInfo(error(e.getBillPkId(), entityName, ex.getMessage()));
+                    failed.add(e.getBillPkId());
+                }
+                continue;
+            }
             if (!validator.getValidateResult().getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validator.getValidateResult());
             }
@@ -156,7 +165,7 @@ public class OperationServiceHelper {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 effect(opSettings.getString("type") == null ? opKey : opSettings.getString("type"), entityName,
-                        valid);
+                        valid, opSettings.getString("target"));
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException ex) {
@@ -181,8 +190,11 @@ public class OperationServiceHelper {
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
     }
 
-    private static void effect(String type, String entityName, DynamicObject[] bills) {
+    private static void effect(String type, String entityName, DynamicObject[] bills, String target) {
         switch (type) {
+            case "pushandsave":
+                pushAndSave(entityName, target, bills);
+                break;
             case "save":
                 SaveServiceHelper.save(bills);
                 break;
@@ -195,6 +207,9 @@ public class OperationServiceHelper {
             case "unaudit":
                 setStatus(bills, "B");
                 break;
+            case "unsubmit":
+                setStatus(bills, "A");
+                break;
             case "delete":
                 for (DynamicObject bill : bills) {
                     MemoryStore.remove(entityName, bill.getPkValue());
@@ -203,6 +218,31 @@ public class OperationServiceHelper {
             default:
                 break;
         }
+    }
+
+    /** The "push and save" type: each bill pushed by the conversion rule to the settings' target, then saved. */
+    private static void pushAndSave(String entityName, String target, DynamicObject[] bills) {
+        List<kd.bos.entity.datamodel.ListSelectedRow> rows = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(bill.getPkValue()));
+        }
+        kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+        args.setSourceEntityNumber(entityName);
+        args.setTargetEntityNumber(target);
+        args.setSelectedRows(rows);
+        kd.bos.entity.botp.runtime.ConvertOperationResult pushed = kd.bos.host.Conversions.push(args,
+                new kd.bos.entity.botp.runtime.ConvertOperationResult());
+        if (!pushed.isSuccess()) {
+            throw new kd.bos.exception.KDBizException(pushed.getMessage());
+        }
+        List<DynamicObject> targets = pushed.loadTargetDataObjects(null,
+                EntityMetadataCache.getDataEntityType(target));
+        for (DynamicObject bill : targets) {
+            if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
+                bill.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(target, bill, null));
+            }
+        }
+        SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
     }
 
     private static void setStatus(DynamicObject[] bills, String status) {

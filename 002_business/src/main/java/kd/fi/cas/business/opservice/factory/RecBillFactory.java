@@ -1,6 +1,7 @@
 package kd.fi.cas.business.opservice.factory;
 
 import kd.fi.cas.business.opservice.IOpService;
+import kd.fi.cas.business.opservice.impl.CasRecManualBookImpl;
 import kd.fi.cas.business.opservice.impl.RecBillCancelRecImpl;
 import kd.fi.cas.business.opservice.impl.RecBillRecImpl;
 import kd.fi.cas.business.opservice.impl.RecBillSaveImpl;
@@ -20,5 +21,9 @@ public class RecBillFactory {
 
     public static IOpService getCancelRecService() {
         return new RecBillCancelRecImpl();
+    }
+
+    public static IOpService getManualBookService() {
+        return new CasRecManualBookImpl();
     }
 }
