@@ -1,30 +1,14 @@
 package kd.bos.servicehelper.license;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.license.pojo.LicenseCheckResult;
 
 /**
- * Stand-in for the Cosmic platform's LicenseServiceHelper: every feature group is licensed except those revoked
- * in this process (revoke/grant).
+ * Stand-in for the Cosmic platform's LicenseServiceHelper. There is no licence server here: every feature group is
+ * refused.
  */
 public class LicenseServiceHelper {
 
-    private static final Set<String> REVOKED = ConcurrentHashMap.newKeySet();
-
     public static LicenseCheckResult checkPerformGroup(String groupNumber) {
-        if (groupNumber != null && REVOKED.contains(groupNumber)) {
-            return new LicenseCheckResult(Boolean.FALSE, "no license for group " + groupNumber);
-        }
-        return new LicenseCheckResult(Boolean.TRUE, null);
-    }
-
-    public static void revoke(String groupNumber) {
-        REVOKED.add(groupNumber);
-    }
-
-    public static void grant(String groupNumber) {
-        REVOKED.remove(groupNumber);
+        return new LicenseCheckResult(Boolean.FALSE, "no license for group " + groupNumber);
     }
 }
