@@ -106,7 +106,8 @@ public class GroupbyDataSet {
                 }
             }
         }
-        source.close();
+        // the platform's grouped set is lazy: its source is read only when the grouped set is, so a grouped set
+        // that is never read leaves its source whole
         Field[] fields = new Field[groupFields.length + aggregates.size()];
         for (int i = 0; i < groupFields.length; i++) {
             fields[i] = new Field(meta.getField(keyIdx[i]).getName(), meta.getField(keyIdx[i]).getDataType());

@@ -11,7 +11,23 @@ public class EntityMetadataCache {
     private static final Map<String, BillEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return TYPES.computeIfAbsent(entityName, BillEntityType::new);
+        MainEntityType known = TYPES.get(entityName);
+        if (known != null) {
+            return known;
+        }
+        BillEntityType created = new BillEntityType(entityName);
+        known = TYPES.putIfAbsent(entityName, created);
+        if (known != null) {
+            return known;
+        }
+        // base data fields that the settings file declares: "entities": entity -> field -> base data entity
+        com.alibaba.fastjson.JSONObject refs = kd.bos.host.HostSettings.section("entities").getJSONObject(entityName);
+        if (refs != null) {
+            for (String field : refs.keySet()) {
+                created.declareRef(field, getDataEntityType(refs.getString(field)));
+            }
+        }
+        return created;
     }
 
     /** The type of an entity for a set of fields: the entity's own type (it is schemaless here). */

@@ -73,6 +73,10 @@ public final class DataFiles {
             }
             return rows;
         }
+        if ((v instanceof Integer || v instanceof Long) && "seq".equals(name)) {
+            // an entry row's sequence number is an integer property on the platform
+            return ((Number) v).intValue();
+        }
         if (v instanceof Integer || v instanceof Long) {
             return ((Number) v).longValue();
         }

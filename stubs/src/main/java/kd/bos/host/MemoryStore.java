@@ -52,6 +52,15 @@ public final class MemoryStore {
         return stored == null ? null : copy(stored, entityName, true, 0);
     }
 
+    /** Entity name -> ids of the objects stored now. */
+    public static synchronized Map<String, List<Object>> keys() {
+        Map<String, List<Object>> keys = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : DATA.entrySet()) {
+            keys.put(e.getKey(), new ArrayList<>(e.getValue().keySet()));
+        }
+        return keys;
+    }
+
     /** Stored objects as they stand (not copies): for filters to read. */
     public static synchronized List<DynamicObject> rows(String entityName) {
         return new ArrayList<>(table(entityName).values());

@@ -49,7 +49,9 @@ public final class QueryEngine {
             List<DynamicObject> lines = new ArrayList<>();
             if (entry != null) {
                 lines.addAll(obj.getDynamicObjectCollection(entry));
-            } else {
+            }
+            if (lines.isEmpty()) {
+                // the platform joins entries outward: a bill without lines still gives one row
                 lines.add(null);
             }
             for (DynamicObject line : lines) {
@@ -182,6 +184,14 @@ public final class QueryEngine {
         }
         if ("fid".equals(lower)) {
             return obj.getPkValue();
+        }
+        // a reference as stored holds only its id: read the other fields from the referenced object
+        String refName = obj.getDataEntityType() == null ? null : obj.getDataEntityType().getName();
+        if (obj.getValues().size() <= 1 && obj.getPkValue() != null && refName != null && !refName.isEmpty()) {
+            DynamicObject stored = MemoryStore.table(refName).get(MemoryStore.normalize(obj.getPkValue()));
+            if (stored != null && stored != obj) {
+                return read(stored, name);
+            }
         }
         return obj.get(name);
     }

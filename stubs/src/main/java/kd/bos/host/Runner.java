@@ -27,6 +27,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   (OPTIONS: the operation's option variables as a JSON object)
  * - or calls a method as the platform does (a service bound by name in the settings file, an upgrade service, a
  *   helper as its plug-in calls it): Runner call CLASS|service:NAME METHOD DATA.json [ARGS.json-array]
+ *   (an argument {"_class": "a.b.C", ...} is made an object of that class)
  * and prints the result and the file's objects as stored after it (after a call, also the objects of the file's
  * entities that the call stored anew: name an entity with an empty array to see what the call makes of it).
  */
@@ -39,6 +40,9 @@ public final class Runner {
         if (args.length >= 4 && "call".equals(args[0])) {
             Map<String, List<Object>> ids = DataFiles.load(read(args[3]));
             Object ret = call(args[1], args[2], args.length > 4 ? JSON.parseArray(args[4]) : new JSONArray());
+            if (ret instanceof kd.bos.algo.DataSet) {
+                ret = DataSets.toCollection((kd.bos.algo.DataSet) ret);
+            }
             System.out.println("returned: " + (ret instanceof DynamicObject || ret instanceof List ? DataFiles.print(ret)
                     : JSON.toJSONString(DataFiles.toJson(ret, true),
                     com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat)));
@@ -65,9 +69,11 @@ public final class Runner {
                         : JSON.toJSONString(v.getValue()));
             }
         }
+        Map<String, List<Object>> before = MemoryStore.keys();
         OperationResult result = OperationServiceHelper.executeOperation(args[1], entityName, pks.toArray(), option);
         System.out.println(result);
         printStored(java.util.Collections.singletonMap(entityName, pks));
+        printCreated(before);
     }
 
     /** Calls a method of a class (or of the class bound to "service:NAME"), its args cast from JSON. */
@@ -104,6 +110,16 @@ public final class Runner {
     }
 
     private static Object cast(Object arg, Type type) {
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("_class")) {
+            // an argument of a given class where the method declares a wider one: {"_class": "a.b.C", ...fields}
+            JSONObject fields = (JSONObject) ((JSONObject) arg).clone();
+            String className = (String) fields.remove("_class");
+            try {
+                return JSON.parseObject(fields.toJSONString(), Class.forName(className));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + className, e);
+            }
+        }
         if (type == DynamicObject.class && arg instanceof JSONObject) {
             JSONObject ref = (JSONObject) arg;
             return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("_entity"));
@@ -116,6 +132,19 @@ public final class Runner {
             return objs.toArray(new DynamicObject[0]);
         }
         return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    /** The objects that the run stored anew (of any entity), each headed by its entity's name. */
+    private static void printCreated(Map<String, List<Object>> before) {
+        for (Map.Entry<String, List<Object>> e : MemoryStore.keys().entrySet()) {
+            List<Object> old = before.containsKey(e.getKey()) ? before.get(e.getKey()) : new ArrayList<>();
+            for (Object pk : e.getValue()) {
+                if (!old.contains(pk)) {
+                    System.out.println("created " + e.getKey() + ": "
+                            + DataFiles.print(BusinessDataServiceHelper.loadSingle(pk, e.getKey())));
+                }
+            }
+        }
     }
 
     private static void printStored(Map<String, List<Object>> ids) {

@@ -98,6 +98,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        String refName = name != null && name.endsWith("_id") ? name.substring(0, name.length() - 3) : name;
+        DynamicObjectType refType = value instanceof DynamicObject ? null : type.getDeclaredRef(refName);
+        if (refType != null) {
+            // a declared base data field takes an id (on itself or its "_id" companion): a reference to that object
+            boolean empty = value == null || "".equals(value) || (value instanceof Number && ((Number) value).longValue() == 0L);
+            values.put(refName, empty ? null : new DynamicObject(refType, value));
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

@@ -195,7 +195,8 @@ public class QFilter {
             case "is not null":
                 return !(v == null || "".equals(v) || " ".equals(v));
             case "=":
-                return compare(v, value) == 0;
+                // a collection compared with "=" is read as "in", as the platform's KSQL does
+                return value instanceof Collection || value instanceof Object[] ? inValues(v) : compare(v, value) == 0;
             case "!=":
             case "<>":
                 return compare(v, value) != 0;

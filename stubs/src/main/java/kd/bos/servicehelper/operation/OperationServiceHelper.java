@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.BillStatusValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.host.HostSettings;
 import kd.bos.host.MemoryStore;
@@ -92,6 +93,15 @@ public class OperationServiceHelper {
             extended[i] = new ExtendedDataEntity(bills[i], i, 0);
         }
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(extended);
+        JSONArray allowedStatus = opSettings.getJSONArray("status");
+        if (allowedStatus != null) {
+            // the operation's own data-status check comes before the validators that the plug-ins add
+            AbstractValidator statusValidator = new BillStatusValidator(allowedStatus.toJavaList(String.class));
+            statusValidator.setEntityKey(entityName);
+            statusValidator.setOperateKey(opKey);
+            statusValidator.setOperationName(opSettings.getString("name") == null ? opKey : opSettings.getString("name"));
+            addValidators.addValidator(statusValidator);
+        }
         plugins.forEach(p -> p.onAddValidators(addValidators));
         for (Object cls : list(opSettings, "validators")) {
             addValidators.addValidator((AbstractValidator) newInstance(cls.toString()));

@@ -45,6 +45,7 @@ public class RecBillListenerImpl {
                 record.set("mainbillnum", arBill.getString("billno"));
                 record.set("settleamt", amount);
                 record.set("isvoucher", false);
+                record.set("iswrittenoff", true);
                 DynamicObjectCollection rows = record.getDynamicObjectCollection("entry");
                 DynamicObject row = rows.addNew();
                 row.set("billentity", "cas_recbill");
@@ -52,6 +53,7 @@ public class RecBillListenerImpl {
                 row.set("billnum", recBill.getString("billno"));
                 row.set("billentryid", entry.getLong("id"));
                 row.set("settleamt", amount);
+                row.set("e_hadwrittenoff", true);
                 records.add(record);
             }
         }

@@ -72,6 +72,9 @@ public class EBServiceImpl {
             bankBill.set("billno", "BEI" + payInfo.getString("billNo"));
             bankBill.set("billstatus", "A");
             bankBill.set("bankpaystate", STATE_WAIT);
+            if ("bei_bankagentpay".equals(bankEntityName)) {
+                bankBill.set("paystate", STATE_WAIT);
+            }
             bankBill.set("sourcebilltype", payInfo.getString("billType"));
             bankBill.set("sourcebillid", payBillId);
             bankBill.set("sourcebillnumber", payInfo.getString("billNo"));
@@ -138,6 +141,10 @@ public class EBServiceImpl {
             String checkFlag = STATE_SUCCESS.equals(state) ? "BCF" + bankBillId : null;
             String message = STATE_SUCCESS.equals(state) ? "交易成功" : "付款账户不可用";
             bankBill.set("bankpaystate", state);
+            if ("bei_bankagentpay".equals(bankEntityName)) {
+                // the bank agent-pay bill shows its state as paystate
+                bankBill.set("paystate", state);
+            }
             bankBill.set("bankcheckflag", checkFlag);
             bankBill.set("paytime", new Date());
             List<JSONObject> details = new ArrayList<>();

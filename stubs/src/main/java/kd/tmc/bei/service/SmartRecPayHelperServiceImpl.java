@@ -59,6 +59,22 @@ public class SmartRecPayHelperServiceImpl {
         }
     }
 
+    /** Takes the written business bill off the details again (the bill that entered them is gone). */
+    public void cancelWriteDetail(Object[] detailIds) {
+        if (detailIds == null) {
+            return;
+        }
+        for (Object id : detailIds) {
+            for (DynamicObject detail : details(id)) {
+                detail.set("isreced", false);
+                detail.set("recedbilltype", null);
+                detail.set("recedbillnumber", null);
+                detail.getDynamicObjectCollection("recedbillentry").clear();
+                SaveServiceHelper.save(new DynamicObject[]{detail});
+            }
+        }
+    }
+
     public void setReceredWay(Object[] detailIds, String receredWay) {
         if (detailIds == null) {
             return;

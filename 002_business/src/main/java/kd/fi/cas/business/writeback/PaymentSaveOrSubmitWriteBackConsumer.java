@@ -65,6 +65,8 @@ public class PaymentSaveOrSubmitWriteBackConsumer extends WriteBackConfigInvoker
         disposeRowInfo.put("targetpk", targetPk);
         disposeRowInfo.put("targetentity", "cas_paybill");
         disposeRowInfo.put("operation", task.getOperation().getValue());
+        // 付款申请单同步服务按 operate 取反写操作
+        disposeRowInfo.put("operate", task.getOperation().getValue());
         return disposeRowInfo;
     }
 }

@@ -14,6 +14,7 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     private String name;
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final Map<String, DynamicObjectType> declaredRefs = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -78,6 +79,24 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
             properties.remove(known);
         }
         properties.add(typed);
+    }
+
+    /**
+     * Declares a base data field (from the settings file's "entities" section, as the platform's metadata knows it):
+     * an id set on the field, or on its "_id" companion, becomes a reference to that entity's object.
+     */
+    public void declareRef(String propName, DynamicObjectType refType) {
+        declaredRefs.put(propName.toLowerCase(), refType);
+        IDataEntityProperty known = properties.get(propName);
+        if (known != null) {
+            properties.remove(known);
+        }
+        properties.add(new kd.bos.entity.property.BasedataProp(propName, refType));
+    }
+
+    /** The referenced entity's type of a declared base data field, or null. */
+    public DynamicObjectType getDeclaredRef(String propName) {
+        return declaredRefs.isEmpty() || propName == null ? null : declaredRefs.get(propName.toLowerCase());
     }
 
     public boolean isEntry(String propName) {
