@@ -102,6 +102,15 @@ public final class MemoryStore {
     }
 
     private static DynamicObject copy(DynamicObject src, String entityName, boolean resolve, int depth) {
+        return copy(src, entityName, resolve, depth, new java.util.HashMap<>());
+    }
+
+    /**
+     * A copy whose references are read from the store; as the platform's ORM does in one load, references to the
+     * same stored object (entity and id) are one object.
+     */
+    private static DynamicObject copy(DynamicObject src, String entityName, boolean resolve, int depth,
+            Map<String, DynamicObject> refs) {
         DynamicObject target = new DynamicObject(src.getDataEntityType());
         target.getDataEntityState().setFromDatabase(true);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
@@ -110,7 +119,7 @@ public final class MemoryStore {
                 DynamicObjectCollection col = (DynamicObjectCollection) v;
                 DynamicObjectCollection rows = new DynamicObjectCollection(col.getDynamicObjectType(), target);
                 for (DynamicObject row : col) {
-                    rows.add(copy(row, entityName, resolve, depth));
+                    rows.add(copy(row, entityName, resolve, depth, refs));
                 }
                 v = rows;
             } else if (v instanceof DynamicObject) {
@@ -118,9 +127,12 @@ public final class MemoryStore {
                 String refName = ref.getDataEntityType().getName();
                 DynamicObject fresh = null;
                 if (resolve && depth < 3 && refName != null && !refName.isEmpty() && ref.getPkValue() != null) {
-                    DynamicObject stored = table(refName).get(normalize(ref.getPkValue()));
+                    String key = refName + "#" + normalize(ref.getPkValue()) + "#" + depth;
+                    fresh = refs.get(key);
+                    DynamicObject stored = fresh == null ? table(refName).get(normalize(ref.getPkValue())) : null;
                     if (stored != null) {
-                        fresh = copy(stored, refName, true, depth + 1);
+                        fresh = copy(stored, refName, true, depth + 1, refs);
+                        refs.put(key, fresh);
                     }
                 }
                 v = fresh != null ? fresh : copy(ref, refName, false, depth + 1);

@@ -33,6 +33,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  */
 public final class Runner {
 
+    /** The arguments of the last call, as cast. */
+    private static Object[] lastArgs = new Object[0];
+
     private Runner() {
     }
 
@@ -46,6 +49,14 @@ public final class Runner {
             System.out.println("returned: " + (ret instanceof DynamicObject || ret instanceof List ? DataFiles.print(ret)
                     : JSON.toJSONString(DataFiles.toJson(ret, true),
                     com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat)));
+            if (ret == null) {
+                // a method that fills the objects handed to it (as a form plug-in's helper does): show them after it
+                for (Object arg : lastArgs) {
+                    if (arg instanceof DynamicObject) {
+                        System.out.println("argument after the call: " + DataFiles.print(arg));
+                    }
+                }
+            }
             printStored(ids);
             printMade(ids);
             return;
@@ -93,19 +104,26 @@ public final class Runner {
                     continue; // the arguments fit another overload of the same name
                 }
                 Object instance = Modifier.isStatic(m.getModifiers()) ? null : instanceOf(cls);
-                return m.invoke(instance, values);
+                Object ret = m.invoke(instance, values);
+                lastArgs = values;
+                return ret;
             }
         }
         throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
     }
 
-    /** A new instance, or the singleton that a class with no public constructor hands out (getInstance()). */
+    /** A new instance, or what a class with no public constructor hands out (getInstance() or newInstance()). */
     private static Object instanceOf(Class<?> cls) throws Exception {
         try {
             return cls.getConstructor().newInstance();
         } catch (NoSuchMethodException e) {
-            Method getInstance = cls.getMethod("getInstance");
-            return getInstance.invoke(null);
+            Method factory;
+            try {
+                factory = cls.getMethod("getInstance");
+            } catch (NoSuchMethodException noSingleton) {
+                factory = cls.getMethod("newInstance"); // a helper made by its own factory method
+            }
+            return factory.invoke(null);
         }
     }
 

@@ -23,7 +23,8 @@ import kd.fi.cas.sign.ISignExecutor;
  * created on the bills picked in the list (its first constructor argument; the others are handed over from JSON),
  * then: prepareSignData (the ids to sign), the user's signature (taken as given), doSignOperation on the signed ids,
  * and doSignOperateSuccess with the ids the operation passed, or doSignOperateFailed where it passed none or threw.
- * Called from the runner: Runner call kd.bos.host.SignFlow run DATA.json '["EXECUTOR", "ENTITY", [ids], [args]]'.
+ * Called from the runner: Runner call kd.bos.host.SignFlow run DATA.json '["EXECUTOR", "ENTITY", [ids], [args]]'
+ * (a fifth argument false: the signature fails).
  */
 public final class SignFlow {
 
@@ -33,6 +34,15 @@ public final class SignFlow {
     /** Runs the sign step and returns what the list shows: the signed ids, the operation's result, the errors. */
     public static Map<String, Object> run(String executorClass, String billEntity, List<Long> billIds,
             JSONArray otherArgs) throws Exception {
+        return run(executorClass, billEntity, billIds, otherArgs, true);
+    }
+
+    /**
+     * The same, where the user's signature may fail (signed false: the certificate refused or the user cancelled):
+     * then the platform calls doSignOperateFailed and no sign operation runs.
+     */
+    public static Map<String, Object> run(String executorClass, String billEntity, List<Long> billIds,
+            JSONArray otherArgs, boolean signed) throws Exception {
         DynamicObject[] loaded = BusinessDataServiceHelper.load(billIds.toArray(),
                 kd.bos.entity.EntityMetadataCache.getDataEntityType(billEntity));
         List<DynamicObject> bills = new ArrayList<>(Arrays.asList(loaded));
@@ -42,8 +52,9 @@ public final class SignFlow {
         out.put("executor", executor.getId());
         List<Object> signIds = executor.prepareSignData();
         out.put("signedIds", signIds);
-        if (signIds == null || signIds.isEmpty()) {
-            executor.doSignOperateFailed(new IllegalStateException("nothing to sign"));
+        if (signIds == null || signIds.isEmpty() || !signed) {
+            executor.doSignOperateFailed(new IllegalStateException(signed ? "nothing to sign" : "signature failed"));
+            out.put("signFailed", Boolean.TRUE);
             out.put("errorMessage", executor.getErrorMessage());
             return out;
         }

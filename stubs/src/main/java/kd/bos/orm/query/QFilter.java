@@ -173,7 +173,15 @@ public class QFilter {
         if (property == null || "1".equals(property)) {
             return true;
         }
-        List<Object> found = resolver.apply(property.trim());
+        String prop = property.trim();
+        if (!kd.bos.host.Expressions.isPath(prop)) {
+            // an expression of fields ("creditamount+debitamount"), as the platform's KSQL allows, read on the object
+            return matches(kd.bos.host.Expressions.eval(prop, path -> {
+                List<Object> vs = resolver.apply(path);
+                return vs.isEmpty() ? null : vs.get(0);
+            }));
+        }
+        List<Object> found = resolver.apply(prop);
         if (found.isEmpty()) {
             found = Collections.singletonList(null);
         }

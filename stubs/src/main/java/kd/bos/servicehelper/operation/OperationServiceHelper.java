@@ -220,6 +220,14 @@ public class OperationServiceHelper {
             case "unsubmit":
                 setStatus(bills, "A");
                 break;
+            case "enable":
+            case "disable":
+                // the platform's enable/disable types set the data's usable status ("enable": "1" / "0") and save it
+                for (DynamicObject bill : bills) {
+                    bill.set("enable", "enable".equals(type) ? "1" : "0");
+                }
+                SaveServiceHelper.save(bills);
+                break;
             case "delete":
                 for (DynamicObject bill : bills) {
                     MemoryStore.remove(entityName, bill.getPkValue());

@@ -11,13 +11,14 @@ import kd.bos.host.MemoryStore;
  */
 public class SaveServiceHelper {
 
+    /** Stores the objects (ids given where missing) and returns them, as the platform returns the saved objects. */
     public static Object[] save(DynamicObject[] objs) {
-        Object[] pks = new Object[objs.length];
+        Object[] saved = new Object[objs.length];
         for (int i = 0; i < objs.length; i++) {
             MemoryStore.put(objs[i]);
-            pks[i] = objs[i].getPkValue();
+            saved[i] = objs[i];
         }
-        return pks;
+        return saved;
     }
 
     public static Object[] save(DynamicObjectType type, Object[] objs) {

@@ -79,11 +79,11 @@ public class AutoMatchCalHelper {
         QFilter flagFilter = new QFilter("matchflag", "!=", AutoMatchFlagEnum.ALL.getValue());
         if (MatchBizTypeEnum.PAY == biztype) {
             return QueryServiceHelper.query("cas_paybill",
-                    "id,payeracctbank accountbank,currency,actpayamt amount,unmatchamountpay unmatchamount,matchflag,payeebanknum oppbanknumber,bizdate",
+                    "id,payeracctbank as accountbank,currency,actpayamt as amount,unmatchamountpay as unmatchamount,matchflag,payeebanknum as oppbanknumber,bizdate",
                     new QFilter[]{orgFilter, statusFilter, flagFilter});
         }
         return QueryServiceHelper.query("cas_recbill",
-                "id,accountbank,currency,actrecamt amount,unmatchamountrec unmatchamount,matchflag,payeracctbanknum oppbanknumber,bizdate",
+                "id,accountbank,currency,actrecamt as amount,unmatchamountrec as unmatchamount,matchflag,payeracctbanknum as oppbanknumber,bizdate",
                 new QFilter[]{orgFilter, statusFilter, flagFilter});
     }
 

@@ -1,0 +1,151 @@
+package kd.fi.cas.opplugin;
+
+import static kd.fi.cas.opplugin.RecBillTestData.dec;
+import static kd.fi.cas.opplugin.RecBillTestData.errors;
+import static kd.fi.cas.opplugin.RecBillTestData.recBill;
+import static kd.fi.cas.opplugin.RecBillTestData.run;
+import static kd.fi.cas.opplugin.RecBillTestData.store;
+import static kd.fi.cas.opplugin.RecBillTestData.stored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Receiving bill receive (ReceivRecOp) and cancel receive (ReceivCancelRecOp, and RecBillCancelRecImpl reached
+ * through its factory): the bill's status, cashier and payee date, the receivables app told through the
+ * eventual-consistency step, and the checks that refuse a bill.
+ */
+public class ReceivRecOpTest {
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+        RecBillTestData.base();
+    }
+
+    @Test
+    public void receiveMarksAuditedBillsReceivedAndRefusesOthers() {
+        store("cas_recbill", recBill(7301, "C", "1000"), recBill(7302, "C", "250"), recBill(7303, "B", "300"));
+
+        OperationResult result = run("rec", "cas_recbill", null, 7301L, 7302L, 7303L);
+
+        assertEquals(Arrays.asList(7301L, 7302L), result.getSuccessPkIds());
+        assertEquals("7303: 收款单REC-7303不是已审核状态，不允许收款。\n", errors(result));
+        DynamicObject received = stored("cas_recbill", 7301);
+        assertEquals("D", received.getString("billstatus"));
+        assertNotNull(received.get("payeedate"));
+        assertNotNull(received.get("cashier"));
+        assertEquals("B", stored("cas_recbill", 7303).getString("billstatus"));
+    }
+
+    @Test
+    public void cancelReceiveTurnsReceivedBillsBackToAudited() {
+        store("cas_recbill", recBill(7001, "C", "1000"), recBill(7002, "C", "250"));
+        run("rec", "cas_recbill", null, 7001L, 7002L);
+        store("cas_recbill", recBill(7003, "C", "300"));
+
+        OperationResult result = run("cancelrec", "cas_recbill", null, 7001L, 7002L, 7003L);
+
+        assertEquals(Arrays.asList(7001L, 7002L), result.getSuccessPkIds());
+        assertEquals("7003: 只有已收款状态的单据允许取消收款！\n", errors(result));
+        DynamicObject cancelled = stored("cas_recbill", 7001);
+        assertEquals("C", cancelled.getString("billstatus"));
+        assertNull(cancelled.get("payeedate"));
+        assertNull(cancelled.get("cashier"));
+    }
+
+    @Test
+    public void receiptOfAReceivableBillIsSettledAgainstItAndTheSettlementUndoneOnCancel() {
+        JSONObject arBill = new JSONObject();
+        arBill.put("id", 7681);
+        arBill.put("billno", "AR-7681");
+        arBill.put("recamount", dec("1000"));
+        store("ar_finarbill", arBill);
+        JSONObject bill = recBill(7311, "C", "400");
+        bill.getJSONArray("entry").getJSONObject(0).put("e_corebilltype", "ar_finarbill");
+        bill.getJSONArray("entry").getJSONObject(0).put("e_corebillid", 7681);
+        store("cas_recbill", bill);
+
+        assertTrue(run("rec", "cas_recbill", null, 7311L).isSuccess());
+        assertEquals(0, dec("600").compareTo(stored("ar_finarbill", 7681).getBigDecimal("unsettleamount")));
+        assertTrue(settled(7311));
+
+        OperationResult cancel = run("cancelrec", "cas_recbill", null, 7311L);
+
+        assertTrue(errors(cancel), cancel.isSuccess());
+        assertFalse(settled(7311));
+        assertEquals(0, dec("1000").compareTo(stored("ar_finarbill", 7681).getBigDecimal("unsettleamount")));
+    }
+
+    @Test
+    public void cancelReceiveRefusesRefundedBillsAndVoucheredSettlements() {
+        JSONObject refunded = recBill(7021, "D", "100");
+        refunded.put("isrefund", true);
+        store("cas_recbill", refunded, recBill(7022, "D", "100"));
+        JSONObject record = new JSONObject();
+        record.put("id", 7091);
+        record.put("mainbillentity", "ar_finarbill");
+        record.put("mainbillid", 7681);
+        record.put("isvoucher", true);
+        JSONObject row = new JSONObject();
+        row.put("id", 70911);
+        row.put("billentity", "cas_recbill");
+        row.put("billid", 7022);
+        record.put("entry", new com.alibaba.fastjson.JSONArray(Arrays.asList(row)));
+        store("ar_settlerecord", record);
+
+        OperationResult result = run("cancelrec", "cas_recbill", null, 7021L, 7022L);
+
+        String errors = errors(result);
+        assertTrue(errors, errors.contains("7021: 已确认退票的收款单不允许取消收款。"));
+        assertTrue(errors, errors.contains("7022: 单据REC-7022的结算记录已生成凭证，不能反结算。"));
+        assertTrue(errors, errors.contains("7022: 收款单对应的结算记录已经生成凭证，不能取消收款。"));
+        assertEquals("D", stored("cas_recbill", 7022).getString("billstatus"));
+    }
+
+    @Test
+    public void cancelReceiveByTheOpServiceDeletesSavedDownstreamBillsAndStopsAtSubmittedOnes() {
+        store("cas_recbill", recBill(7031, "D", "100"), recBill(7032, "D", "100"));
+        store("cas_paybill", payBill(7051, "A"), payBill(7052, "B"));
+        kd.fi.cas.helper.CasBotpHelper.saveRelation("cas_recbill", 7031L, "cas_paybill", 7051L);
+        kd.fi.cas.helper.CasBotpHelper.saveRelation("cas_recbill", 7032L, "cas_paybill", 7052L);
+
+        OperationResult result = run("cancelrecbyservice", "cas_recbill", null, 7031L, 7032L);
+
+        assertEquals(Arrays.asList(7031L), result.getSuccessPkIds());
+        assertTrue(errors(result), errors(result).contains("目前不是暂存状态，不能删除，请先反向操作cas_paybillPAY-7052"));
+        assertEquals("C", stored("cas_recbill", 7031).getString("billstatus"));
+        assertNull(stored("cas_paybill", 7051));
+        assertEquals("D", stored("cas_recbill", 7032).getString("billstatus"));
+    }
+
+    private static boolean settled(long recBillId) {
+        return QueryServiceHelper.exists("ar_settlerecord", new QFilter[] {
+                new QFilter("entry.billentity", "=", "cas_recbill"), new QFilter("entry.billid", "=", recBillId)});
+    }
+
+    private static JSONObject payBill(long id, String status) {
+        JSONObject bill = new JSONObject();
+        bill.put("id", id);
+        bill.put("billno", "PAY-" + id);
+        bill.put("billstatus", status);
+        bill.put("org", RecBillTestData.ref("bos_org", RecBillTestData.ORG));
+        bill.put("actpayamt", dec("100"));
+        return bill;
+    }
+}
