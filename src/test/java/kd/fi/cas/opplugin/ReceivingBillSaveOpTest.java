@@ -10,6 +10,7 @@ import static kd.fi.cas.opplugin.RecBillTestData.store;
 import static kd.fi.cas.opplugin.RecBillTestData.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -114,7 +115,7 @@ public class ReceivingBillSaveOpTest {
 
         assertFalse(result.isSuccess());
         assertTrue(errors(result), errors(result).contains("实收金额必须等于交易明细的收款金额（￥ 800.00）"));
-        assertFalse(stored("cas_recbill", 7121).containsProperty("settlestatus"));
+        assertNull(stored("cas_recbill", 7121).get("settlestatus"));
     }
 
     @Test

@@ -4,7 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the Cosmic platform's metadata cache: one type an entity name, made on first use.
+ * Stand-in for the Cosmic platform's metadata cache: one type an entity name, made on first use, knowing the base
+ * data fields that the settings file declares for the entity.
  */
 public class EntityMetadataCache {
 

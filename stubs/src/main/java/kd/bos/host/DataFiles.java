@@ -102,6 +102,14 @@ public final class DataFiles {
             }
             return arr;
         }
+        if (v instanceof java.util.Collection && top) {
+            // a returned list of objects: each printed in full
+            JSONArray arr = new JSONArray();
+            for (Object o : (java.util.Collection<?>) v) {
+                arr.add(toJson(o, true));
+            }
+            return arr;
+        }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
             JSONObject j = new JSONObject(true);

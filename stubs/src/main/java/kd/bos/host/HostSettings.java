@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Stand-in for the Cosmic platform's metadata of operations and services: read from the settings file that ships
  * with the main code ("operations": entity -> operation key -> type, plug-ins, validators; "services": name ->
- * class; "parameters": name -> value).
+ * class; "parameters": name -> value; "entities": entity -> base data field -> referenced entity).
  */
 public final class HostSettings {
 

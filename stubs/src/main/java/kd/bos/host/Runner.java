@@ -43,6 +43,9 @@ public final class Runner {
         if (args.length >= 4 && "call".equals(args[0])) {
             Map<String, List<Object>> ids = DataFiles.load(read(args[3]));
             Object ret = call(args[1], args[2], args.length > 4 ? JSON.parseArray(args[4]) : new JSONArray());
+            if (ret instanceof java.util.Set) {
+                ret = new ArrayList<>((java.util.Set<?>) ret); // a set of objects prints as a list of them
+            }
             if (ret instanceof kd.bos.algo.DataSet) {
                 ret = DataSets.toCollection((kd.bos.algo.DataSet) ret);
             }
