@@ -87,7 +87,8 @@ public final class MemoryStore {
         return pk;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives the object and its entry rows ids where they have none, as the platform does before a save. */
+    public static void assignIds(DynamicObject obj) {
         Object pk = obj.getPkValue();
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk)) {
             obj.set("id", nextId());

@@ -143,6 +143,12 @@ public final class Runner {
         }
         if (type == DynamicObject.class && arg instanceof JSONObject) {
             JSONObject ref = (JSONObject) arg;
+            if (ref.size() > 2) {
+                // an object handed over whole ({"_entity": ..., fields}): made as given, not stored
+                JSONObject fields = (JSONObject) ref.clone();
+                String entity = (String) fields.remove("_entity");
+                return DataFiles.toObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity), fields);
+            }
             return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("_entity"));
         }
         if (type == DynamicObject[].class && arg instanceof JSONArray) {

@@ -31,6 +31,7 @@ import kd.bos.entity.validate.BillStatusValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.host.HostSettings;
 import kd.bos.host.MemoryStore;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * Stand-in for the Cosmic platform's operation service: runs an entity's operation as the settings file binds it,
@@ -88,6 +89,15 @@ public class OperationServiceHelper {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
 
+        if ("save".equals(opSettings.getString("type"))) {
+            for (DynamicObject bill : bills) {
+                // a bill saved without a number takes one from its code rule before it is checked, as on the platform
+                String billNo = bill.getString("billno");
+                if ((billNo == null || billNo.trim().isEmpty()) && bill.getString("billstatus") != null) {
+                    bill.set("billno", CodeRuleServiceHelper.getNumber(entityName, bill, null));
+                }
+            }
+        }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
             extended[i] = new ExtendedDataEntity(bills[i], i, 0);
@@ -170,12 +180,17 @@ public class OperationServiceHelper {
                 return;
             }
         }
+        String type = opSettings.getString("type") == null ? opKey : opSettings.getString("type");
+        if ("save".equals(type) || "submit".equals(type)) {
+            for (DynamicObject bill : valid) {
+                MemoryStore.assignIds(bill);
+            }
+        }
         try (TXHandle tx = TX.required(opKey)) {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
-                effect(opSettings.getString("type") == null ? opKey : opSettings.getString("type"), entityName,
-                        valid, opSettings.getString("target"));
+                effect(type, entityName, valid, opSettings.getString("target"));
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException ex) {
