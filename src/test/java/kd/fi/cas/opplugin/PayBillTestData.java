@@ -16,7 +16,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public final class PayBillTestData {
 
     public static final long APPLY = 8001L;
-    public static final long APPLY_ROW = 80011L;
+    /** A row id as large as the platform's: the pay schedule's release map keys its rows by id in JSON. */
+    public static final long APPLY_ROW = 1776000000080011L;
 
     private PayBillTestData() {
     }
@@ -56,7 +57,7 @@ public final class PayBillTestData {
                 + (paid > 0 ? "2" : "0") + "', 'payorg': {'_entity': 'bos_org', 'id': 130},"
                 + "  'payeecurrency': {'_entity': 'bd_currency', 'id': 1}, 'creator': {'_entity': 'bos_user', 'id': 10},"
                 + "  'cas_payapplyentry': [{'id': 80021, 'e_splitid': 'S1', 'e_payeeamount': 600, 'e_paidamount': " + paid + "}],"
-                + "  'cas_payinfo': [{'id': 80011, 'entry_applyid': 'S1', 'entry_payeeamount': 600, 'entry_paidamount': " + paid
+                + "  'cas_payinfo': [{'id': " + APPLY_ROW + ", 'entry_applyid': 'S1', 'entry_payeeamount': 600, 'entry_paidamount': " + paid
                 + ",    'entry_paystatus': '" + payStatus + "', 'entry_paybillno': '" + payBillNo + "'}]}]}");
     }
 
@@ -67,7 +68,7 @@ public final class PayBillTestData {
                 + "  'currency': {'_entity': 'bd_currency', 'id': 1}, 'basecurrency': {'_entity': 'bd_currency', 'id': 1},"
                 + "  'exchangerate': 1, 'bizdate': '2024-06-03', 'expectdate': '2024-06-05',"
                 + "  'paymenttype': {'_entity': 'cas_paymentbilltype', 'id': 601}, 'payeetype': 'bd_supplier', 'payee': 401,"
-                + "  'payeename': '供应商甲', 'payeebanknum': '6217-9999', 'paymentchannel': 'counter',"
+                + "  'payeename': '供应商甲', 'payeebanknum': '6217-9999', 'paymentchannel': 'counter', 'bankcheckflag': '',"
                 + "  'settletype': {'_entity': 'bd_settlementtype', 'id': 11},"
                 + "  'payeracctbank': {'_entity': 'bd_accountbanks', 'id': 701},"
                 + "  'actpayamt': " + amount + ", 'dpamt': " + amount + ", 'totalpayamt': " + amount + ","

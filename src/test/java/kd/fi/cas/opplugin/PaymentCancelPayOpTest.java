@@ -19,9 +19,12 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostSettings;
 import kd.bos.host.MemoryStore;
 
 public class PaymentCancelPayOpTest {
+
+    private static final String CS116 = "cas.130.cs116";
 
     @Before
     public void setUp() {
@@ -53,6 +56,28 @@ public class PaymentCancelPayOpTest {
         assertTrue(MemoryStore.rows("cas_bankjournal").isEmpty());
         assertEquals("B", payInfo().getString("entry_paystatus"));
         assertEquals(0, BigDecimal.ZERO.compareTo(payInfo().getBigDecimal("entry_paidamount")));
+    }
+
+    @Test
+    public void inRedReverseModeARedBillIsMadeAndSettledAgainstThePaidOne() {
+        HostSettings.section("parameters").put(CS116, "2");
+        try {
+            bill(5306L, "C", 1000);
+            paid(5306L);
+
+            assertTrue(run("cancelpay", null, 5306L).isSuccess());
+
+            DynamicObject red = MemoryStore.rows("cas_paybill").stream()
+                    .filter(b -> "1".equals(b.getString("hotaccount"))).findFirst().get();
+            assertEquals(0, new BigDecimal("-1000").compareTo(red.getBigDecimal("actpayamt")));
+            assertEquals("D", red.getString("billstatus"));
+            assertEquals("C", stored(5306L).getString("billstatus"));
+            DynamicObject record = MemoryStore.rows("ap_settlerecord").get(0);
+            assertEquals(5306L, record.getLong("mainbillid"));
+            assertEquals(red.getLong("id"), record.getDynamicObjectCollection("entry").get(0).getLong("billid"));
+        } finally {
+            HostSettings.section("parameters").remove(CS116);
+        }
     }
 
     @Test

@@ -151,6 +151,15 @@ public final class Runner {
             }
             return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("_entity"));
         }
+        if (type instanceof java.lang.reflect.ParameterizedType && arg instanceof JSONArray
+                && ((java.lang.reflect.ParameterizedType) type).getRawType() == List.class
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
+            List<DynamicObject> objs = new ArrayList<>(); // a list of objects, as a helper takes them
+            for (Object o : (JSONArray) arg) {
+                objs.add((DynamicObject) cast(o, DynamicObject.class));
+            }
+            return objs;
+        }
         if (type == DynamicObject[].class && arg instanceof JSONArray) {
             List<DynamicObject> objs = new ArrayList<>();
             for (Object o : (JSONArray) arg) {

@@ -1,15 +1,13 @@
 package kd.fi.cas.helper;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.fi.cas.util.EmptyUtil;
 
 /**
  * 出纳通用工具：判空、多语言取值、当前用户等
@@ -25,20 +23,8 @@ public class CasHelper {
      * 判空：null、空白字符串、空集合/数组/Map、数值 0 都视为空
      */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
+        if (EmptyUtil.isEmpty(obj)) {
             return true;
-        }
-        if (obj instanceof CharSequence) {
-            return obj.toString().trim().isEmpty();
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
         }
         if (obj instanceof BigDecimal) {
             return ((BigDecimal) obj).signum() == 0;

@@ -27,16 +27,7 @@ public class DateUtils {
      * 去掉时分秒
      */
     public static Date truncateDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return setTimeOfDay(date, 0, 0, 0, 0);
     }
 
     /**
@@ -45,19 +36,7 @@ public class DateUtils {
      * @param isStart true 取当天开始，false 取当天结束
      */
     public static Date getDataFormat(Date date, boolean isStart) {
-        if (date == null) {
-            return null;
-        }
-        if (isStart) {
-            return truncateDate(date);
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 999);
-        return calendar.getTime();
+        return isStart ? truncateDate(date) : setTimeOfDay(date, 23, 59, 59, 999);
     }
 
     public static String formatString(Date date, String pattern) {
@@ -89,8 +68,7 @@ public class DateUtils {
         if (date == null) {
             return null;
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
+        Calendar calendar = toCalendar(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
@@ -117,26 +95,14 @@ public class DateUtils {
      * 所在月第一天
      */
     public static Date getMinMonthDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(truncateDate(date));
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-        return calendar.getTime();
+        return getMonthDate(date, true);
     }
 
     /**
      * 所在月最后一天
      */
     public static Date getMaxMonthDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(truncateDate(date));
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-        return calendar.getTime();
+        return getMonthDate(date, false);
     }
 
     public static boolean isSameDay(Date date1, Date date2) {
@@ -174,8 +140,37 @@ public class DateUtils {
     }
 
     private static int get(Date date, int field) {
+        return toCalendar(date).get(field);
+    }
+
+    private static Calendar toCalendar(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        return calendar.get(field);
+        return calendar;
+    }
+
+    private static Date setTimeOfDay(Date date, int hour, int minute, int second, int millisecond) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = toCalendar(date);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, millisecond);
+        return calendar.getTime();
+    }
+
+    /**
+     * 所在月第一天（isFirst 为 true）或最后一天，不含时分秒
+     */
+    private static Date getMonthDate(Date date, boolean isFirst) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = toCalendar(truncateDate(date));
+        calendar.set(Calendar.DAY_OF_MONTH, isFirst ? calendar.getActualMinimum(Calendar.DAY_OF_MONTH)
+                : calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return calendar.getTime();
     }
 }

@@ -27,7 +27,7 @@ import kd.fi.cas.consts.DBRouteConst;
 /**
  * 余额变更日志记录模板
  * 由单据构建变更数据，按日志表字段拼装取值后批量写入日志表。
- * 共有字段：fid、组织、银行账户、现金账户、币别、金额、是否已处理、创建时间，其余字段由子类 getExtendObjs 追加。
+ * 共有字段：fid、组织、银行账户、现金账户、币别、金额、是否已处理、创建时间，其余字段由 getExtendObjs 追加（默认为发生额日志的字段，其他日志由子类覆盖）。
  */
 public abstract class AbstractBalanceModelLog implements IBalanceModelLog {
     private static final Log logger = LogFactory.getLog(AbstractBalanceModelLog.class);
@@ -93,11 +93,6 @@ public abstract class AbstractBalanceModelLog implements IBalanceModelLog {
     protected abstract Collection<BillDataInfo> buildBillInfos(DynamicObject[] bills);
 
     /**
-     * 追加共有字段之后的字段取值，顺序与 insertFields 一致
-     */
-    protected abstract void getExtendObjs(List<Object> valueLst, BillDataInfo row, boolean isDel);
-
-    /**
      * 变更金额（未按删除取反）
      */
     protected abstract BigDecimal getAmount(BillDataInfo row);
@@ -105,9 +100,14 @@ public abstract class AbstractBalanceModelLog implements IBalanceModelLog {
     protected abstract BalanceType getBalanceType(BillDataInfo row);
 
     /**
-     * 是否需要反向记录（金额取反）
+     * 是否需要反向记录（金额取反、笔数减一）：删除时
      */
-    protected abstract boolean isDeleteBalance(OperateType operate);
+    protected boolean isDeleteBalance(OperateType operate) {
+        switch (operate) {
+            case DELETE: return true;
+            default: return false;
+        }
+    }
 
     /**
      * 按 insertFields 拼装一行取值，fid 在批量插入时生成
@@ -132,9 +132,10 @@ public abstract class AbstractBalanceModelLog implements IBalanceModelLog {
     }
 
     /**
-     * 发生额日志的扩展字段：业务日期、借贷方向、来源单据、笔数、操作类型、余额类型
+     * 追加共有字段之后的字段取值，顺序与 insertFields 一致
+     * 默认为发生额日志的扩展字段：业务日期、借贷方向、来源单据、笔数、操作类型、余额类型
      */
-    protected void getOccurObjs(List<Object> valueLst, BillDataInfo row, boolean isDel) {
+    protected void getExtendObjs(List<Object> valueLst, BillDataInfo row, boolean isDel) {
         valueLst.add(row.getBookdate());
         valueLst.add(row.getDebitamount() != null && row.getDebitamount().compareTo(BigDecimal.ZERO) != 0 ? "1" : "0");
         valueLst.add(row.getBillid());
@@ -147,11 +148,36 @@ public abstract class AbstractBalanceModelLog implements IBalanceModelLog {
     /**
      * 由日记账、对账单构建发生额变更数据
      *
-     * @param bill      单据
+     * @param bills     单据
      * @param acctField 账户字段
      * @param dateField 日期字段
+     * @param isCash    是否现金账户
      */
-    protected BillDataInfo buildOccurInfo(DynamicObject bill, String acctField, String dateField) {
+    protected Collection<BillDataInfo> buildOccurInfos(DynamicObject[] bills, String acctField, String dateField,
+            boolean isCash) {
+        Collection<BillDataInfo> returns = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            BillDataInfo dataInfo = buildOccurInfo(bill, acctField, dateField);
+            dataInfo.setCashAcct(isCash);
+            returns.add(dataInfo);
+        }
+        return returns;
+    }
+
+    /**
+     * 发生额变更金额
+     *
+     * @param debitIncome true：借方为收入（正数），贷方为支出（负数）；false：借方为支出（负数），贷方为收入（正数）
+     */
+    protected static BigDecimal getOccurAmount(BillDataInfo row, boolean debitIncome) {
+        BigDecimal debitAmount = row.getDebitamount();
+        if (debitAmount.compareTo(BigDecimal.ZERO) != 0) {
+            return debitIncome ? debitAmount : debitAmount.negate();
+        }
+        return debitIncome ? row.getCreditamount().negate() : row.getCreditamount();
+    }
+
+    private BillDataInfo buildOccurInfo(DynamicObject bill, String acctField, String dateField) {
         long periodId = getRefId(bill, "period");
         return BalanceModelLogUtil.buildDataInfo(bill.getLong("id"), bill.getString("billno"),
                 getRefId(bill, "org"), getRefId(bill, acctField), getRefId(bill, "currency"),
