@@ -22,6 +22,8 @@ public class QFilter {
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
     private final List<QFilter> ors = new ArrayList<>();
+    /** The joined filters in the order they were joined: true for "and", false for "or". */
+    private final List<Object[]> chain = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -53,6 +55,7 @@ public class QFilter {
     public QFilter and(QFilter filter) {
         if (filter != null) {
             ands.add(filter);
+            chain.add(new Object[] {Boolean.TRUE, filter});
         }
         return this;
     }
@@ -64,6 +67,7 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         if (filter != null) {
             ors.add(filter);
+            chain.add(new Object[] {Boolean.FALSE, filter});
         }
         return this;
     }
@@ -76,6 +80,7 @@ public class QFilter {
         QFilter f = new QFilter(property, cp, value);
         f.ands.addAll(ands);
         f.ors.addAll(ors);
+        f.chain.addAll(chain);
         return f;
     }
 
@@ -145,16 +150,17 @@ public class QFilter {
         return property + "\u0001" + cp + "\u0001" + value;
     }
 
-    /** True when the object satisfies this filter; paths are read through the given resolver. */
+    /**
+     * True when the object satisfies this filter; paths are read through the given resolver. Joined filters apply in
+     * the order they were joined, as the platform's: a.or(b).and(c) is (a or b) and c.
+     */
     public boolean test(Function<String, List<Object>> resolver) {
-        boolean self = testSelf(resolver);
-        for (QFilter f : ands) {
-            self = self && f.test(resolver);
+        boolean result = testSelf(resolver);
+        for (Object[] joined : chain) {
+            QFilter f = (QFilter) joined[1];
+            result = (Boolean) joined[0] ? result && f.test(resolver) : result || f.test(resolver);
         }
-        for (QFilter f : ors) {
-            self = self || f.test(resolver);
-        }
-        return self;
+        return result;
     }
 
     /** True when the object satisfies every filter. */
