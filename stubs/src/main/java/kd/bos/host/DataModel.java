@@ -8,7 +8,7 @@ import kd.bos.entity.datamodel.IBillModel;
 
 /**
  * Part of the host stand-in: the data model of a form, holding the one bill the form edits. An entry field is found
- * in the first entry whose rows carry it.
+ * in the first entry whose rows carry it (or, where none carries it yet, in the bill's only entry with rows).
  */
 public class DataModel implements IBillModel {
 
@@ -97,6 +97,20 @@ public class DataModel implements IBillModel {
                 }
             }
         }
-        return null;
+        return onlyEntry();
+    }
+
+    /** The bill's one entry with rows, where no row carries a field yet (a display field the form adds), else null. */
+    private DynamicObjectCollection onlyEntry() {
+        DynamicObjectCollection only = null;
+        for (Object v : dataEntity.getValues().values()) {
+            if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()) {
+                if (only != null) {
+                    return null;
+                }
+                only = (DynamicObjectCollection) v;
+            }
+        }
+        return only;
     }
 }

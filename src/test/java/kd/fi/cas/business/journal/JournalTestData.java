@@ -1,6 +1,7 @@
 package kd.fi.cas.business.journal;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.DataFiles;
@@ -75,7 +76,9 @@ public final class JournalTestData {
         row.put("e_payableamt", amount);
         row.put("e_actamt", amount);
         row.put("e_localamt", amount);
-        bill.put("entry", new Object[] {row});
+        JSONArray entry = new JSONArray();
+        entry.add(row);
+        bill.put("entry", entry);
         return bill;
     }
 
