@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * 代发单保存、提交、审核、付款、取消付款、手动登账（组织 170 按单据登账：cas.170.cs102 = 1）
+ * 代发单保存、提交、审核、付款、取消付款、手动登账（组织 170 按单据登账：cas.170.cs105 = 0）
  */
 public class AgentPayBillOpTest {
 

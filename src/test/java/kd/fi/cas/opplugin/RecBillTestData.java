@@ -16,7 +16,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Base data and receiving bills for the receiving bill jobs' tests: one organisation (100) that has finished its cash
- * init, CNY, a customer, a wire-transfer and a cash settlement type, a sales receiving type, a bank and a cash account.
+ * init and books journals by bill (cas.100.cs105 = 0), CNY, a customer, a wire-transfer and a cash settlement type,
+ * a sales receiving type, a bank account the organisation may use and a cash account.
  */
 public final class RecBillTestData {
 
@@ -26,11 +27,14 @@ public final class RecBillTestData {
             + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\", \"sign\": \"￥\", \"amtprecision\": 2, \"enable\": \"1\"},"
             + "  {\"id\": 2, \"number\": \"USD\", \"name\": \"美元\", \"sign\": \"$\", \"amtprecision\": 2, \"enable\": \"1\"}],"
             + "\"bos_org\": [{\"id\": 100, \"number\": \"ORG-100\", \"name\": \"总部\"}],"
-            + "\"bd_period\": [{\"id\": 202406, \"number\": \"2024-06\", \"begindate\": \"2024-06-01\", \"enddate\": \"2024-06-30\"}],"
+            + "\"bd_periodtype\": [{\"id\": 5, \"number\": \"PT-01\", \"name\": \"自然月\"}],"
+            + "\"bd_period\": [{\"id\": 202406, \"number\": \"2024-06\", \"begindate\": \"2024-06-01\", \"enddate\": \"2024-06-30\","
+            + "  \"periodtype\": {\"_entity\": \"bd_periodtype\", \"id\": 5}}],"
             + "\"bd_exratetable\": [{\"id\": 21, \"number\": \"ERT-01\", \"name\": \"基准汇率表\"}],"
             + "\"cas_cashmgtinit\": [{\"id\": 901, \"org\": {\"_entity\": \"bos_org\", \"id\": 100}, \"isfinishinit\": true,"
             + "  \"standardcurrency\": {\"_entity\": \"bd_currency\", \"id\": 1}, \"exratetable\": {\"_entity\": \"bd_exratetable\", \"id\": 21},"
-            + "  \"startperiod\": {\"_entity\": \"bd_period\", \"id\": 202406}, \"currentperiod\": {\"_entity\": \"bd_period\", \"id\": 202406}}],"
+            + "  \"startperiod\": {\"_entity\": \"bd_period\", \"id\": 202406}, \"currentperiod\": {\"_entity\": \"bd_period\", \"id\": 202406},"
+            + "  \"periodtype\": {\"_entity\": \"bd_periodtype\", \"id\": 5}}],"
             + "\"bd_customer\": [{\"id\": 301, \"number\": \"C-301\", \"name\": \"客户甲\"}],"
             + "\"bd_settlementtype\": [{\"id\": 11, \"number\": \"JSFS04\", \"name\": \"电汇\"},"
             + "  {\"id\": 12, \"number\": \"JSFS01\", \"name\": \"现金\", \"settlementtype\": \"0\"}],"
@@ -40,6 +44,7 @@ public final class RecBillTestData {
             + "\"bd_accountbanks\": [{\"id\": 601, \"number\": \"6222001\", \"bankaccountnumber\": \"6222001\", \"acctname\": \"总部基本户\","
             + "  \"acctstatus\": \"normal\", \"company\": {\"_entity\": \"bos_org\", \"id\": 100}, \"openorg\": {\"_entity\": \"bos_org\", \"id\": 100},"
             + "  \"currency\": [{\"id\": 6011, \"fbasedataid\": {\"_entity\": \"bd_currency\", \"id\": 1}}]}],"
+            + "\"bd_accountbanks_u\": [{\"id\": 6011, \"dataid\": 601, \"useorgid\": 100}],"
             + "\"cas_accountcash\": [{\"id\": 651, \"number\": \"XJ-01\", \"name\": \"总部现金\","
             + "  \"currency\": [{\"id\": 6511, \"fbasedataid\": {\"_entity\": \"bd_currency\", \"id\": 1}}]}],"
             + "\"botp_crlist\": [{\"id\": 41, \"sourceentitynumber\": \"cas_recbill\", \"targetentitynumber\": \"cas_paybill\","

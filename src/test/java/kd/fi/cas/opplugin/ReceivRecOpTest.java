@@ -27,8 +27,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Receiving bill receive (ReceivRecOp) and cancel receive (ReceivCancelRecOp, and RecBillCancelRecImpl reached
- * through its factory): the bill's status, cashier and payee date, the receivables app told through the
- * eventual-consistency step, and the checks that refuse a bill.
+ * through its factory): the bill's status, cashier and payee date, its bank journal, the receivables app told through
+ * the eventual-consistency step, and the checks that refuse a bill.
  */
 public class ReceivRecOpTest {
 
@@ -51,6 +51,10 @@ public class ReceivRecOpTest {
         assertNotNull(received.get("payeedate"));
         assertNotNull(received.get("cashier"));
         assertEquals("B", stored("cas_recbill", 7303).getString("billstatus"));
+        DynamicObject journal = QueryServiceHelper.queryOne("cas_bankjournal", "debitamount",
+                new QFilter[] {new QFilter("sourcebilltype", "=", "cas_recbill"), new QFilter("sourcebillid", "=", 7301L)});
+        assertEquals(0, dec("1000").compareTo(journal.getBigDecimal("debitamount")));
+        assertFalse(QueryServiceHelper.exists("cas_bankjournal", new QFilter[] {new QFilter("sourcebillid", "=", 7303L)}));
     }
 
     @Test

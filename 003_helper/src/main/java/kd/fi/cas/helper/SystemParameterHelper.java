@@ -28,13 +28,13 @@ public class SystemParameterHelper {
     private static final String VIEW_TYPE_ORG = "15";
 
     /**
-     * 日记账登账方式：1 单据登账，2 凭证登账，3 混合登账（单据+凭证+手工）
+     * 日记账登账方式：0 单据登账，1 凭证登账，3 混合登账（单据+凭证+手工）
      */
-    public static final String KEY_BOOK_JOURNAL_MODE = "cs102";
+    public static final String KEY_BOOK_JOURNAL_MODE = "cs105";
 
-    private static final String BOOK_BY_BILL = "1";
+    private static final String BOOK_BY_BILL = "0";
 
-    private static final String BOOK_BY_VOUCHER = "2";
+    private static final String BOOK_BY_VOUCHER = "1";
 
     private static final String BOOK_MIX = "3";
 

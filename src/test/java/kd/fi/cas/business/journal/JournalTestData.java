@@ -7,8 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.DataFiles;
 
 /**
- * Base data of the bank-interface, journal and statement tests: org 110 books journals by bill (cas.110.cs102 = 1,
- * cs105 = 0 in the settings file), its cashier periods are May (start) and June 2024 (current); bank account 711 is
+ * Base data of the bank-interface, journal and statement tests: org 110 books journals by bill (cas.110.cs105 = 0
+ * in the settings file), its cashier periods are May (start) and June 2024 (current); bank account 711 is
  * normal, 712 frozen; cash account 611.
  */
 public final class JournalTestData {
