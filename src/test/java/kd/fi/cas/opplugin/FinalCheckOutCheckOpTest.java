@@ -17,6 +17,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.cas.opplugin.checkAcct.ReconTestData;
 
 /**
  * Final check-out (FinalCheckOutCheckOp with CheckOutValidator, CheckOutAdjustValidator, FinalCheckOutCheckValidator
@@ -31,25 +32,11 @@ public class FinalCheckOutCheckOpTest {
             + "'bd_period': [{'id': 101, 'name': '2024年6期', 'periodtype': 1, 'periodnumber': 6, 'begindate': '2024-06-01',"
             + " 'enddate': '2024-06-30'}, {'id': 102, 'name': '2024年7期', 'periodtype': 1, 'periodnumber': 7,"
             + " 'begindate': '2024-07-01', 'enddate': '2024-07-31'}],"
-            + "'cas_cashmgtinit': [{'id': 30, 'org': {'_entity': 'bos_org', 'id': 100}, 'periodtype': 1,"
-            + " 'startperiod': {'_entity': 'bd_period', 'id': 101}, 'currentperiod': {'_entity': 'bd_period', 'id': 101},"
-            + " 'isfinishinit': true}, {'id': 32, 'org': {'_entity': 'bos_org', 'id': 300}, 'isfinishinit': false}],"
-            + "'cas_rec_edc': [{'id': 40, 'org': {'_entity': 'bos_org', 'id': 100}, 'recperiod': {'_entity': 'bd_period', 'id': 101}}],"
+            + ReconTestData.inits(", {'id': 32, 'org': {'_entity': 'bos_org', 'id': 300}, 'isfinishinit': false}")
             + "'bd_accountbanks': [{'id': 11, 'number': '6222-0011', 'isvirtual': '0', 'createorg': {'_entity': 'bos_org', 'id': 100},"
             + " 'openorg': {'_entity': 'bos_org', 'id': 100}, 'currency': [{'id': 111, 'fbasedataid': {'_entity': 'bd_currency', 'id': 1}}]}],"
-            + "'bd_accountbanks_u': [{'id': 61, 'dataid': 11, 'useorgid': 100}],"
-            + "'cas_journalbalance': [{'id': 501, 'type': '2', 'org': {'_entity': 'bos_org', 'id': 100},"
-            + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
-            + " 'period': {'_entity': 'bd_period', 'id': 101}, 'monthstart': 1000.00, 'monthbalance': 1000.00,"
-            + " 'yearstart': 1000.00, 'yearbalance': 1000.00}, {'id': 502, 'type': '3', 'org': {'_entity': 'bos_org', 'id': 100},"
-            + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
-            + " 'period': {'_entity': 'bd_period', 'id': 101}, 'monthstart': 1000.00, 'monthbalance': 1000.00}],"
-            + "'cas_bankjournal': [{'id': 601, 'org': {'_entity': 'bos_org', 'id': 100}, 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11},"
-            + " 'currency': {'_entity': 'bd_currency', 'id': 1}, 'period': {'_entity': 'bd_period', 'id': 101},"
-            + " 'bookdate': '2024-06-05', 'debitamount': 500.00, 'creditamount': 0.00, 'ischeck': false, 'isvalid': true}],"
-            + "'cas_bankstatement': [{'id': 701, 'org': {'_entity': 'bos_org', 'id': 100}, 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11},"
-            + " 'currency': {'_entity': 'bd_currency', 'id': 1}, 'period': {'_entity': 'bd_period', 'id': 101},"
-            + " 'bizdate': '2024-06-06', 'debitamount': 0.00, 'creditamount': 300.00, 'isbank': '1', 'ischeck': false, 'isvalid': true}],";
+            + ReconTestData.account11(", 'monthbalance': 1000.00, 'yearstart': 1000.00, 'yearbalance': 1000.00",
+                    ", 'monthbalance': 1000.00");
 
     @Before
     public void setUp() {

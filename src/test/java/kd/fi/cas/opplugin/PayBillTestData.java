@@ -4,6 +4,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataFiles;
+import kd.bos.host.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,6 +43,13 @@ public final class PayBillTestData {
                 + "  'isopenbank': true, 'bank': {'_entity': 'bd_finorginfo', 'id': 801},"
                 + "  'currency': [{'fbasedataid': {'_entity': 'bd_currency', 'id': 1}}]}],"
                 + "'bd_accountbanks_u': [{'id': 7011, 'dataid': 701, 'useorgid': 130}]}");
+    }
+
+    /** An empty store with the base data and the pay apply 8001 (see payApply). */
+    public static void reset(String payStatus, String payBillNo, int paid) {
+        MemoryStore.clear();
+        base();
+        payApply(payStatus, payBillNo, paid);
     }
 
     /** The pay apply 8001 with its write-back config; its pay-info row in the given state. */

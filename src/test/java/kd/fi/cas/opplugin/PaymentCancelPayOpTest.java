@@ -28,9 +28,7 @@ public class PaymentCancelPayOpTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("B", "FKD-5302", 0);
+        PayBillTestData.reset("B", "FKD-5302", 0);
     }
 
     /** Bills paid by the pay job, so that they have their journals and the pay apply is paid. */

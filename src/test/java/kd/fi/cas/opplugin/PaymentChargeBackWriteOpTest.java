@@ -20,7 +20,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Charge-back write-back: the multi-select version (chargeback) and the single-bill one (chargebackwrite). */
@@ -28,9 +27,7 @@ public class PaymentChargeBackWriteOpTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("B", "FKD-5501", 0);
+        PayBillTestData.reset("B", "FKD-5501", 0);
     }
 
     private static OperateOption option(String... nameValues) {

@@ -28,9 +28,7 @@ public class PaymentPayOpTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("B", "FKD-5202", 0);
+        PayBillTestData.reset("B", "FKD-5202", 0);
     }
 
     @Test

@@ -19,15 +19,12 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.MemoryStore;
 
 public class PaymentSaveOpTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("A", "", 0);
+        PayBillTestData.reset("A", "", 0);
     }
 
     @Test
@@ -67,9 +64,7 @@ public class PaymentSaveOpTest {
 
     @Test
     public void refusesSavingAgainABillWhosePayApplyRowWasChargedBack() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("D", "FKD-5006", 0);
+        PayBillTestData.reset("D", "FKD-5006", 0);
         applyBill(5006L, "A");
 
         OperationResult result = run("save", null, 5006L);

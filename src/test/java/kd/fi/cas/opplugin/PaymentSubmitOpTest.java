@@ -17,15 +17,12 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.MemoryStore;
 
 public class PaymentSubmitOpTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("A", "", 0);
+        PayBillTestData.reset("A", "", 0);
     }
 
     @Test

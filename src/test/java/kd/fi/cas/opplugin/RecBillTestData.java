@@ -128,6 +128,22 @@ public final class RecBillTestData {
         DataFiles.load(data.toJSONString());
     }
 
+    /** A settlement record of the receivable bill 7681 with one row (id recordId * 10 + 1) for the receiving bill. */
+    public static JSONObject settleRecord(long recordId, long recBillId) {
+        JSONObject record = new JSONObject();
+        record.put("id", recordId);
+        record.put("mainbillentity", "ar_finarbill");
+        record.put("mainbillid", 7681);
+        JSONObject row = new JSONObject();
+        row.put("id", recordId * 10 + 1);
+        row.put("billentity", "cas_recbill");
+        row.put("billid", recBillId);
+        JSONArray entry = new JSONArray();
+        entry.add(row);
+        record.put("entry", entry);
+        return record;
+    }
+
     /** Runs an operation as the host does, with the given option variables. */
     public static OperationResult run(String opKey, String entity, Map<String, String> variables, Object... ids) {
         OperateOption option = OperateOption.create();

@@ -101,16 +101,8 @@ public class ReceivRecOpTest {
         JSONObject refunded = recBill(7021, "D", "100");
         refunded.put("isrefund", true);
         store("cas_recbill", refunded, recBill(7022, "D", "100"));
-        JSONObject record = new JSONObject();
-        record.put("id", 7091);
-        record.put("mainbillentity", "ar_finarbill");
-        record.put("mainbillid", 7681);
+        JSONObject record = RecBillTestData.settleRecord(7091, 7022);
         record.put("isvoucher", true);
-        JSONObject row = new JSONObject();
-        row.put("id", 70911);
-        row.put("billentity", "cas_recbill");
-        row.put("billid", 7022);
-        record.put("entry", new com.alibaba.fastjson.JSONArray(Arrays.asList(row)));
         store("ar_settlerecord", record);
 
         OperationResult result = run("cancelrec", "cas_recbill", null, 7021L, 7022L);

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -78,17 +77,9 @@ public class ReceivingBillChecksTest {
 
     @Test
     public void unauditRefusesBillsThatTakePartInASettlement() {
-        JSONObject record = new JSONObject();
-        record.put("id", 7691);
-        record.put("mainbillentity", "ar_finarbill");
-        record.put("mainbillid", 7681);
+        JSONObject record = RecBillTestData.settleRecord(7691, 7603);
         record.put("iswrittenoff", true);
-        JSONObject row = new JSONObject();
-        row.put("id", 76911);
-        row.put("billentity", "cas_recbill");
-        row.put("billid", 7603);
-        row.put("e_hadwrittenoff", true);
-        record.put("entry", new JSONArray(Arrays.asList(row)));
+        record.getJSONArray("entry").getJSONObject(0).put("e_hadwrittenoff", true);
         store("ar_settlerecord", record);
         store("cas_recbill", recBill(7601, "C", "700"), recBill(7603, "C", "500"));
 

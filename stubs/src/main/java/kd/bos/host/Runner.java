@@ -21,8 +21,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * The start of the host stand-in: the part of the platform that calls the plug-ins. It loads a JSON data file into
- * the store, then
+ * Part of the host stand-in: its start, the part of the platform that calls the plug-ins. It loads a JSON data file
+ * into the store, then
  * - runs an entity's operation on that entity's objects of the file: Runner ENTITY OPERATION DATA.json [OPTIONS]
  *   (OPTIONS: the operation's option variables as a JSON object)
  * - or calls a method as the platform does (a service bound by name in the settings file, an upgrade service, a

@@ -1,50 +1,25 @@
 package kd.fi.cas.validator;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.exception.KDException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.fi.cas.business.writeback.AgentWriteBackConsumer;
-import kd.fi.cas.business.writeback.WriteBackValidateHelper;
+import kd.fi.cas.business.writeback.WriteBackTaskConsumer;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
-import kd.fi.cas.util.EmptyUtil;
 
 /**
  * 代发单反写校验：有源单的代发单，按操作调用源单的反写校验服务，校验不通过的单据不允许操作
  */
-public class AgentPayBillWriteValidator extends AbstractValidator {
-
-    private static final Log logger = LogFactory.getLog(AgentPayBillWriteValidator.class);
-
-    private static final String FR_GLREIM_PAYBILL = "fr_glreim_paybill";
-
-    private WriteBackOperateEnum operateEnum;
+public class AgentPayBillWriteValidator extends PayBillWriteValidator {
 
     public AgentPayBillWriteValidator(WriteBackOperateEnum operateEnum) {
-        this.operateEnum = operateEnum;
+        super(operateEnum);
     }
 
     @Override
-    public void validate() {
-        for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject agentPayBill = dataEntity.getDataEntity();
-            String sourceBillType = agentPayBill.getString("sourcebilltype");
-            if (EmptyUtil.isEmpty(sourceBillType)) {
-                continue;
-            }
-            // 总账付款单的保存、提交反写校验由总账付款单反写校验器处理
-            if (FR_GLREIM_PAYBILL.equals(sourceBillType) && (WriteBackOperateEnum.SAVEVALIDATE == operateEnum
-                    || WriteBackOperateEnum.SUBMITVALIDATE == operateEnum)) {
-                continue;
-            }
-            try {
-                WriteBackValidateHelper.writeBackValidate(agentPayBill, operateEnum, AgentWriteBackConsumer.class);
-            } catch (KDException e) {
-                logger.info(String.format("代发单%s反写校验不通过：%s", agentPayBill.getString("billno"), e.getMessage()));
-                this.addErrorMessage(dataEntity, e.getMessage());
-            }
-        }
+    protected Class<? extends WriteBackTaskConsumer> getConsumer(WriteBackOperateEnum operateEnum) {
+        return AgentWriteBackConsumer.class;
+    }
+
+    @Override
+    protected String getBillName() {
+        return "代发单";
     }
 }

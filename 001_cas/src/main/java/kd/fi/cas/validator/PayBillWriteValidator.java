@@ -8,6 +8,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.cas.business.writeback.PaymentDisposeConsumer;
 import kd.fi.cas.business.writeback.PaymentSaveOrSubmitWriteBackConsumer;
+import kd.fi.cas.business.writeback.WriteBackTaskConsumer;
 import kd.fi.cas.business.writeback.WriteBackValidateHelper;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
 import kd.fi.cas.util.EmptyUtil;
@@ -41,15 +42,25 @@ public class PayBillWriteValidator extends AbstractValidator {
                 continue;
             }
             try {
-                if (WriteBackOperateEnum.SAVEVALIDATE == operateEnum || WriteBackOperateEnum.SUBMITVALIDATE == operateEnum) {
-                    WriteBackValidateHelper.writeBackValidate(payBill, operateEnum, PaymentSaveOrSubmitWriteBackConsumer.class);
-                } else {
-                    WriteBackValidateHelper.writeBackValidate(payBill, operateEnum, PaymentDisposeConsumer.class);
-                }
+                WriteBackValidateHelper.writeBackValidate(payBill, operateEnum, getConsumer(operateEnum));
             } catch (KDException e) {
-                logger.info(String.format("付款单%s反写校验不通过：%s", payBill.getString("billno"), e.getMessage()));
+                logger.info(String.format("%s%s反写校验不通过：%s", getBillName(), payBill.getString("billno"), e.getMessage()));
                 this.addErrorMessage(dataEntity, e.getMessage());
             }
         }
+    }
+
+    /**
+     * 按操作取源单反写校验服务的消费者
+     */
+    protected Class<? extends WriteBackTaskConsumer> getConsumer(WriteBackOperateEnum operateEnum) {
+        if (WriteBackOperateEnum.SAVEVALIDATE == operateEnum || WriteBackOperateEnum.SUBMITVALIDATE == operateEnum) {
+            return PaymentSaveOrSubmitWriteBackConsumer.class;
+        }
+        return PaymentDisposeConsumer.class;
+    }
+
+    protected String getBillName() {
+        return "付款单";
     }
 }

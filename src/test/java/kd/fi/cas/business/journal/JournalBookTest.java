@@ -3,6 +3,7 @@ package kd.fi.cas.business.journal;
 import static kd.fi.cas.business.journal.JournalTestData.payBill;
 import static kd.fi.cas.business.journal.JournalTestData.q;
 import static kd.fi.cas.business.journal.JournalTestData.store;
+import static kd.fi.cas.business.journal.JournalTestData.transDetail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -170,17 +171,9 @@ public class JournalBookTest {
         assertEquals("日记账V9205已对账，不能取消登账。", errors.iterator().next().getString("errormsg"));
     }
 
-    private static String transDetail(long id, String date, int debit, int credit) {
-        return "{'id': " + id + ", 'billno': 'TD-" + id + "', 'company': {'_entity': 'bos_org', 'id': 110},"
-                + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 711}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
-                + " 'bizdate': '" + date + "', 'debitamount': " + debit + ", 'creditamount': " + credit + ","
-                + " 'oppunit': '客户甲', 'bankcheckflag': 'BCF-" + id + "', 'isdownbankjournal': false}";
-    }
-
     @Test
     public void bankJournalDownloadBooksTheDetailsOfTheOpenPeriodsOnce() {
-        DataFiles.load(q("{'bei_transdetail_cas': [" + transDetail(8101, "2024-06-03", 0, 1000) + ", "
-                + transDetail(8102, "2024-06-05", 2500, 0) + ", " + transDetail(8103, "2024-04-28", 300, 0) + "]}"));
+        JournalTestData.loadTransDetails("isdownbankjournal");
         BankJournalDownloadImpl download = new BankJournalDownloadImpl();
         List<Long> orgs = Collections.singletonList(110L);
         List<Long> accounts = Collections.singletonList(711L);
@@ -201,7 +194,7 @@ public class JournalBookTest {
 
     @Test
     public void bankJournalDownloadNeedsAPeriodForEachDetail() {
-        DataFiles.load(q("{'bei_transdetail_cas': [" + transDetail(8104, "2024-07-02", 0, 100) + "]}"));
+        DataFiles.load(q("{'bei_transdetail_cas': [" + transDetail(8104, "2024-07-02", 0, 100, "isdownbankjournal") + "]}"));
 
         try {
             new BankJournalDownloadImpl().download(Collections.singletonList(110L), Collections.<Long>emptyList(), null, null);

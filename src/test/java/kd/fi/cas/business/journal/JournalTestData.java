@@ -82,6 +82,21 @@ public final class JournalTestData {
         return bill;
     }
 
+    /** A bank transaction detail of org 110's account 711, not yet taken down (downFlag false). */
+    public static String transDetail(long id, String date, int debit, int credit, String downFlag) {
+        return "{'id': " + id + ", 'billno': 'TD-" + id + "', 'company': {'_entity': 'bos_org', 'id': 110},"
+                + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 711}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
+                + " 'bizdate': '" + date + "', 'debitamount': " + debit + ", 'creditamount': " + credit + ","
+                + " 'oppunit': '客户甲', 'bankcheckflag': 'BCF-" + id + "', '" + downFlag + "': false}";
+    }
+
+    /** Stores details 8101 (06-03, credit 1000), 8102 (06-05, debit 2500) and 8103 (04-28, before the cashier start). */
+    public static void loadTransDetails(String downFlag) {
+        DataFiles.load(q("{'bei_transdetail_cas': [" + transDetail(8101, "2024-06-03", 0, 1000, downFlag) + ", "
+                + transDetail(8102, "2024-06-05", 2500, 0, downFlag) + ", "
+                + transDetail(8103, "2024-04-28", 300, 0, downFlag) + "]}"));
+    }
+
     /** Stores the given objects of one entity. */
     public static void store(String entity, JSONObject... objs) {
         JSONObject data = new JSONObject();

@@ -35,17 +35,9 @@ public class BankStatementTest {
         JournalTestData.loadBase();
     }
 
-    private static String detail(long id, String date, int debit, int credit) {
-        return "{'id': " + id + ", 'billno': 'TD-" + id + "', 'company': {'_entity': 'bos_org', 'id': 110},"
-                + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 711}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
-                + " 'bizdate': '" + date + "', 'debitamount': " + debit + ", 'creditamount': " + credit + ","
-                + " 'oppunit': '客户甲', 'bankcheckflag': 'BCF-" + id + "', 'isDownToBankState': false}";
-    }
-
     @Test
     public void downloadMakesAuditedStatementsOfTheDetailsSinceTheCashierStart() {
-        DataFiles.load(q("{'bei_transdetail_cas': [" + detail(8101, "2024-06-03", 0, 1000) + ", "
-                + detail(8102, "2024-06-05", 2500, 0) + ", " + detail(8103, "2024-04-28", 300, 0) + "]}"));
+        JournalTestData.loadTransDetails("isDownToBankState");
 
         List<Object> ids = new BankStatementDownloadService().download(110L, 711L);
 

@@ -30,27 +30,12 @@ public class BalanceAdjustOpTest {
     private static final String BASE = "'bd_currency': [{'id': 1, 'name': '人民币'}],"
             + "'bos_org': [{'id': 100, 'name': '总部'}, {'id': 200, 'name': '分部'}],"
             + "'bd_period': [{'id': 101, 'periodtype': 1, 'begindate': '2024-06-01', 'enddate': '2024-06-30'}],"
-            + "'cas_cashmgtinit': [{'id': 30, 'org': {'_entity': 'bos_org', 'id': 100}, 'periodtype': 1,"
-            + " 'startperiod': {'_entity': 'bd_period', 'id': 101}, 'currentperiod': {'_entity': 'bd_period', 'id': 101},"
-            + " 'isfinishinit': true}],"
-            + "'cas_rec_edc': [{'id': 40, 'org': {'_entity': 'bos_org', 'id': 100}, 'recperiod': {'_entity': 'bd_period', 'id': 101}}],"
+            + ReconTestData.inits("")
             + "'cas_rec_init': [{'id': 45, 'org': {'_entity': 'bos_org', 'id': 100}, 'initperiod': {'_entity': 'bd_period', 'id': 101},"
             + " 'isfinishinit': true, 'entrybank': [{'id': 451, 'bank_accountbank': {'_entity': 'bd_accountbanks', 'id': 11},"
             + " 'bank_currency': {'_entity': 'bd_currency', 'id': 1}, 'bank_statementbalance': 1000.00}]}],"
             + "'bd_accountbanks': [{'id': 11, 'bankaccountnumber': '6222-0011', 'createorg': {'_entity': 'bos_org', 'id': 100}}],"
-            + "'bd_accountbanks_u': [{'id': 61, 'dataid': 11, 'useorgid': 100}],"
-            + "'cas_journalbalance': [{'id': 501, 'type': '2', 'org': {'_entity': 'bos_org', 'id': 100},"
-            + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
-            + " 'period': {'_entity': 'bd_period', 'id': 101}, 'monthstart': 1000.00},"
-            + " {'id': 502, 'type': '3', 'org': {'_entity': 'bos_org', 'id': 100},"
-            + " 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11}, 'currency': {'_entity': 'bd_currency', 'id': 1},"
-            + " 'period': {'_entity': 'bd_period', 'id': 101}, 'monthstart': 1000.00}],"
-            + "'cas_bankjournal': [{'id': 601, 'org': {'_entity': 'bos_org', 'id': 100}, 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11},"
-            + " 'currency': {'_entity': 'bd_currency', 'id': 1}, 'period': {'_entity': 'bd_period', 'id': 101},"
-            + " 'bookdate': '2024-06-05', 'debitamount': 500.00, 'creditamount': 0.00, 'ischeck': false, 'isvalid': true}],"
-            + "'cas_bankstatement': [{'id': 701, 'org': {'_entity': 'bos_org', 'id': 100}, 'accountbank': {'_entity': 'bd_accountbanks', 'id': 11},"
-            + " 'currency': {'_entity': 'bd_currency', 'id': 1}, 'period': {'_entity': 'bd_period', 'id': 101},"
-            + " 'bizdate': '2024-06-06', 'debitamount': 0.00, 'creditamount': 300.00, 'isbank': '1', 'ischeck': false, 'isvalid': true}],";
+            + ReconTestData.account11("", "");
 
     @Before
     public void setUp() {

@@ -30,9 +30,7 @@ public class PaymentPayScheSaveOrSubmitOpTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        PayBillTestData.base();
-        PayBillTestData.payApply("A", "", 0);
+        PayBillTestData.reset("A", "", 0);
     }
 
     @After

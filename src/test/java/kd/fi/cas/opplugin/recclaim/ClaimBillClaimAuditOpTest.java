@@ -1,13 +1,12 @@
 package kd.fi.cas.opplugin.recclaim;
 
+import static kd.fi.cas.opplugin.recclaim.ClaimTestSupport.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataFiles;
 import kd.bos.host.MemoryStore;
@@ -48,14 +46,6 @@ public class ClaimBillClaimAuditOpTest {
 
     private static DynamicObject load(Object id, String entity) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
-    }
-
-    private static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
-        return messages;
     }
 
     @Test

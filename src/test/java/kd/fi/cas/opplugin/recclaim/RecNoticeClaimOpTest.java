@@ -1,10 +1,10 @@
 package kd.fi.cas.opplugin.recclaim;
 
+import static kd.fi.cas.opplugin.recclaim.ClaimTestSupport.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataFiles;
 import kd.bos.host.MemoryStore;
@@ -43,14 +42,6 @@ public class RecNoticeClaimOpTest {
 
     private static OperationResult noticeClaim(Object... ids) {
         return OperationServiceHelper.executeOperation("noticeclaim", "bei_transdetail_cas", ids, OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
-        return messages;
     }
 
     @Test

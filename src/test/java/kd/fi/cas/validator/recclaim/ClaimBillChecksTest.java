@@ -1,17 +1,15 @@
 package kd.fi.cas.validator.recclaim;
 
+import static kd.fi.cas.opplugin.recclaim.ClaimTestSupport.idMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataFiles;
 import kd.bos.host.HostSettings;
@@ -49,14 +47,6 @@ public class ClaimBillChecksTest {
         return OperationServiceHelper.executeOperation(op, "cas_claimbill", ids, OperateOption.create());
     }
 
-    private static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getPkValue() + ": " + info.getMessage());
-        }
-        return messages;
-    }
-
     @Test
     public void saveChecksTheNoticeAndTheClaimableAmount() {
         DataFiles.load("{" + BASE + "'cas_claimcenterbill': [{'id': 1, 'billno': 'CCB-1', 'claimstatus': '1'},"
@@ -70,7 +60,7 @@ public class ClaimBillChecksTest {
         assertEquals(Arrays.asList((Object) 31L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("32: 认领单已取消通知认领",
                 "33: 认领金额必须大于0，且必须小于等于可认领金额0.00（收款金额+补充手续费金额+现金折扣合计）",
-                "34: 通知单已补充手续费，第1行手续费金额必须为0，请删除此认领单重新认领"), messages(result));
+                "34: 通知单已补充手续费，第1行手续费金额必须为0，请删除此认领单重新认领"), idMessages(result));
     }
 
     @Test
@@ -79,7 +69,7 @@ public class ClaimBillChecksTest {
                 + "'cas_claimbill': [" + claim(31, "CCB-2", "", 400) + "]}");
 
         assertEquals(Arrays.asList("31: 不允许超额认领，即认领单明细的“实收金额”合计，必须小于等于未认领金额"),
-                messages(run("save", 31L)));
+                idMessages(run("save", 31L)));
         HostSettings.section("parameters").put("cs120", true);
         try {
             assertTrue(run("save", 31L).isSuccess());
@@ -101,11 +91,11 @@ public class ClaimBillChecksTest {
 
         assertEquals(Arrays.asList((Object) 31L), result.getSuccessPkIds());
         assertEquals("B", BusinessDataServiceHelper.loadSingle(31L, "cas_claimbill").getString("billstatus"));
-        assertEquals(Arrays.asList("32: 分录中有多种收款类型，请开启多收款类型。", "33: 付款人不能为空"), messages(result));
+        assertEquals(Arrays.asList("32: 分录中有多种收款类型，请开启多收款类型。", "33: 付款人不能为空"), idMessages(result));
 
         DataFiles.load("{'cas_claimbill': [" + claim(34, "CCB-1", "", 400).replace("'e_actamt'",
                 "'e_corebilltype': 'ar_finarbill', 'e_corebillid': 41, 'e_actamt'") + "]}");
-        assertEquals(Arrays.asList("34: 认领金额400超过财务应收单AR-41的未结算金额300"), messages(run("submit", 34L)));
+        assertEquals(Arrays.asList("34: 认领金额400超过财务应收单AR-41的未结算金额300"), idMessages(run("submit", 34L)));
     }
 
     @Test
@@ -124,6 +114,6 @@ public class ClaimBillChecksTest {
         assertEquals(Arrays.asList((Object) 31L, 32L), result.getSuccessPkIds());
         assertEquals("B", BusinessDataServiceHelper.loadSingle(31L, "cas_claimbill").getString("billstatus"));
         assertEquals(Arrays.asList("33: 只有已审核的单据才能执行反审核操作", "34: 已经确认过的认领单不能反审核",
-                "35: 通知单不为变更中，无法反审核变更单", "36: 未找到对应通知单"), messages(result));
+                "35: 通知单不为变更中，无法反审核变更单", "36: 未找到对应通知单"), idMessages(result));
     }
 }

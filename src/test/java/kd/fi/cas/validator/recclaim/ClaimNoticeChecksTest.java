@@ -1,16 +1,14 @@
 package kd.fi.cas.validator.recclaim;
 
+import static kd.fi.cas.opplugin.recclaim.ClaimTestSupport.idMessages;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataFiles;
 import kd.bos.host.MemoryStore;
@@ -27,14 +25,6 @@ public class ClaimNoticeChecksTest {
 
     private static OperationResult run(String entity, String op, Object... ids) {
         return OperationServiceHelper.executeOperation(op, entity, ids, OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getPkValue() + ": " + info.getMessage());
-        }
-        return messages;
     }
 
     private static String notice(long id, String businessType, String status, long unclaimed) {
@@ -55,7 +45,7 @@ public class ClaimNoticeChecksTest {
         assertEquals(Arrays.asList((Object) 1L, 2L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("3: 只有可认领的记录，才能进行认领操作",
                 "3: 未认领金额大于0的认领通知单，才能够认领/批量认领，请重新选择",
-                "4: 当前用户已有已提交的认领单，不能认领/批量认领，请重新选择"), messages(result));
+                "4: 当前用户已有已提交的认领单，不能认领/批量认领，请重新选择"), idMessages(result));
     }
 
     @Test
@@ -64,7 +54,7 @@ public class ClaimNoticeChecksTest {
                 + notice(2, "pay", "1", 100) + "]}");
 
         assertEquals(Arrays.asList("1: 批量认领不同时支持付款和收款，请重新选择", "2: 批量认领不同时支持付款和收款，请重新选择"),
-                messages(run("cas_claimcenterbill", "claim", 1L, 2L)));
+                idMessages(run("cas_claimcenterbill", "claim", 1L, 2L)));
     }
 
     @Test
@@ -77,7 +67,7 @@ public class ClaimNoticeChecksTest {
 
         assertEquals(Arrays.asList((Object) 1L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("2: 只有未认领状态的待签收票据的通知单可以操作拒收", "3: 只有未认领状态的待签收票据的通知单可以操作拒收"),
-                messages(result));
+                idMessages(result));
     }
 
     @Test
@@ -95,7 +85,7 @@ public class ClaimNoticeChecksTest {
             assertEquals(Arrays.asList((Object) 1L), result.getSuccessPkIds());
             assertEquals(Arrays.asList("2: 只有未认领入账的的通知单,才能进行取消未认领入账。", "3: 通知单在认领流程中，请稍后重试",
                     "4: 操作失败！通知单（编号：CCB-4）生成的收款单不是暂存状态，不能取消未入账，请先对收款单进行处理。"),
-                    messages(result));
+                    idMessages(result));
         } finally {
             TxCheckUtil.unlock("63");
         }
@@ -114,6 +104,6 @@ public class ClaimNoticeChecksTest {
 
         assertEquals(Arrays.asList((Object) 1L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("2: 认领控制面板中核心单据类型不唯一", "2: 认领控制面板中核心单据类型不唯一",
-                "3: 认领控制面板中认领维度不能为空", "3: 核心单据类型不能为空"), messages(result));
+                "3: 认领控制面板中认领维度不能为空", "3: 核心单据类型不能为空"), idMessages(result));
     }
 }

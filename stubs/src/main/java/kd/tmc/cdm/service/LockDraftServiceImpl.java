@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -35,6 +36,16 @@ public class LockDraftServiceImpl {
     private static final String STATUS_COMPLETE = "complete";
 
     public String lockOrReleaseBill(String lockInfoJson) {
+        return eachInfo(lockInfoJson, this::apply);
+    }
+
+    /** Changes the locked amounts of existing trade logs (found by log id, or by draft and source bill). */
+    public String changeLockAmount(String lockInfoJson) {
+        return eachInfo(lockInfoJson, this::changeAmounts);
+    }
+
+    /** Runs the action on each lock info; a refusal (IllegalStateException) fails that info's result only. */
+    private static String eachInfo(String lockInfoJson, BiConsumer<JSONObject, JSONObject> action) {
         JSONArray infos = JSON.parseArray(lockInfoJson);
         List<JSONObject> results = new ArrayList<>();
         if (infos == null) {
@@ -44,7 +55,7 @@ public class LockDraftServiceImpl {
             JSONObject info = (JSONObject) o;
             JSONObject result = newResult(info);
             try {
-                apply(info, result);
+                action.accept(info, result);
                 result.put("success", true);
             } catch (IllegalStateException e) {
                 result.put("success", false);
@@ -55,38 +66,18 @@ public class LockDraftServiceImpl {
         return JSON.toJSONString(results);
     }
 
-    /** Changes the locked amounts of existing trade logs (found by log id, or by draft and source bill). */
-    public String changeLockAmount(String lockInfoJson) {
-        JSONArray infos = JSON.parseArray(lockInfoJson);
-        List<JSONObject> results = new ArrayList<>();
-        if (infos == null) {
-            return JSON.toJSONString(results);
-        }
-        for (Object o : infos) {
-            JSONObject info = (JSONObject) o;
-            JSONObject result = newResult(info);
-            try {
-                for (JSONObject sub : subInfos(info)) {
-                    Long draftId = sub.getLong("billId");
-                    DynamicObject draft = findDraft(draftId);
-                    DynamicObject log = findLog(sub.getLong("billLogId"), draftId, info);
-                    if (log == null) {
-                        log = newLog(draftId, info, sub);
-                    }
-                    BigDecimal amount = amount(sub);
-                    checkAvailable(draft, draftId, amount, log.getPkValue());
-                    log.set("dealamount", amount);
-                    SaveServiceHelper.save(new DynamicObject[]{log});
-                    logIds(result).put(String.valueOf(draftId), log.getPkValue());
-                }
-                result.put("success", true);
-            } catch (IllegalStateException e) {
-                result.put("success", false);
-                result.put("errorMsg", e.getMessage());
+    private void changeAmounts(JSONObject info, JSONObject result) {
+        for (JSONObject sub : subInfos(info)) {
+            Long draftId = sub.getLong("billId");
+            DynamicObject draft = findDraft(draftId);
+            DynamicObject log = findLog(sub.getLong("billLogId"), draftId, info);
+            if (log == null) {
+                log = newLog(draftId, info, sub);
             }
-            results.add(result);
+            setAmount(draft, draftId, log, sub);
+            SaveServiceHelper.save(new DynamicObject[]{log});
+            logIds(result).put(String.valueOf(draftId), log.getPkValue());
         }
-        return JSON.toJSONString(results);
     }
 
     private void apply(JSONObject info, JSONObject result) {
@@ -132,9 +123,7 @@ public class LockDraftServiceImpl {
             } else if ("cancelcomplete".equals(operate)) {
                 log.set("billtradestatus", STATUS_PROCESS);
             } else {
-                BigDecimal amount = amount(sub);
-                checkAvailable(draft, draftId, amount, log.getPkValue());
-                log.set("dealamount", amount);
+                setAmount(draft, draftId, log, sub);
                 log.set("billtradestatus", STATUS_PROCESS);
             }
             DynamicObject toSave = log;
@@ -183,6 +172,13 @@ public class LockDraftServiceImpl {
         log.set("billtrade", sub.getString("billTrade") != null ? sub.getString("billTrade") : info.getString("billTrade"));
         log.set("dealamount", BigDecimal.ZERO);
         return log;
+    }
+
+    /** Sets the log's amount to the sub info's, within what the draft's other logs leave. */
+    private void setAmount(DynamicObject draft, Long draftId, DynamicObject log, JSONObject sub) {
+        BigDecimal amount = amount(sub);
+        checkAvailable(draft, draftId, amount, log.getPkValue());
+        log.set("dealamount", amount);
     }
 
     /** The amounts of a draft's other logs plus this amount may not exceed the draft's amount. */

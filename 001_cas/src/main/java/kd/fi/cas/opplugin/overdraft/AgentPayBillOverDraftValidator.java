@@ -1,52 +1,11 @@
 package kd.fi.cas.opplugin.overdraft;
 
-import java.math.BigDecimal;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.validate.AbstractValidator;
-import kd.fi.cas.business.service.BalanceCountService;
-import kd.fi.cas.helper.SystemParameterHelper;
-
 /**
  * 代发单透支校验：组织开启透支控制参数时，付款银行账户的日记账余额须足够支付本次付款（同一账户币别按本批单据累计）
  */
-public class AgentPayBillOverDraftValidator extends AbstractValidator {
+public class AgentPayBillOverDraftValidator extends PaymentBillOverDraftValidator {
 
-    @Override
-    public void validate() {
-        BalanceCountService balanceCountService = new BalanceCountService();
-        Map<String, BigDecimal> balanceMap = new HashMap<>(this.dataEntities.length);
-        Date today = new Date();
-        for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject agentPayBill = dataEntity.getDataEntity();
-            DynamicObject org = agentPayBill.getDynamicObject("org");
-            DynamicObject payerAcctBank = agentPayBill.getDynamicObject("payeracctbank");
-            boolean isDiffCur = agentPayBill.getBoolean("isdiffcur");
-            DynamicObject payCurrency = isDiffCur ? agentPayBill.getDynamicObject("dpcurrency") : agentPayBill.getDynamicObject("currency");
-            if (org == null || payerAcctBank == null || payCurrency == null
-                    || !SystemParameterHelper.getParameterBoolean(org.getLong("id"), PaymentBillOverDraftValidator.PARAM_OVERDRAFT_CONTROL)) {
-                continue;
-            }
-            BigDecimal payAmount = isDiffCur ? agentPayBill.getBigDecimal("dpamt") : agentPayBill.getBigDecimal("payamount");
-            String key = payerAcctBank.getLong("id") + "_" + payCurrency.getLong("id");
-            BigDecimal balance = balanceMap.get(key);
-            if (balance == null) {
-                balance = balanceCountService.getJournalBalanceByAccount(payerAcctBank.getLong("id"),
-                        payCurrency.getLong("id"), today);
-            }
-            if (balance.compareTo(payAmount) < 0) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("付款账户%1$s余额%2$s不足以支付%3$s，不允许透支。",
-                        "AgentPayBillOverDraftValidator_0", "fi-cas-opplugin"), payerAcctBank.getString("number"),
-                        balance.stripTrailingZeros().toPlainString(), payAmount.stripTrailingZeros().toPlainString()));
-                balanceMap.put(key, balance);
-            } else {
-                balanceMap.put(key, balance.subtract(payAmount));
-            }
-        }
+    public AgentPayBillOverDraftValidator() {
+        super("payamount", "AgentPayBillOverDraftValidator_0");
     }
 }

@@ -22,6 +22,23 @@ public class PaymentBillOverDraftValidator extends AbstractValidator {
      */
     public static final String PARAM_OVERDRAFT_CONTROL = "overdraftcontrol";
 
+    private final String payAmountField;
+
+    private final String messageKey;
+
+    public PaymentBillOverDraftValidator() {
+        this("actpayamt", "PaymentBillOverDraftValidator_0");
+    }
+
+    /**
+     * @param payAmountField 同币别付款时的付款金额字段
+     * @param messageKey     余额不足提示的资源编码
+     */
+    protected PaymentBillOverDraftValidator(String payAmountField, String messageKey) {
+        this.payAmountField = payAmountField;
+        this.messageKey = messageKey;
+    }
+
     @Override
     public void validate() {
         BalanceCountService balanceCountService = new BalanceCountService();
@@ -37,7 +54,7 @@ public class PaymentBillOverDraftValidator extends AbstractValidator {
                     || !SystemParameterHelper.getParameterBoolean(org.getLong("id"), PARAM_OVERDRAFT_CONTROL)) {
                 continue;
             }
-            BigDecimal payAmount = isDiffCur ? payBill.getBigDecimal("dpamt") : payBill.getBigDecimal("actpayamt");
+            BigDecimal payAmount = isDiffCur ? payBill.getBigDecimal("dpamt") : payBill.getBigDecimal(payAmountField);
             String key = payerAcctBank.getLong("id") + "_" + payCurrency.getLong("id");
             BigDecimal balance = balanceMap.get(key);
             if (balance == null) {
@@ -46,7 +63,7 @@ public class PaymentBillOverDraftValidator extends AbstractValidator {
             }
             if (balance.compareTo(payAmount) < 0) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("付款账户%1$s余额%2$s不足以支付%3$s，不允许透支。",
-                        "PaymentBillOverDraftValidator_0", "fi-cas-opplugin"), payerAcctBank.getString("number"),
+                        messageKey, "fi-cas-opplugin"), payerAcctBank.getString("number"),
                         balance.stripTrailingZeros().toPlainString(), payAmount.stripTrailingZeros().toPlainString()));
                 balanceMap.put(key, balance);
             } else {

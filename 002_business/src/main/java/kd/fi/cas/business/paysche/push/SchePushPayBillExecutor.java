@@ -14,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.fi.cas.business.paysche.PayScheHelper;
 import kd.fi.cas.business.paysche.bean.PaySchePayInfo;
 import kd.fi.cas.business.paysche.bean.PushLinkInfo;
 import kd.fi.cas.enums.BillStatusEnum;
@@ -63,7 +64,7 @@ public class SchePushPayBillExecutor implements IPushPayBillExecutor {
         for (DynamicObject entry : mainBill.getDynamicObjectCollection("entry")) {
             entry.set("seq", seq++);
         }
-        sumHead(mainBill);
+        PayScheHelper.sumPayBillHead(mainBill);
         for (DynamicObject entry : mainBill.getDynamicObjectCollection("entry")) {
             addLink(entry.getLong("e_scheid"), mainBill.getLong("id"), entry.getLong("id"));
         }
@@ -150,21 +151,6 @@ public class SchePushPayBillExecutor implements IPushPayBillExecutor {
         logger.info("push pay bill from " + info.getSourceBillType() + ":" + info.getSourceBillId()
                 + ", scheId:" + info.getScheId() + ", amount:" + info.getScheAmt());
         return payBill;
-    }
-
-    private void sumHead(DynamicObject payBill) {
-        BigDecimal actAmt = BigDecimal.ZERO;
-        BigDecimal localAmt = BigDecimal.ZERO;
-        BigDecimal payableAmt = BigDecimal.ZERO;
-        for (DynamicObject entry : payBill.getDynamicObjectCollection("entry")) {
-            actAmt = actAmt.add(entry.getBigDecimal("e_actamt"));
-            localAmt = localAmt.add(entry.getBigDecimal("e_localamt"));
-            payableAmt = payableAmt.add(entry.getBigDecimal("e_payableamt"));
-        }
-        payBill.set("actpayamt", actAmt);
-        payBill.set("localamt", localAmt);
-        payBill.set("payamount", payableAmt);
-        payBill.set("totalpayamt", actAmt.add(payBill.getBigDecimal("fee")));
     }
 
     private void addLink(Long payScheId, Long payBillId, Long payBillEntryId) {

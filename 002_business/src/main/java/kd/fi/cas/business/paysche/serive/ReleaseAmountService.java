@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.business.paysche.PayScheHelper;
 import kd.fi.cas.business.paysche.bean.ReleaseAmtInfo;
 import kd.fi.cas.enums.PayScheOpType;
 import kd.fi.cas.helper.CasHelper;
@@ -118,7 +119,7 @@ public class ReleaseAmountService {
             if (entries.isEmpty()) {
                 deleteBillIds.add(payBill.getPkValue());
             } else {
-                sumHead(payBill);
+                PayScheHelper.sumPayBillHead(payBill);
                 saveBills.add(payBill);
             }
         }
@@ -154,21 +155,6 @@ public class ReleaseAmountService {
         entry.set("e_localamt", entry.getBigDecimal("e_actamt").multiply(rate));
         entry.set("e_payablelocamt", entry.getBigDecimal("e_payableamt").multiply(rate));
         entry.set("e_unsettledlocalamt", entry.getBigDecimal("e_unsettledamt").multiply(rate));
-    }
-
-    private void sumHead(DynamicObject payBill) {
-        BigDecimal actAmt = BigDecimal.ZERO;
-        BigDecimal localAmt = BigDecimal.ZERO;
-        BigDecimal payableAmt = BigDecimal.ZERO;
-        for (DynamicObject entry : payBill.getDynamicObjectCollection("entry")) {
-            actAmt = actAmt.add(entry.getBigDecimal("e_actamt"));
-            localAmt = localAmt.add(entry.getBigDecimal("e_localamt"));
-            payableAmt = payableAmt.add(entry.getBigDecimal("e_payableamt"));
-        }
-        payBill.set("actpayamt", actAmt);
-        payBill.set("localamt", localAmt);
-        payBill.set("payamount", payableAmt);
-        payBill.set("totalpayamt", actAmt.add(payBill.getBigDecimal("fee")));
     }
 
     private OperateOption createOption(Map<Long, BigDecimal> sourceEntryRelease, String backReason) {

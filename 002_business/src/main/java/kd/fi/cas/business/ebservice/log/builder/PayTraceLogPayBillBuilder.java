@@ -1,12 +1,11 @@
 package kd.fi.cas.business.ebservice.log.builder;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.util.ExceptionUtils;
 import kd.fi.cas.business.ebservice.log.PayTraceLog;
 
 /**
@@ -49,7 +48,7 @@ public class PayTraceLogPayBillBuilder {
         if (payBillList == null) {
             return logs;
         }
-        String stackTrace = exception == null ? null : getStackTrace(exception);
+        String stackTrace = exception == null ? null : ExceptionUtils.getExceptionStackTraceMessage(exception);
         Date now = new Date();
         for (DynamicObject payBill : payBillList) {
             PayTraceLog log = new PayTraceLog();
@@ -65,11 +64,5 @@ public class PayTraceLogPayBillBuilder {
             logs.add(log);
         }
         return logs;
-    }
-
-    private static String getStackTrace(Exception e) {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
     }
 }
