@@ -176,13 +176,7 @@ public final class QueryEngine {
         if (obj.getValues().containsKey(name)) {
             return obj.get(name);
         }
-        String lower = name.toLowerCase();
-        for (java.util.Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            if (e.getKey().toLowerCase().equals(lower)) {
-                return e.getValue();
-            }
-        }
-        if ("fid".equals(lower)) {
+        if ("fid".equalsIgnoreCase(name)) {
             return obj.getPkValue();
         }
         // a reference as stored holds only its id: read the other fields from the referenced object

@@ -28,8 +28,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * - or calls a method as the platform does (a service bound by name in the settings file, an upgrade service, a
  *   helper as its plug-in calls it): Runner call CLASS|service:NAME METHOD DATA.json [ARGS.json-array]
  *   (an argument {"_class": "a.b.C", ...} is made an object of that class)
- * and prints the result and the file's objects as stored after it (after a call, also the objects of the file's
- * entities that the call stored anew: name an entity with an empty array to see what the call makes of it).
+ * and prints the result, the file's objects as stored after it, and the objects that the run stored anew.
  */
 public final class Runner {
 
@@ -42,6 +41,7 @@ public final class Runner {
     public static void main(String[] args) throws Exception {
         if (args.length >= 4 && "call".equals(args[0])) {
             Map<String, List<Object>> ids = DataFiles.load(read(args[3]));
+            Map<String, List<Object>> before = MemoryStore.keys();
             Object ret = call(args[1], args[2], args.length > 4 ? JSON.parseArray(args[4]) : new JSONArray());
             if (ret instanceof java.util.Set) {
                 ret = new ArrayList<>((java.util.Set<?>) ret); // a set of objects prints as a list of them
@@ -61,7 +61,7 @@ public final class Runner {
                 }
             }
             printStored(ids);
-            printMade(ids);
+            printCreated(before);
             return;
         }
         if (args.length < 3) {
@@ -151,21 +151,15 @@ public final class Runner {
             }
             return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("_entity"));
         }
-        if (type instanceof java.lang.reflect.ParameterizedType && arg instanceof JSONArray
+        boolean objectList = type instanceof java.lang.reflect.ParameterizedType
                 && ((java.lang.reflect.ParameterizedType) type).getRawType() == List.class
-                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
-            List<DynamicObject> objs = new ArrayList<>(); // a list of objects, as a helper takes them
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class;
+        if ((objectList || type == DynamicObject[].class) && arg instanceof JSONArray) {
+            List<DynamicObject> objs = new ArrayList<>(); // a list or an array of objects, as a helper takes them
             for (Object o : (JSONArray) arg) {
                 objs.add((DynamicObject) cast(o, DynamicObject.class));
             }
-            return objs;
-        }
-        if (type == DynamicObject[].class && arg instanceof JSONArray) {
-            List<DynamicObject> objs = new ArrayList<>();
-            for (Object o : (JSONArray) arg) {
-                objs.add((DynamicObject) cast(o, DynamicObject.class));
-            }
-            return objs.toArray(new DynamicObject[0]);
+            return objectList ? objs : objs.toArray(new DynamicObject[0]);
         }
         return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
     }
@@ -188,21 +182,6 @@ public final class Runner {
             for (Object pk : e.getValue()) {
                 Object obj = BusinessDataServiceHelper.loadSingle(pk, e.getKey());
                 System.out.println(obj == null ? e.getKey() + " " + pk + ": (not stored)" : DataFiles.print(obj));
-            }
-        }
-    }
-
-    /** Objects of the file's entities (an entity named with an empty array counts) that the call stored anew. */
-    private static void printMade(Map<String, List<Object>> ids) {
-        for (Map.Entry<String, List<Object>> e : ids.entrySet()) {
-            java.util.Set<Object> given = new java.util.HashSet<>();
-            for (Object pk : e.getValue()) {
-                given.add(MemoryStore.normalize(pk));
-            }
-            for (DynamicObject obj : MemoryStore.rows(e.getKey())) {
-                if (!given.contains(MemoryStore.normalize(obj.getPkValue()))) {
-                    System.out.println("made by the call: " + e.getKey() + " " + DataFiles.print(obj));
-                }
             }
         }
     }

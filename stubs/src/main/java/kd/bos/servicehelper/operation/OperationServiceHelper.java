@@ -89,14 +89,16 @@ public class OperationServiceHelper {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
 
-        if ("save".equals(opSettings.getString("type"))) {
+        String opType = opSettings.getString("type") == null ? opKey : opSettings.getString("type");
+        if ("save".equals(opType)) {
+            // a bill saved without a number takes one from its code rule before it is checked, as on the platform
+            List<DynamicObject> billsWithStatus = new ArrayList<>();
             for (DynamicObject bill : bills) {
-                // a bill saved without a number takes one from its code rule before it is checked, as on the platform
-                String billNo = bill.getString("billno");
-                if ((billNo == null || billNo.trim().isEmpty()) && bill.getString("billstatus") != null) {
-                    bill.set("billno", CodeRuleServiceHelper.getNumber(entityName, bill, null));
+                if (bill.getString("billstatus") != null) {
+                    billsWithStatus.add(bill);
                 }
             }
+            fillBillNos(entityName, billsWithStatus);
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
@@ -159,7 +161,7 @@ public class OperationServiceHelper {
         DynamicObject[] valid = passed.toArray(new DynamicObject[0]);
         result.setSuccess(failed.isEmpty());
         if (valid.length > 0) {
-            run(opKey, entityName, opSettings, plugins, valid, result);
+            run(opKey, opType, entityName, opSettings.getString("target"), plugins, valid, result);
         }
         ReturnOperationArgs returnArgs = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(returnArgs));
@@ -169,7 +171,7 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static void run(String opKey, String entityName, JSONObject opSettings,
+    private static void run(String opKey, String type, String entityName, String target,
             List<AbstractOperationServicePlugIn> plugins, DynamicObject[] valid, OperationResult result) {
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -180,7 +182,6 @@ public class OperationServiceHelper {
                 return;
             }
         }
-        String type = opSettings.getString("type") == null ? opKey : opSettings.getString("type");
         if ("save".equals(type) || "submit".equals(type)) {
             for (DynamicObject bill : valid) {
                 MemoryStore.assignIds(bill);
@@ -190,7 +191,7 @@ public class OperationServiceHelper {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
-                effect(type, entityName, valid, opSettings.getString("target"));
+                effect(type, entityName, valid, target);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException ex) {
@@ -270,12 +271,18 @@ public class OperationServiceHelper {
         }
         List<DynamicObject> targets = pushed.loadTargetDataObjects(null,
                 EntityMetadataCache.getDataEntityType(target));
-        for (DynamicObject bill : targets) {
-            if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
-                bill.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(target, bill, null));
+        fillBillNos(target, targets);
+        SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
+    }
+
+    /** Gives each bill without a number one from its entity's code rule. */
+    private static void fillBillNos(String entityName, List<DynamicObject> bills) {
+        for (DynamicObject bill : bills) {
+            String billNo = bill.getString("billno");
+            if (billNo == null || billNo.trim().isEmpty()) {
+                bill.set("billno", CodeRuleServiceHelper.getNumber(entityName, bill, null));
             }
         }
-        SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
     }
 
     private static void setStatus(DynamicObject[] bills, String status) {
