@@ -55,7 +55,7 @@ public class AgentPayBillOpTest {
                 + " 'bizdate': '2024-06-03', 'currency': {'_entity': 'bd_currency', 'id': 1},"
                 + " 'basecurrency': {'_entity': 'bd_currency', 'id': 1}, 'exchangerate': 1, 'payquotation': '0',"
                 + " 'paymenttype': {'_entity': 'cas_paymentbilltype', 'id': 701}, 'matchflag': '0', 'feepayer': '1',"
-                + " 'settletype': {'_entity': 'bd_settlementtype', 'id': 11}, 'bankcheckflag_tag': '',"
+                + " 'settletype': {'_entity': 'bd_settlementtype', 'id': 11},"
                 + " 'payeracctbank': {'_entity': 'bd_accountbanks', 'id': 601}}").replace('\'', '"'));
         bill.put("id", id);
         bill.put("billstatus", status);
@@ -205,6 +205,11 @@ public class AgentPayBillOpTest {
         JSONObject delegUninit = bill(4L, "B", 600);
         delegUninit.put("delegorg", JSON.parseObject("{\"_entity\": \"bos_org\", \"id\": 300}"));
         load(bill(1L, "B", 5000), deleg, bill(3L, "A", 900), delegUninit);
+        DataFiles.load(("{'botp_crlist': [{'id': 9301, 'sourceentitynumber': 'cas_agentpaybill',"
+                + " 'targetentitynumber': 'cas_agentpaybill', 'enabled': '1', 'defrule': true,"
+                + " 'fieldmap': [{'target': 'org', 'source': 'delegorg'}, {'target': 'billstatus', 'source': '=A'},"
+                + " {'target': 'payamount', 'source': 'payamount'}, {'target': 'entry.e_amount', 'source': 'entry.e_amount'}]}]}")
+                .replace('\'', '"'));
 
         OperationResult result = run("audit", 1L, 2L, 3L, 4L);
 
@@ -213,6 +218,11 @@ public class AgentPayBillOpTest {
         assertEquals("委托付款组织:新设子公司，还未进行出纳/资金结算初始化，不能委托！", message(result, 1));
         assertEquals("C", stored(2L).getString("billstatus"));
         assertEquals("B", stored(4L).getString("billstatus"));
+        DynamicObject made = BusinessDataServiceHelper.load("cas_agentpaybill", "id,org,billstatus,payamount,entry.e_amount",
+                new QFilter[] {new QFilter("sourcebillid", "=", 2L)})[0];
+        assertEquals(200L, made.getDynamicObject("org").getPkValue());
+        assertEquals("A", made.getString("billstatus"));
+        assertEquals(0, new BigDecimal("800").compareTo(made.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_amount")));
     }
 
     @Test

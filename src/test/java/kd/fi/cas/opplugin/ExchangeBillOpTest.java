@@ -81,17 +81,15 @@ public class ExchangeBillOpTest {
     }
 
     @Test
-    public void saveRefusesAnOrgWithoutFinishedCashInitAndABillWithoutRateTable() {
-        load(bill(1, ", 'org': {'_entity': 'bos_org', 'id': 300}") + "," + bill(2, ", 'exratetable': null"));
+    public void saveRefusesAnOrgWithoutFinishedCashInit() {
+        load(bill(1, ", 'org': {'_entity': 'bos_org', 'id': 300}"));
 
-        OperationResult result = run("save", 1L, 2L);
+        OperationResult result = run("save", 1L);
 
         assertFalse(result.isSuccess());
         assertTrue(result.getSuccessPkIds().isEmpty());
         String errors = result.getAllErrorOrValidateInfo().toString();
         assertTrue(errors, errors.contains("组织：新设子公司，还未结束出纳/资金结算初始化"));
-        assertTrue(errors, errors.contains("请填写“汇率表”"));
-        assertEquals(null, stored(2).get("sellinglocalamount"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public final class PayBillTestData {
                 + "  'currency': {'_entity': 'bd_currency', 'id': 1}, 'basecurrency': {'_entity': 'bd_currency', 'id': 1},"
                 + "  'exchangerate': 1, 'bizdate': '2024-06-03', 'expectdate': '2024-06-05',"
                 + "  'paymenttype': {'_entity': 'cas_paymentbilltype', 'id': 601}, 'payeetype': 'bd_supplier', 'payee': 401,"
-                + "  'payeename': '供应商甲', 'payeebanknum': '6217-9999', 'paymentchannel': 'counter', 'bankcheckflag': '',"
+                + "  'payeename': '供应商甲', 'payeebanknum': '6217-9999', 'paymentchannel': 'counter',"
                 + "  'settletype': {'_entity': 'bd_settlementtype', 'id': 11},"
                 + "  'payeracctbank': {'_entity': 'bd_accountbanks', 'id': 701},"
                 + "  'actpayamt': " + amount + ", 'dpamt': " + amount + ", 'totalpayamt': " + amount + ","

@@ -32,6 +32,22 @@ public final class MemoryStore {
         SqlStore.clear();
     }
 
+    /** A copy of the whole store, for a transaction to return to. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : DATA.entrySet()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            e.getValue().forEach((pk, obj) -> rows.put(pk, copy(obj, e.getKey(), false, 0)));
+            copy.put(e.getKey(), rows);
+        }
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        DATA.clear();
+        DATA.putAll(snapshot);
+    }
+
     public static synchronized Map<Object, DynamicObject> table(String entityName) {
         return DATA.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
     }

@@ -161,6 +161,9 @@ public final class Runner {
             }
             return objectList ? objs : objs.toArray(new DynamicObject[0]);
         }
+        if (arg instanceof Integer && (type == Object.class || type == Long.class)) {
+            return ((Integer) arg).longValue(); // ids are Long on the platform
+        }
         return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
     }
 

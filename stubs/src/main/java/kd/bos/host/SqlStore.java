@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -99,6 +100,36 @@ public final class SqlStore {
             }
             for (String t : tables) {
                 s.execute("DELETE FROM \"" + t + "\"");
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Begins a transaction on the database, nested in an open one: where a rollback returns to. */
+    public static synchronized Savepoint begin() {
+        try {
+            connection().setAutoCommit(false);
+            return conn.setSavepoint();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized void rollback(Savepoint savepoint) {
+        try {
+            conn.rollback(savepoint);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Commits what is left when the outermost handle closes. */
+    public static synchronized void end() {
+        try {
+            if (conn != null && !conn.getAutoCommit()) {
+                conn.commit();
+                conn.setAutoCommit(true);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);

@@ -57,6 +57,7 @@ public class CasBankJournalHelper {
      */
     public static void updateBillValues(Map<Long, Exception> errorResult, Map<Long, List<DynamicObject>> journalsMap,
             Set<Long> errorVoucherIdSet) {
+        errorVoucherIdSet.addAll(errorResult.keySet()); // 校验未通过的凭证不登账
         for (Map.Entry<Long, List<DynamicObject>> voucher : journalsMap.entrySet()) {
             try {
                 updateBillValue(voucher.getValue().toArray(new DynamicObject[0]));

@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Stand-in for the Cosmic platform's DynamicObject: a schemaless bag of properties. An unset number or boolean
- * reads as its zero, anything else as null; a collection is made on first use.
+ * reads as its zero, a text read as such as empty text, anything else as null; a collection is made on first use.
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -113,9 +113,10 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, value);
     }
 
+    /** The text of a property; an unset one reads as empty text, as the platform's stored text is never null. */
     public String getString(String name) {
         Object v = get(name);
-        return v == null ? null : v.toString();
+        return v == null ? "" : v.toString();
     }
 
     public BigDecimal getBigDecimal(String name) {

@@ -5,9 +5,14 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import kd.bos.host.MemoryStore;
+import kd.bos.host.SqlStore;
+
 /**
  * Stand-in for the Cosmic platform's transactions: a stack of handles a thread, commit listeners run at the close
- * of the outermost one.
+ * of the outermost one. The outermost handle, a requiresNew one, or a required one under notSupported begins a
+ * transaction; a required one joins it, and a rollback marked on it marks the transaction. A transaction that
+ * closes rolled back returns the store and the database to what they held when it began.
  */
 public class TX {
 
@@ -15,23 +20,23 @@ public class TX {
     private static final ThreadLocal<List<CommitListener>> LISTENERS = ThreadLocal.withInitial(ArrayList::new);
 
     public static TXHandle required() {
-        return open("required");
+        return open("required", false, false);
     }
 
     public static TXHandle required(String name) {
-        return open(name);
+        return open(name, false, false);
     }
 
     public static TXHandle requiresNew() {
-        return open("requiresNew");
+        return open("requiresNew", true, false);
     }
 
     public static TXHandle requiresNew(String name) {
-        return open(name);
+        return open(name, true, false);
     }
 
     public static TXHandle notSupported() {
-        return open("notSupported");
+        return open("notSupported", false, true);
     }
 
     public static boolean isRollback() {
@@ -51,16 +56,37 @@ public class TX {
         }
     }
 
-    private static TXHandle open(String name) {
+    private static TXHandle open(String name, boolean requiresNew, boolean notSupported) {
+        Deque<TXHandle> stack = STACK.get();
         TXHandle h = new TXHandle(name);
-        STACK.get().push(h);
+        TXHandle top = stack.peek();
+        if (notSupported) {
+            h.owner = null;
+        } else if (requiresNew || top == null || top.owner == null) {
+            h.owner = h;
+            h.snapshot = MemoryStore.snapshot();
+            h.savepoint = SqlStore.begin();
+        } else {
+            h.owner = top.owner;
+        }
+        stack.push(h);
         return h;
     }
 
     static void close(TXHandle handle) {
         Deque<TXHandle> stack = STACK.get();
-        stack.remove(handle);
+        if (!stack.remove(handle)) {
+            return;
+        }
+        if (handle.isRollback() && handle.owner != null && handle.owner != handle) {
+            handle.owner.markRollback();
+        }
+        if (handle.owner == handle && handle.isRollback()) {
+            MemoryStore.restore(handle.snapshot);
+            SqlStore.rollback(handle.savepoint);
+        }
         if (stack.isEmpty()) {
+            SqlStore.end();
             List<CommitListener> listeners = new ArrayList<>(LISTENERS.get());
             LISTENERS.get().clear();
             for (CommitListener l : listeners) {

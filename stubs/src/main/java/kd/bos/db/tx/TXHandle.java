@@ -1,13 +1,18 @@
 package kd.bos.db.tx;
 
 /**
- * Stand-in for the Cosmic platform's transaction handle. The in-memory store has no undo: a rollback is recorded,
- * and the commit listeners run when the outermost handle closes without one.
+ * Stand-in for the Cosmic platform's transaction handle: a rollback is recorded, and undone when the handle that
+ * began the transaction closes (see {@link TX}).
  */
 public class TXHandle implements AutoCloseable {
 
     private final String name;
     private boolean rollback;
+    /** The handle that began the transaction that this one is in; none under notSupported. */
+    TXHandle owner;
+    /** Where a transaction that this handle began returns to on rollback. */
+    java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> snapshot;
+    java.sql.Savepoint savepoint;
 
     TXHandle(String name) {
         this.name = name;
@@ -21,7 +26,7 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    /** Commits: the handle closes without a rollback (the store writes at once). */
+    /** Commits: the handle closes without a rollback. */
     public void commit() {
         rollback = false;
     }

@@ -172,8 +172,6 @@ public class JournalServiceAdapter {
 
     public  void book(Map<Long, Exception> errorResult,Map<Long,List<DynamicObject>> journalList){
         if(journalList != null ){
-            // 校验未通过的凭证不登账
-            journalList.keySet().removeAll(errorResult.keySet());
             JournalBookImpl journalBookImpl = new JournalBookImpl();
 
             journalBookImpl.processOfBatch(errorResult,journalList);

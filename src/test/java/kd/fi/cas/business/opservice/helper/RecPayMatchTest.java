@@ -219,10 +219,10 @@ public class RecPayMatchTest {
         assertTrue(hand.getDynamicObjectCollection("recedbillentry").isEmpty());
         DynamicObject matched = BusinessDataServiceHelper.loadSingle(matchDetail, "bei_transdetail_cas");
         assertEquals("0", matched.getString("smartmatch"));
-        assertNull(matched.getString("recedbillnumber"));
-        assertNull(BusinessDataServiceHelper.loadSingle(billId, "cas_recbill").getString("bankcheckflag_tag"));
+        assertEquals("", matched.getString("recedbillnumber"));
+        assertEquals("", BusinessDataServiceHelper.loadSingle(billId, "cas_recbill").getString("bankcheckflag_tag"));
         DynamicObject journal = BusinessDataServiceHelper.loadSingle(8971L, "cas_bankjournal");
-        assertNull(journal.getString("bankcheckflag_tag"));
+        assertEquals("", journal.getString("bankcheckflag_tag"));
         assertNull(journal.getDate("tracedate"));
     }
 }

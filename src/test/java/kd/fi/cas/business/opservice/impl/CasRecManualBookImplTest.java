@@ -49,7 +49,7 @@ public class CasRecManualBookImplTest {
     private static JSONObject recBill(long id, String status, int amount) {
         JSONObject bill = JSON.parseObject(("{'org': {'_entity': 'bos_org', 'id': 170}, 'payeedate': '2024-06-03',"
                 + " 'currency': {'_entity': 'bd_currency', 'id': 1}, 'accountbank': {'_entity': 'bd_accountbanks', 'id': 601},"
-                + " 'payername': '客户甲', 'exchangerate': 1, 'bankcheckflag_tag': ''}").replace('\'', '"'));
+                + " 'payername': '客户甲', 'exchangerate': 1}").replace('\'', '"'));
         bill.put("id", id);
         bill.put("billno", "REC-" + id);
         bill.put("billstatus", status);
@@ -83,6 +83,19 @@ public class CasRecManualBookImplTest {
         assertEquals(1, rebooked[0].getInt("direction"));
         assertEquals("客户甲", rebooked[0].getString("oppunit"));
         assertEquals(1, journals(2L).length);
+    }
+
+    @Test
+    public void manualBookThatFailsUndoesAllItWrote() {
+        JSONObject noRight = recBill(1L, "D", 1000);
+        noRight.put("accountbank", JSON.parseObject("{\"_entity\": \"bd_accountbanks\", \"id\": 602}"));
+
+        OperationResult result = manualBook(noRight, recBill(2L, "D", 250));
+
+        assertFalse(result.isSuccess());
+        assertEquals("单据 REC-1 手动登账失败", result.getMessage());
+        assertEquals(91L, journals(1L)[0].getPkValue());
+        assertEquals(0, journals(2L).length);
     }
 
     @Test
