@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Stand-in for the payables app's self-settle of payment bills (payself): each payment bill is settled against the
  * red (negative) bill at the same index. A settle record (ap_settlerecord: main bill, one entry row for the red bill,
  * the amount settled) is stored, and both bills take the amount as settled (settleamount up, unsettleamount down,
- * settlestatus "settled" where nothing is left). Returns the ids of the records made.
+ * settlestatus). Returns the ids of the records made.
  */
 public class PaySelfSettleServiceImpl {
 
@@ -44,21 +44,12 @@ public class PaySelfSettleServiceImpl {
             row.set("billid", red.getPkValue());
             row.set("billnum", red.getString("billno"));
             row.set("settleamt", amount.negate());
-            settle(bill, amount);
-            settle(red, amount.negate());
+            APSettleServiceImpl.addSettled(bill, amount);
+            APSettleServiceImpl.addSettled(red, amount.negate());
             SaveServiceHelper.save(new DynamicObject[] {record});
             SaveServiceHelper.save(new DynamicObject[] {bill, red});
             recordIds.add(record.getLong("id"));
         }
         return recordIds;
-    }
-
-    private static void settle(DynamicObject bill, BigDecimal amount) {
-        bill.set("settleamount", bill.getBigDecimal("settleamount").add(amount));
-        BigDecimal unsettled = bill.getBigDecimal("unsettleamount").subtract(amount);
-        bill.set("unsettleamount", unsettled);
-        if (unsettled.signum() == 0) {
-            bill.set("settlestatus", "settled");
-        }
     }
 }
