@@ -131,7 +131,7 @@ public class SignExecutorTest {
 
         assertEquals(2, ((List<?>) out.get("operationSuccessIds")).size());
         DynamicObject payChanged = payBillOf(5401);
-        assertEquals(712L, payChanged.getLong("payeracctbank"));
+        assertEquals("6222-0712", payChanged.getDynamicObject("payeracctbank").getString("bankaccountnumber"));
         assertEquals("货款（改账户）", payChanged.getString("usage"));
         DynamicObject recChanged = payBillOf(5402);
         assertEquals("供应商丙", recChanged.getString("recaccbankname"));

@@ -70,7 +70,8 @@ public class BankStatementTest {
         assertEquals(2, checks.size());
         DynamicObject added = checks.stream().filter(c -> c.getLong("accountbank") == 711L).findFirst().get();
         assertEquals(61L, added.getLong("bankcgsetting"));
-        assertEquals(61L, BusinessDataServiceHelper.loadSingle(8311L, "cas_bankvccheck").getLong("bankcgsetting"));
+        assertEquals("工商银行", BusinessDataServiceHelper.loadSingle(8311L, "cas_bankvccheck")
+                .getDynamicObject("bankcgsetting").getString("name"));
         assertNull(BusinessDataServiceHelper.loadSingle(8312L, "cas_bankvccheck"));
         assertTrue(BusinessDataServiceHelper.loadSingle(8301L, "am_acctbank_log").getBoolean("isdeal"));
     }
