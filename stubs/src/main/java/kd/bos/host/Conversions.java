@@ -83,15 +83,15 @@ public final class Conversions {
                         "source bill not found: " + row.getPrimaryKeyValue()));
                 continue;
             }
-            String split = rule.getString("splitentry");
+            String split = rule.getString("splitentry").trim();
             List<DynamicObject> units = new ArrayList<>();
-            if (split != null && !split.trim().isEmpty()) {
-                units.addAll(src.getDynamicObjectCollection(split.trim()));
+            if (!split.isEmpty()) {
+                units.addAll(src.getDynamicObjectCollection(split));
             } else {
                 units.add(null);
             }
             for (DynamicObject unit : units) {
-                result.addTarget(convert(rule, src, split == null ? null : split.trim(), unit,
+                result.addTarget(convert(rule, src, split.isEmpty() ? null : split, unit,
                         args.getTargetEntityNumber()));
             }
             result.getBillReports().add(new SourceBillReport(src.getPkValue(), true, null));
@@ -109,7 +109,7 @@ public final class Conversions {
         for (DynamicObject map : maps) {
             String to = map.getString("target");
             String from = map.getString("source");
-            if (to == null || from == null) {
+            if (to.isEmpty() || from.isEmpty()) {
                 continue;
             }
             if (!to.contains(".")) {

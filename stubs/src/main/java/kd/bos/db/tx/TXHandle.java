@@ -1,5 +1,10 @@
 package kd.bos.db.tx;
 
+import java.sql.Savepoint;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Stand-in for the Cosmic platform's transaction handle: a rollback is recorded, and undone when the handle that
  * began the transaction closes (see {@link TX}).
@@ -11,8 +16,8 @@ public class TXHandle implements AutoCloseable {
     /** The handle that began the transaction that this one is in; none under notSupported. */
     TXHandle owner;
     /** Where a transaction that this handle began returns to on rollback. */
-    java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> snapshot;
-    java.sql.Savepoint savepoint;
+    Map<String, Map<Object, DynamicObject>> snapshot;
+    Savepoint savepoint;
 
     TXHandle(String name) {
         this.name = name;

@@ -94,7 +94,7 @@ public class OperationServiceHelper {
             // a bill saved without a number takes one from its code rule before it is checked, as on the platform
             List<DynamicObject> billsWithStatus = new ArrayList<>();
             for (DynamicObject bill : bills) {
-                if (bill.getString("billstatus") != null) {
+                if (!bill.getString("billstatus").isEmpty()) {
                     billsWithStatus.add(bill);
                 }
             }
@@ -279,7 +279,7 @@ public class OperationServiceHelper {
     private static void fillBillNos(String entityName, List<DynamicObject> bills) {
         for (DynamicObject bill : bills) {
             String billNo = bill.getString("billno");
-            if (billNo == null || billNo.trim().isEmpty()) {
+            if (billNo.trim().isEmpty()) {
                 bill.set("billno", CodeRuleServiceHelper.getNumber(entityName, bill, null));
             }
         }
