@@ -39,6 +39,7 @@ public class ExchangeBillSubmitOp extends AbstractOperationServicePlugIn {
         list.add("commissionlocalamount");  //手续费本币金额
         list.add("paycommissionaccount");   //支付手续费账户
         list.add("sellingaccount");         //卖出账户
+        list.add("buyingaccount");          //买入账户
         list.add("org");                    //财务组织
         list.add("buyingcurrency");         //买入币别
         list.add("sellingcurrency");        //卖出币别
