@@ -608,6 +608,7 @@ public class FinalCheckOutCheckOp extends AbstractOperationServicePlugIn {
                     monthbalance = monthstart;
                 }else{
                     monthstart = resetDynamic.getBigDecimal("bank_statementbalance");
+                    monthbalance = monthstart;
                 }
             }
             DynamicObject nextJournalBalance = BusinessDataServiceHelper.newDynamicObject("cas_journalbalance");
@@ -694,7 +695,10 @@ public class FinalCheckOutCheckOp extends AbstractOperationServicePlugIn {
         DynamicObjectHelper.setValue(journalBalance, "monthcredit", new BigDecimal(0));
         // 月余额
         DynamicObjectHelper.setValue(journalBalance, "monthbalance", entryCash.getBigDecimal("initbalance"));
-        DynamicObjectHelper.setValue(journalBalance, "yearstart", new BigDecimal(0));
+        DynamicObjectHelper.setValue(journalBalance, "yearstart", entryCash.getBigDecimal("initbalance"));
+        DynamicObjectHelper.setValue(journalBalance, "yeardebit", BigDecimal.ZERO);
+        DynamicObjectHelper.setValue(journalBalance, "yearcredit", BigDecimal.ZERO);
+        DynamicObjectHelper.setValue(journalBalance, "yearbalance", entryCash.getBigDecimal("initbalance"));
         DynamicObjectHelper.setValue(journalBalance, "isbalanced", 0);
         return journalBalance;
     }
