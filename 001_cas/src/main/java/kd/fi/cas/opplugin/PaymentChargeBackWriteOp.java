@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -69,6 +70,9 @@ public class PaymentChargeBackWriteOp extends AbstractOperationServicePlugIn {
 					requestIds.add(entry.getKey());
 				}
 			}
+		}
+		if ( !CasHelper.isEmpty( billid ) && requestIds.isEmpty() ) {
+			throw new KDBizException( ResManager.loadKDString("单据正在被其他操作处理，请稍后再试。", "PaymentChargeBackWriteOp_0", "fi-cas-opplugin") );
 		}
 		try{
 			chargeBackWrite(billid,reason,entityName );
