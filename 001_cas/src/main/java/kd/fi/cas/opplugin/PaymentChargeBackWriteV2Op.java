@@ -23,6 +23,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -47,6 +48,7 @@ public class PaymentChargeBackWriteV2Op extends AbstractOperationServicePlugIn {
 	private static final Log logger = LogFactory.getLog( PaymentChargeBackWriteV2Op.class );
 	private String operate="op_chargebackwrite";
 	private List<OperateErrorInfo> errorInfo = new ArrayList<>( 5 );
+	private Set<Object> failIds = new HashSet<>();
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -99,7 +101,13 @@ public class PaymentChargeBackWriteV2Op extends AbstractOperationServicePlugIn {
 						OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
 						operateErrorInfo.setMessage(dataEntity.get("billno") + ":" + currE.getLocalizedMessage());
 						errorInfo.add(operateErrorInfo);
+						failIds.add(dataEntity.getPkValue());
 					}
+				} else {
+					OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, pkValue, dataEntity.getDynamicObjectType().getName());
+					operateErrorInfo.setMessage(dataEntity.get("billno") + ":" + ResManager.loadKDString("单据正在被其他用户操作，请稍后再试", "PaymentChargeBackWriteV2Op_0", "fi-cas-opplugin"));
+					errorInfo.add(operateErrorInfo);
+					failIds.add(pkValue);
 				}
 			}
 		} catch (Exception e1){
@@ -125,6 +133,9 @@ public class PaymentChargeBackWriteV2Op extends AbstractOperationServicePlugIn {
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		super.afterExecuteOperationTransaction( e );
 		for ( DynamicObject info : e.getDataEntities() ) {
+			if ( failIds.contains( info.getPkValue() ) ) {
+				continue;
+			}
 			if ( "cas_payapplybill".equals( info.getString( "sourcebilltype" ) ) ||
 					"lc_arrival".equals(info.getString("sourcebilltype"))) {
 				PayBillHepler.payApplyBillWriteBackArrival(info, WriteBackOperateEnum.CHARGEBACK, PaymentDisposeConsumer.class);
