@@ -297,6 +297,8 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
             }
 
             if (!requestFailIds.isEmpty()) {
+                // 部分单据加锁失败时整批不执行，释放本次已加锁成功的单据
+                MutexServiceHelper.batchRelease(requestIds, "fi-cas-business", billType);
                 for (String requestFailId : requestFailIds) {
                     String billno = mapOfIdAndbillno.get(requestFailId);
                     errorMsg.add(String.format(ResManager.loadKDString("单据 %s 已被锁定，请稍后再试", "ReceivErrorCode_25", "fi-cas-business"), billno));
