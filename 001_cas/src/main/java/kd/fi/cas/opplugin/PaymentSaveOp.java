@@ -870,7 +870,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
         //需要锁定金额的源单
         Set<Long> needLockAmtSourceIds = PaymentServiceHelper.getNeedLockAmtSourceIds(sourceBillType, sourceIds);
         if (needLockAmtSourceIds.size() > 0) {
-            lockEntryAmtForApBill(bills);
+            lockEntryAmtForApBill(bills.stream().filter(d -> needLockAmtSourceIds.contains(d.getLong("sourcebillid"))).collect(Collectors.toList()));
         }
     }
 
