@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -312,7 +313,6 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
 
             Long[] recBillIds = recDtList.stream().map(o -> o.getLong("id")).collect(Collectors.toSet()).toArray(new Long[0]);
             List<BotpBackValue> botpValues = CasBotpHelper.getDestBillBySrcBill("cas_recbill", recBillIds);
-            Map<String, Set<Long>> map = this.convert2Map(botpValues);
 
             for (DynamicObject recBill : recDtList) {
                 recBillIdList.add(recBill.getLong("id"));
@@ -320,6 +320,9 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
                 recBill.set("cashier", null);
                 recBill.set("payeedate", null);
 
+                // 只处理当前收款单的下游单据
+                Map<String, Set<Long>> map = this.convert2Map(botpValues.stream()
+                        .filter(v -> v.getSrcId().equals(recBill.getLong("id"))).collect(Collectors.toList()));
                 if (map != null) {
                     for (Map.Entry<String, Set<Long>> entry : map.entrySet()) {
                         String targetKey = entry.getKey();
@@ -366,6 +369,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
                     // 非应收票据来源的收款单，清除票据关联信息
                     String sourcebilltype = recBill.getString("sourcebilltype");
                     if (!"cdm_receivablebill".equals(sourcebilltype)) {
+                        this.draftBillHandle(Collections.singletonList(recBill));
                         CasBotpHelper.deleteRation(DBRouteConst.TMC, "cdm_receivablebill", new Long[0], recBill.getLong("id"));
                         recBill.set("settletnumber", null);
                         recBill.set("draftbill", null);
