@@ -153,6 +153,8 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             }
 
             if (requestFailIds.size() > 0) {
+                // 部分单据加锁失败时，操作中止，释放本次已加锁成功的单据
+                MutexServiceHelper.batchRelease(requestIds, "fi-cas-business", billType);
                 for (String requestFailId : requestFailIds) {
                     String billno = mapOfIdAndbillno.get(requestFailId);
                     errorMsg.add(String.format(ResManager.loadKDString("\u5355\u636e %s \u5df2\u88ab\u9501\u5b9a\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", "ReceivErrorCode_25", "fi-cas-business", new Object[0]), billno));
