@@ -149,6 +149,7 @@ public class ReceivingBillReturnMoneyOp extends AbstractOperationServicePlugIn {
                         DynamicObject billObject = BusinessDataServiceHelper.loadSingle(rowObject.getString("billtype"),
                                 "sourcebilltype,entry.sourceentryid,entry.e_issuccess,entry.e_amount,entry.e_isrefund,entry.e_refundamt,entry.e_refunddes",
                                 filters.toArray(new QFilter[0]));
+                        filters.clear();
                         Long sourceEntryId = agentWriteBack(billObject, entryId, list);
                         if (AgentPayBillHelper.isDelegPush(billObject)) {
                             Set<Long> setLongs = CasBotpHelper.getSrcBillByDestBill(billObject.getLong("id"), "cas_agentpaybill", "cas_agentpaybill");
@@ -270,7 +271,7 @@ public class ReceivingBillReturnMoneyOp extends AbstractOperationServicePlugIn {
                     taskInfo.setBillId((Long) agentBill.getPkValue());
                     taskInfo.setDataEntity(agentBill.getDataEntityType().getName());
                     taskInfo.setSourceEntity(agentBill.getString("sourcebilltype"));
-                    taskInfo.setParam(param);
+                    taskInfo.setParam(new HashMap<>(param));
                     list.add(taskInfo);
                     break;
                 }
