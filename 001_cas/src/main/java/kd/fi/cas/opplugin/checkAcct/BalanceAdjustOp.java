@@ -187,6 +187,9 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                     } catch (Exception ext) {
                         tx.markRollback();
                         logger.error(ext);
+                        if (ext instanceof KDBizException) {
+                            throw (KDBizException) ext;
+                        }
                     }
                 } finally {
                     dl.unlock();
