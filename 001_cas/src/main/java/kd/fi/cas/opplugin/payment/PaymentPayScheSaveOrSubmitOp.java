@@ -145,9 +145,9 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
                     DynamicObject billType = sourceBill.getDynamicObject("billtype");
                     String number = billType.getString("number");
                     if ("ap_payapply_BT_manual".equals(number)) {
-                        //该类型付款申请单不执行付款排程,直接返回
+                        //该类型付款申请单不执行付款排程,直接跳过
                         info.set("iswaitsche", false);
-                        return;
+                        continue;
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
                             draftLockInfo.getLockSubInfoList().add(draftAmountLockSubInfo);
                         }
                     }
-                    if (!CollectionUtils.isEmpty(draftLockInfo.getLockSubInfoList())){
+                    if (!isPushByScheBill && !CollectionUtils.isEmpty(draftLockInfo.getLockSubInfoList())){
                         lockOrReleaseInfoList.add(draftLockInfo);
                     }
                 }
@@ -629,8 +629,12 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
         }
         logger.info("deal billlog param: isPushAndSave is:" + isPushAndSave + ",isPushByScheBill is:" + isPushByScheBill + "isPushByOtherBill is:" + isPushByOtherBill );
         //由排程单或其他单据下推时已占用过，此处不再重复占用
-        if (EmptyUtil.isEmpty(isPushAndSave) && !isPushByScheBill && !isPushByOtherBill && !CollectionUtils.isEmpty(lockOrReleaseInfoList)) {
-            resultList = draftLockServiceHelper.releaseOrLockDraft(lockOrReleaseInfoList);
+        if (EmptyUtil.isEmpty(isPushAndSave) && !CollectionUtils.isEmpty(lockOrReleaseInfoList)) {
+            List<LockResult> releaseResults = draftLockServiceHelper.releaseOrLockDraft(lockOrReleaseInfoList);
+            if (EmptyUtil.isNoEmpty(releaseResults)) {
+                resultList = new ArrayList<>(resultList);
+                resultList.addAll(releaseResults);
+            }
         }
         logger.info("deal billlog end");
         return resultList;
