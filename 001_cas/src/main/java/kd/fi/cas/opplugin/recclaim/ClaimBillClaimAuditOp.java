@@ -98,7 +98,7 @@ public class ClaimBillClaimAuditOp extends AbstractOperationServicePlugIn {
             String substring = stringBuilder.toString().substring(0,stringBuilder.length()-1);
             DynamicObject[] cas_claimnoticebills = BusinessDataServiceHelper.load("cas_claimcenterbill", substring, new QFilter[]{billnoQf});
             if(cas_claimnoticebills.length < 1){
-                return;
+                continue;
             }
             DynamicObject cas_claimnoticebill = cas_claimnoticebills[0];
             String claimstatus = cas_claimnoticebill.getString("claimstatus");
@@ -133,13 +133,13 @@ public class ClaimBillClaimAuditOp extends AbstractOperationServicePlugIn {
                     claimNoticeEntryAddNew.set("e_payclaimbill",claimBillbillno);
                     claimNoticeEntryAddNew.set("e_payclaimperson",userName);
                     claimNoticeEntryAddNew.set("e_payclaimtype",claimType);
-                    claimNoticeEntryAddNew.set("e_paybillstatus","C");
+                    claimNoticeEntryAddNew.set("e_paybillstatus",Boolean.FALSE);
                     claimNoticeEntryAddNew.set("e_paysourceentryid",claimBillEntry.getLong("id"));
                 }else {
                     claimNoticeEntryAddNew.set("e_claimbill",claimBillbillno);
                     claimNoticeEntryAddNew.set("e_claimperson",userName);
                     claimNoticeEntryAddNew.set("e_claimtype",claimType);
-                    claimNoticeEntryAddNew.set("e_billstatus","C");
+                    claimNoticeEntryAddNew.set("e_billstatus",Boolean.FALSE);
                     claimNoticeEntryAddNew.set("e_sourceentryid",claimBillEntry.getLong("id"));
                 }
             }
@@ -156,9 +156,11 @@ public class ClaimBillClaimAuditOp extends AbstractOperationServicePlugIn {
                         sourceclaim.set("billstatus", "H");
                         SaveServiceHelper.save(new DynamicObject[]{sourceclaim});
                         // 改理赔通知明细状态
+                        final String claimBillField = payAmount.compareTo(BigDecimal.ZERO) != 0 ? "e_payclaimbill" : "e_claimbill";
+                        final String statusField = billTemp;
                         claimNoticeEntry.forEach(dy -> {
-                            if (StringUtils.equals(dy.getString("e_claimbill"), sourceclaim.getString("billno"))) {
-                                dy.set("e_billstatus", true);
+                            if (StringUtils.equals(dy.getString(claimBillField), sourceclaim.getString("billno"))) {
+                                dy.set(statusField, true);
                             }
                         });
                     }
