@@ -127,7 +127,7 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 		// 总金额
 		BigDecimal totalAmount = new BigDecimal(0);
 		// 当前单据对象
-		DynamicObject dataEntity = this.dataEntities[0].getDataEntity();
+		DynamicObject dataEntity = (DynamicObject) entry_ds.getParent();
 		// 当前组织
 		DynamicObject org = dataEntity.getDynamicObject("org");
 		// 当前组织启用期间
