@@ -120,6 +120,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
             if (isUsed) {
                 addErrorMessage(data, ResManager.loadKDString("收款单已被使用，不能取消收款!", "ReceivErrorCode_1_1", "fi-cas-business"));
             }
+            map = convert2Map(botpValues.stream().filter(v -> v.getSrcId().equals(recBill.getLong("id"))).collect(Collectors.toList()));
             if (map != null) {
                 for (Map.Entry<String, Set<Long>> entry : map.entrySet()) {
                     String targetKey = entry.getKey();
@@ -257,6 +258,9 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                             Iterator<Long> iterator = recId.iterator();
                             while (iterator.hasNext()) {
                                 DynamicObject infoBill = recIdMap.get(iterator.next());
+                                if (infoBill == null) {
+                                    continue;
+                                }
                                 infoBillName = infoBill.getDataEntityType().getDisplayName().getLocaleValue();
                                 infoBillNumber = infoBill.getString("billno");
                             }
