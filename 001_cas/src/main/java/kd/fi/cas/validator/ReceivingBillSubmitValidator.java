@@ -117,7 +117,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("收款金额超过最大值！", "ReceivingBillSaveValidator_15", "fi-cas-opplugin", new Object[0])));
             }
 
-            if (!AsstActTypeEnum.OTHER.getValue().equals("receivingtype")) {
+            if (!AsstActTypeEnum.OTHER.getValue().equals(payerType)) {
                 if (recBill.get("payer") == null) {
                     addMessage(dataEntity, ResManager.loadKDString("请填写付款人", "ReceivingBillSaveValidator_8", "fi-cas-opplugin", new Object[0]));
                 }
@@ -220,6 +220,9 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                             }
                         }
                     }
+                }
+                if (recBill.getDynamicObject("org") == null) {
+                    continue;
                 }
                 DynamicObject sysStatusCtrl = orgCtrlMap.get(String.valueOf(recBill.getDynamicObject("org").getPkValue()));
                 // 未完成出纳初始化或缺少本位币时不允许提交
@@ -351,7 +354,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                  */
                 DynamicObjectCollection entryentity = recBill.getDynamicObjectCollection("entry");
                 DynamicObject recType = (DynamicObject) recBill.getDynamicObject("receivingtype");
-                boolean isAr = recType.getBoolean("ispartreceivable");
+                boolean isAr = recType != null && recType.getBoolean("ispartreceivable");
                 Map<String, DynamicObject> billnoToObj = new HashMap<>(2);
                 if (isAr) {
                     // 获取付款单
@@ -370,6 +373,10 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                         String payBillNo = dynamicObject.getString("e_corebillno");
                         //拿到被选的付款单
                         DynamicObject payBill = billnoToObj.get(payBillNo);
+                        if (payBill == null) {
+                            i++;
+                            continue;
+                        }
                         //实收金额
                         BigDecimal actAmt = dynamicObject.getBigDecimal("e_actamt");
                         //结算组织
