@@ -75,7 +75,7 @@ public class ClaimBeforeValidator extends AbstractValidator {
             }
             List<DynamicObject> claimblls = claimMap.get(claimData.getString("billno"));
             if(null==claimblls ||claimblls.size()<=0){
-                List<DynamicObject> claimbllsSave = claimMap.get(BillStatusEnum.SAVE.getValue());
+                List<DynamicObject> claimbllsSave = Arrays.stream(claimBills).filter(o -> BillStatusEnum.SAVE.getValue().equals(o.get("billstatus"))).collect(Collectors.toList());
                 //只能存在一份暂存的，并且只能包含一行的认领明细
                 if(null!=claimbllsSave &&claimbllsSave.size()>0){
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_claimbill");
