@@ -332,7 +332,6 @@ public class ClaimBillSubmitValidator extends AbstractValidator
 						String msg = String.format(ResManager.loadKDString("通知单已补充手续费，第%s行手续费金额必须为0，请删除此认领单重新认领",
 								"ClaimBillSaveValidator_3", "fi-cas-opplugin", new Object[0]),i);
 						this.addMessage(data, msg, ErrorLevel.Error);
-						return;
 					}
 					i++;
 					sumrec = sumrec.add(dynamicObject.getBigDecimal("e_receivableamt"));//收款金额
