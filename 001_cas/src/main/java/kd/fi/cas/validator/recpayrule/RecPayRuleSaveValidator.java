@@ -49,7 +49,7 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
             if (orgSet.size() > 0) {
                 // 已存在的单据的组织集合
                 Set<Object> orgCollect =
-                        Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry")).flatMap(Collection::stream).map(o -> o.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
+                        Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry")).flatMap(Collection::stream).filter(o -> o.getDynamicObject("u_org") != null).map(o -> o.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
                 // 遍历适用组织，封装组织对应单据
                 for (DynamicObject recpayrule : recpayrules) {
                     DynamicObjectCollection dynamicObjectCollection = recpayrule.getDynamicObjectCollection("org_entry");
@@ -111,7 +111,7 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
             DynamicObjectCollection entryentity = recPayRule.getDynamicObjectCollection("entryentity");
             if (entryentity == null || entryentity.size() == 0) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请先输入入账规则!", "RecPayRuleSaveValidator_70", "fi-cas-opplugin"), ErrorLevel.Error);
-                return;
+                continue;
             }
 
             for (int i = 0; i < entryentity.size(); i++) {
@@ -129,31 +129,31 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
                         this.addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("入账规则第%s行：适用条件同时使用了“交易对方是否客户”,“交易对方是否供应商”多个函数，存在冲突。请根据实际情况，使用其中一个函数。",
                                         "RecPayRuleSaveValidator_2", "fi-cas-opplugin"), i + 1), ErrorLevel.Error);
-                        return;
+                        break;
                     }
                     if (isCustomer && isInnerSC) {
                         this.addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("入账规则第%s行：适用条件同时使用了“交易对方是否客户”,“是否内部客商”多个函数，存在冲突。请根据实际情况，使用其中一个函数。",
                                         "RecPayRuleSaveValidator_3", "fi-cas-opplugin"), i + 1), ErrorLevel.Error);
-                        return;
+                        break;
                     }
                     if (isSupplier && isInnerSC) {
                         this.addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("入账规则第%s行：适用条件同时使用了“交易对方是否供应商”,“是否内部客商”多个函数，存在冲突。请根据实际情况，使用其中一个函数。",
                                         "RecPayRuleSaveValidator_4", "fi-cas-opplugin"), i + 1), ErrorLevel.Error);
-                        return;
+                        break;
                     }
                     if (CasHelper.isNotEmpty(payer) && isCustomer) {
                         this.addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("入账规则第%s行：适用条件使用了“交易对方是否客户”函数，又同时指定“付款人”，存在冲突。请根据实际情况，使用函数获取付款人，或指定具体的付款人。",
                                         "RecPayRuleSaveValidator_5", "fi-cas-opplugin"), i + 1), ErrorLevel.Error);
-                        return;
+                        break;
                     }
                     if (CasHelper.isNotEmpty(payer) && isSupplier) {
                         this.addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("入账规则第%s行：适用条件使用了“交易对方是否供应商”函数，又同时指定“付款人”，存在冲突。请根据实际情况，使用函数获取付款人，或指定具体的付款人。",
                                         "RecPayRuleSaveValidator_6", "fi-cas-opplugin"), i + 1), ErrorLevel.Error);
-                        return;
+                        break;
                     }
                 }
 
