@@ -58,6 +58,7 @@ public abstract class AbstractCalculateBalance implements ICalculateBalance {
                 for (String failedLatKey : failedLatKeys) {
                     dealBalanceData.remove(failedLatKey);
                 }
+                throw new KDBizException(String.format(ResManager.loadKDString("加锁：余额维度信息(组织_账户_币别): %s 已被锁定，请稍后再试", "AbstractCalculateBalance_0", "fi-cas-business"), failedLatKeys));
             }
 
             for (Map.Entry<String, BalanceData> dealLatBalance : dealBalanceData.entrySet()) {
