@@ -101,7 +101,8 @@ public class CalculateBalanceDao implements ICalculateBalanceDao {
         }
         qFilter.and(new QFilter("startdate", ">=", minStartDate)
                 .and( new QFilter("enddate", "<=", maxEndDate) )
-        ).or(new QFilter("enddate", "<=", maxEndDate));
+                .or(new QFilter("enddate", "<=", maxEndDate))
+        );
         QFilter[] qFilters = {qFilter};
 
         DynamicObject[] dataSet = BusinessDataServiceHelper.load(entityName,
