@@ -53,8 +53,8 @@ public class BalanceData {
             BigDecimal originPayAmount = bal.getPayAmount() == null ? BigDecimal.ZERO : bal.getPayAmount();
             BigDecimal originRevenueAmount = bal.getRevenueAmount() == null ? BigDecimal.ZERO : bal.getRevenueAmount();
 
-            bal.setPayAmount(originPayAmount.add(balance.getPayAmount()));
-            bal.setRevenueAmount( originRevenueAmount.add(balance.getRevenueAmount()) );
+            bal.setPayAmount(originPayAmount.add(balance.getPayAmount() == null ? BigDecimal.ZERO : balance.getPayAmount()));
+            bal.setRevenueAmount( originRevenueAmount.add(balance.getRevenueAmount() == null ? BigDecimal.ZERO : balance.getRevenueAmount()) );
             bal.setBalanceLogIds(originLogIds);
         }
     }
