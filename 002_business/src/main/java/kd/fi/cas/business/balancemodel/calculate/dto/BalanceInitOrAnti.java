@@ -36,7 +36,7 @@ public class BalanceInitOrAnti {
             @Override
             public int compare(BalanceInitOrAntiInit b1, BalanceInitOrAntiInit b2) {
                 try {
-                    return b1.getCreateDate().getTime() >= b2.getCreateDate().getTime() ? 1 : -1;
+                    return Long.compare(b1.getCreateDate().getTime(), b2.getCreateDate().getTime());
                 } catch (Exception e) {
                     logger.error("error:",e);
                 }
