@@ -130,9 +130,11 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService{
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("error:", e);
+                throw e;
             }
         } catch (Exception e) {
             logger.error("error:", e);
+            throw e;
         }
         return false;
     }
@@ -414,9 +416,9 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService{
                             nBalance.setEndDate(eDate);
                             nBalance.setMonthStart(balance.getMonthBalance());
                             nBalance.setMonthBalance(balance.getMonthBalance());
-                            nBalance.setPayAmount(balance.getPayAmount());
-                            nBalance.setRevenueAmount(balance.getRevenueAmount());
-                            nBalance.setStroke(balance.getStroke());
+                            nBalance.setPayAmount(BigDecimal.ZERO);
+                            nBalance.setRevenueAmount(BigDecimal.ZERO);
+                            nBalance.setStroke(0);
                             balanceData.setBalance(nBalance);
 
                             responseBalance.setBalances(nBalance);
