@@ -103,6 +103,14 @@ public class BalanceModelCheckHelper {
             }
         }
 
+        // 流水有数据但余额表没有对应数据的账户，也需要重算
+        for (Map.Entry<String, OccurDataInfo> entry : occurObjs.entrySet()) {
+            if (!balanceObjs.containsKey(entry.getKey())) {
+                result.getReCalObj().getAccountIds().add(entry.getValue().getAcctid());
+                result.setCheckOk(false);
+            }
+        }
+
         return result;
     }
 
