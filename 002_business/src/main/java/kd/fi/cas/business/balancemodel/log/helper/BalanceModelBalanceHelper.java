@@ -80,7 +80,7 @@ public class BalanceModelBalanceHelper {
             }
 
             balanceDs = journalDs.union(balanceDs);
-            balanceDs.groupBy(new String[]{"org.id", accountField, "currency.id", "currency"})
+            balanceDs = balanceDs.groupBy(new String[]{"org.id", "org.name", accountField, "currency.id", "currency"})
                     .sum("monthbalance").sum("debitamount").sum("creditamount").finish();
             balanceDs = balanceDs.select(new String[]{"org.id", "org.name", accountField, "currency.id", "currency", "monthbalance+debitamount-creditamount monthbalance", "0 debitamount", "0 creditamount"});
             return balanceDs;
@@ -114,27 +114,27 @@ public class BalanceModelBalanceHelper {
         List<Object[]> rowValues = new ArrayList<>();
         Object[] rowData;
         for (Map.Entry<String, ResponseBalance> balance : balances.entrySet()) {
-            rowData = new Object[fields.length];
             String[] key = balance.getKey().split("_");
             ResponseBalance datas = balance.getValue();
             for (Balance dat : datas.getBalances()) {
+                rowData = new Object[fields.length];
                 for (int i = 0; i < fields.length; i++) {
                     String name = fields[i].getName();
                     switch (name) {
                         case "org.id":
-                            rowData[i] = key[0];
+                            rowData[i] = Long.valueOf(key[0]);
                             break;
                         case "org.name":
                             rowData[i] = dat.getOrgName();
                             break;
                         case "accountcash.id":
-                            rowData[i] = key[1];
+                            rowData[i] = Long.valueOf(key[1]);
                             break;
                         case "accountbank.id":
-                            rowData[i] = key[1];
+                            rowData[i] = Long.valueOf(key[1]);
                             break;
                         case "currency.id":
-                            rowData[i] = key[2];
+                            rowData[i] = Long.valueOf(key[2]);
                             break;
                         case "currency":
                             rowData[i] = dat.getCurrencyName();
