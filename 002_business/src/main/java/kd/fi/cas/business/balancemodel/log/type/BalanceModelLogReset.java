@@ -67,7 +67,7 @@ public class BalanceModelLogReset extends AbstractBalanceModelLog {
     protected void getExtendObjs(List<Object> valueLst, BillDataInfo row, boolean isDel) {
         valueLst.add(getBalanceType(row).getValue());
         valueLst.add(row.getPeriod());
-        valueLst.add(FromType.RESET);
+        valueLst.add(FromType.RESET.getValue());
     }
 
     /**
