@@ -285,6 +285,7 @@ public class BalanceModelUpService {
                             } catch (Exception e) {
                                 tx.markRollback();
                                 logger.error("余额模型升级时，旧信息插入新余额表失败，失败信息：\n", e);
+                                throw e;
                             }
                         }
                         page++;
