@@ -78,13 +78,13 @@ public class FundTransPushService {
                         entityName,
                         bills,
                         opOption);
+                paySuccessPkIds = payOpResult.getSuccessPkIds() == null ? paySuccessPkIds : payOpResult.getSuccessPkIds();
                 if (!payOpResult.isSuccess()) {
                     String errMsg = extractResultErrorMessage(payOpResult);
                     logger.error(errMsg);
                     logger.error(payOpResult.getMessage());
                     throw new KDBizException(errorOfPushAndPayMsgTip(entityName) + errMsg);
                 }
-                paySuccessPkIds = payOpResult.getSuccessPkIds();
                 if (saveSuccessPkIds.size() != paySuccessPkIds.size()) {
                     throw new KDBizException(errorOfPushAndPayMsgTip(entityName));
                 }
@@ -111,7 +111,10 @@ public class FundTransPushService {
                     opOption.setVariableValue("currbizappid", "cas");
                     opOption.setVariableValue("ishasright", "true");
                     opOption.setVariableValue("isLock", "true");
-                    OperationServiceHelper.executeOperate("delete", entityName, saveSuccessPkIds.toArray(), opOption);
+                    OperationResult deleteOpResult = OperationServiceHelper.executeOperate("delete", entityName, saveSuccessPkIds.toArray(), opOption);
+                    if (!deleteOpResult.isSuccess()) {
+                        logger.error("delete error:" + extractResultErrorMessage(deleteOpResult));
+                    }
                 }
                 throw e;
             }
@@ -128,6 +131,8 @@ public class FundTransPushService {
             return resultList;
         }
         try (TXHandle tx = TX.requiresNew()) {
+            boolean[] rolledBack = {false};
+            String[] rollbackMsg = new String[1];
             entries.forEach(entry -> {
                 Map<String, Object> resultMap = new HashMap<>(3);
                 try {
@@ -223,11 +228,22 @@ public class FundTransPushService {
                     resultList.add(resultMap);
                 } catch (Exception e) {
                     tx.markRollback();
+                    if (!rolledBack[0]) {
+                        rolledBack[0] = true;
+                        rollbackMsg[0] = e.getMessage();
+                    }
                     resultMap.put("errorMessage", e.getMessage());
                     resultList.add(resultMap);
                     logger.error("pushTransfer():", e);
                 }
             });
+            if (rolledBack[0]) {
+                for (Map<String, Object> result : resultList) {
+                    if (result.remove("billno") != null) {
+                        result.put("errorMessage", rollbackMsg[0]);
+                    }
+                }
+            }
             return resultList;
         }
     }
