@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -458,7 +459,7 @@ public class AutoMatchHelper {
 		Map<String, List<Long>> dataMap = new HashMap<>(10);
 		//统计业务单历史匹配到的辅助单据数据
 		List<DynamicObject> autoSaveEntrys = new ArrayList<DynamicObject>(10);
-		HashMap<String,BigDecimal> mapA = new HashMap<String ,BigDecimal>(4);
+		Map<DynamicObject, BigDecimal> mapA = new IdentityHashMap<>(4);
 		for (Map.Entry<Long, DynamicObject> autoSaveEntry : autoSaveEntryMap.entrySet()) {
 			DynamicObject entry = autoSaveEntry.getValue();
 			String billType = entry.getString("record");
@@ -474,7 +475,7 @@ public class AutoMatchHelper {
 			bizBillIds.add(billId);
 			dataMap.put(bizType, bizBillIds);
 			autoSaveEntrys.add(entry);
-			mapA.put(billId.toString().concat(billEntryId.toString()),map.get(trandetailId));
+			mapA.put(entry, map.get(trandetailId));
 		}
 		
 		//遍历处理匹配后的业务辅助单
@@ -493,7 +494,7 @@ public class AutoMatchHelper {
 					//分录ID
 					Long entryId = result.getLong("billentryid");
 					//匹配金额
-					BigDecimal amount = mapA.get(id.toString().concat(entryId.toString()));
+					BigDecimal amount = mapA.get(result);
 					//统计匹配结果
 					if(entryId > 0){
 						DynamicObjectCollection entry = bill.getDynamicObjectCollection(entryName);
