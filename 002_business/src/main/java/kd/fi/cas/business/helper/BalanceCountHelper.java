@@ -255,7 +255,7 @@ public class BalanceCountHelper {
         try (DataSet balanceRawDataSet = QueryServiceHelper.queryDataSet(AcctBalanceHelper.class.getName() + ".bankjournal", "cas_cashmgtinit",
                 "org,entrybank.bank_accountbank as accoutid,entrybank.bank_currency as cuid, entrybank.bank_journalbalance as journal," +
                         "entrybank.bank_statementbalance as statm", new QFilter[]{initFilters}, null);
-             DataSet finalJournalDataSet = balanceRawDataSet.groupBy(new String[]{"accoutid", "cuid"}).sum(sumAmount).finish()) {
+             DataSet finalJournalDataSet = balanceRawDataSet.groupBy(isJournal ? new String[]{"org", "accoutid", "cuid"} : new String[]{"accoutid", "cuid"}).sum(sumAmount).finish()) {
             Iterator<Row> iterator = finalJournalDataSet.iterator();
             while (iterator.hasNext()) {
                 Row next = iterator.next();
