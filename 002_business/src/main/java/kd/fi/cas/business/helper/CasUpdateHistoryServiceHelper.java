@@ -25,6 +25,7 @@ public class CasUpdateHistoryServiceHelper {
 
 		if(!getLock) {
 			logger.error("出纳历史数据升级获取网络互斥失败，加锁失败。 锁：{}", "casupdatehistorydate");
+			return;
 		}
 
 		try {
