@@ -66,7 +66,8 @@ public class JournalSyncHepler {
      * 来源单据是否已提交银企互联（银行流水会同步，日记账不需要再勾对同步）
      */
     public static boolean isCommitbe(DynamicObject bill, String billType) {
-        if (bill == null || !FIELDS.containsKey(billType) || "cas_exchangebill".equals(billType)) {
+        if (bill == null || !FIELDS.containsKey(billType) || "cas_exchangebill".equals(billType)
+                || "cas_recbill".equals(billType)) {
             return false;
         }
         return bill.getBoolean("iscommitbe");
