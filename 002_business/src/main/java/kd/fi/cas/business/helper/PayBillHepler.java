@@ -90,7 +90,7 @@ public class PayBillHepler {
             entry.set("e_settledamt", BigDecimal.ZERO); // 已结算金额；
             entry.set("e_unsettledamt", entry.getBigDecimal("e_payableamt"));// 未结算金额；
         });
-        newPayBill.set("sourcebilltype", "cas_recbill");
+        newPayBill.set("sourcebilltype", "cas_paybill");
         newPayBill.set("sourcebillid", String.valueOf(payBill.getPkValue()));
         SaveServiceHelper.save(new DynamicObject[]{newPayBill});
         Boolean isBillBook = true;
