@@ -110,26 +110,27 @@ public class RecClaimBillHelper {
         DynamicObject[] claimBill =
                 BusinessDataServiceHelper.load(ids.stream().map(Long::valueOf).toArray(), EntityMetadataCache.getDataEntityType(sourceBillType));
         if(!CasHelper.isEmpty(claimBill)){
-            DynamicObject bill = claimBill[0];
-            bill.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
-            bill.set("confirmuser", null);
-            bill.set("confirmdate", null);
-            DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject entry : entrys) {
-                entry.set("e_handlestatus", ClaimHandleStatusEnum.NOTCLAIM.getValue());
-            }
-            if(reason != null){
-                bill.set("chargereason", reason);
-            }
-            SaveServiceHelper.save(new DynamicObject[]{bill});
-            QFilter qFilter = new QFilter("claimno", "=", bill.getString("billno"));
-            DynamicObject[] colls = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus,handlestatus", new QFilter[]{qFilter});
-            if(EmptyUtil.isNoEmpty(colls)){
-                for (DynamicObject coll : colls) {
-                    coll.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
-                    coll.set("handlestatus", ClaimHandleStatusEnum.NOTCLAIM.getValue());
+            for (DynamicObject bill : claimBill) {
+                bill.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
+                bill.set("confirmuser", null);
+                bill.set("confirmdate", null);
+                DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
+                for (DynamicObject entry : entrys) {
+                    entry.set("e_handlestatus", ClaimHandleStatusEnum.NOTCLAIM.getValue());
                 }
-                SaveServiceHelper.save(colls);
+                if(reason != null && reason.length > 0){
+                    bill.set("chargereason", reason[0]);
+                }
+                SaveServiceHelper.save(new DynamicObject[]{bill});
+                QFilter qFilter = new QFilter("claimno", "=", bill.getString("billno"));
+                DynamicObject[] colls = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus,handlestatus", new QFilter[]{qFilter});
+                if(EmptyUtil.isNoEmpty(colls)){
+                    for (DynamicObject coll : colls) {
+                        coll.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
+                        coll.set("handlestatus", ClaimHandleStatusEnum.NOTCLAIM.getValue());
+                    }
+                    SaveServiceHelper.save(colls);
+                }
             }
         }
     }
