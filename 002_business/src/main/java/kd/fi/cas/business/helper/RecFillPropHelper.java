@@ -201,6 +201,7 @@ public class RecFillPropHelper {
                 ((DynamicObject) entry.get(i)).set("e_receivableamt", actAmtAndDisc); // 应收金额 = 实收款 + 折扣 + 手续费
                 ((DynamicObject) entry.get(i)).set("e_receivablelocamt",actLocalAmt); // 应收本币金额 = 应收金额 * 汇率
                 ((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmtAndDisc); // 未结算金额
+                ((DynamicObject) entry.get(i)).set("e_unsettledlocalamt", actLocalAmt);
                 ((DynamicObject) entry.get(i)).set("e_unlockamt",actAmtAndDisc); //解锁金额
             }
             if (actAmount != null && feeTemp){
