@@ -295,11 +295,12 @@ public class JournalBookTest {
                 BusinessDataServiceHelper.loadSingle(5802L, "cas_paybill"));
 
         VoucherCheckHepler.batchDoVoucherCheck(bills);
-        assertEquals("c", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
+        // 5801 has no voucher flag (isvoucher): like the single-bill check, the batch leaves its voucher alone
+        assertEquals("b", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
         assertEquals("c", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
 
         VoucherCheckHepler.doCancelCoucherCheck(bills.get(1));
         assertEquals("b", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
-        assertEquals("c", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
+        assertEquals("b", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
     }
 }

@@ -44,12 +44,13 @@ public class VoucherCheckHepler {
             Long id = entry.getKey();
             DynamicObject object = entry.getValue();
             boolean isvoucher = object.getBoolean("isvoucher");
-            Long orgId = EmptyUtil.isNoEmpty(object.getLong("org.id")) ? 0l : object.getLong("org.id");
-            boolean isBillBookJournal = EmptyUtil.isEmpty(orgParamMap.get(String.valueOf(orgId))) ? false : (Boolean)orgParamMap.get(String.valueOf(orgId));
-            if (isvoucher && isBillBookJournal){
-                throw new KDBizException(new CasErrorCode().VOUCHER_NOT_CHECK());
+            Long orgId = EmptyUtil.isNoEmpty(object.getLong("org.id")) ? object.getLong("org.id") : 0l;
+            boolean isBillBookJournal = "0".equals(String.valueOf(orgParamMap.get(String.valueOf(orgId))));
+            if (!(isvoucher && isBillBookJournal)){
+                ids.remove(id);
             }
         }
+        if(EmptyUtil.isEmpty(ids)) return;
         DynamicObjectCollection daptrackers = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid", new QFilter[]{new QFilter("sourcebillid", "in", ids)});
         if(EmptyUtil.isNoEmpty(daptrackers)){
             Map<Long, List<DynamicObject>> daptracerGroup = daptrackers.parallelStream().collect(Collectors.groupingBy(d -> d.getLong("sourcebillid")));
@@ -110,12 +111,13 @@ public class VoucherCheckHepler {
             Long id = entry.getKey();
             DynamicObject object = entry.getValue();
             boolean isvoucher = object.getBoolean("isvoucher");
-            Long orgId = EmptyUtil.isNoEmpty(object.getLong("org.id")) ? 0l : object.getLong("org.id");
-            boolean isBillBookJournal = EmptyUtil.isEmpty(orgParamMap.get(String.valueOf(orgId))) ? false : (Boolean)orgParamMap.get(String.valueOf(orgId));
-            if (isvoucher && isBillBookJournal){
-                throw new KDBizException(new CasErrorCode().VOUCHER_NOT_CHECK());
+            Long orgId = EmptyUtil.isNoEmpty(object.getLong("org.id")) ? object.getLong("org.id") : 0l;
+            boolean isBillBookJournal = "0".equals(String.valueOf(orgParamMap.get(String.valueOf(orgId))));
+            if (!(isvoucher && isBillBookJournal)){
+                ids.remove(id);
             }
         }
+        if(EmptyUtil.isEmpty(ids)) return;
         DynamicObjectCollection daptrackers = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid", new QFilter[]{new QFilter("sourcebillid", "in", ids)});
         if(EmptyUtil.isNoEmpty(daptrackers)){
             Map<Long, List<DynamicObject>> daptracerGroup = daptrackers.parallelStream().collect(Collectors.groupingBy(d -> d.getLong("sourcebillid")));
@@ -126,13 +128,14 @@ public class VoucherCheckHepler {
                 if(EmptyUtil.isNoEmpty(voucherIds)){
                     QFilter[] qFilters = new QFilter[]{
                             new QFilter("id","in",voucherIds),
-                            new QFilter("ischeck", "!=",VCHECKED),
+                            new QFilter("ischeck", "=",VCHECKED),
                             new QFilter("ispost", "=", "0"),
                     };
                     DynamicObjectCollection vouchers = QueryServiceHelper.query("gl_voucher", "id,sourcebilltype", qFilters);
                     if(EmptyUtil.isEmpty(vouchers)) continue;
                     String type = vouchers.get(0).getString("sourcebilltype");
-                    boolean voucheruncheck = operateCheck(voucherIds,type, sourceId,"voucheruncheck");
+                    List<Long> checkedIds = vouchers.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+                    boolean voucheruncheck = operateCheck(checkedIds,type, sourceId,"voucheruncheck");
                     if(!voucheruncheck)
                         throw new KDBizException(new CasErrorCode().VOUCHER_NOT_CHECKED());
                 }
@@ -322,8 +325,8 @@ public class VoucherCheckHepler {
                             result = true;
                         }
                     }
-                    if(result){
-                        return  result;
+                    if(!result){
+                        result = getOpResult(voucherIds,operKey);
                     }
                 } else {
                     result = getOpResult(voucherIds,operKey);
