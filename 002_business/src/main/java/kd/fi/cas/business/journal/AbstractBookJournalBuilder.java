@@ -212,7 +212,7 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 			if ((currectPeriod != null) && (bookDate != null) && bookDate.before(currectPeriod.getDate("begindate"))) {
 				boolean isAllowChgDate = SystemParameterHelper.getParameterBoolean(orgId, "cs1044");
 				try {
-					DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(journal.get("sourceBillId"), sourceBillType);
+					DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(journalInfo.getSourceBillId(), sourceBillType);
 					if (PaymentChannelEnum.BEI.getValue().equals(sourceBill.getString("paymentchannel")))
 						isAllowChgDate = true;
 				} catch (Exception e) {
