@@ -179,7 +179,11 @@ public class AgentPayBookJournalBuilder extends AbstractBookJournalBuilder {
 		}
 		final Map<Long, List<JournalInfo>> returns = new HashMap<Long, List<JournalInfo>>(billColl.size());
 		billColl.forEach(e->{
-			returns.put(e.getLong("id"), getJournalInfoList(e));
+			try {
+				returns.put(e.getLong("id"), getJournalInfoList(e));
+			} catch (Exception ex) {
+				errorResult.put(e.getLong("id"), ex);
+			}
 		});
 		return returns;
 	}
