@@ -348,7 +348,7 @@ public class JournalBookImpl extends AbstractOpService{
 			errorVoucherIdSet.add(voucherId.getKey());
 			errorResult.put(voucherId.getKey(), e);
 			logger.error("error:",e);
-			
+			throw new KDBatchDealDBException(ResManager.loadKDString("关联关系数据保存失败", "CasErrorCode_13", "fi-cas-business"));
 		}
 	}
 
