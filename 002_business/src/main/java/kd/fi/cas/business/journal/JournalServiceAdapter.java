@@ -281,7 +281,7 @@ public class JournalServiceAdapter {
             }
         // 期初校验
           Map<String, DynamicObject> orgInitMap = SystemStatusCtrolHelper.getSystemStatusCtrol(allOrgIds);
-        Set<Long> currentperiods =  orgInitMap.values().stream().map(e -> e.getDynamicObject("currentperiod") == null? e.getDynamicObject("startperiod").getLong("id"):e.getDynamicObject("currentperiod").getLong("id") ).collect(Collectors.toSet());
+        Set<Long> currentperiods =  orgInitMap.values().stream().filter(e -> e.getDynamicObject("currentperiod") != null || e.getDynamicObject("startperiod") != null).map(e -> e.getDynamicObject("currentperiod") == null? e.getDynamicObject("startperiod").getLong("id"):e.getDynamicObject("currentperiod").getLong("id") ).collect(Collectors.toSet());
         Map<Object,DynamicObject> periodsMap = PeriodHelper.getPeriodsByIds(currentperiods,false);
         // 余额调节表数据
         Map<String,DynamicObject> balanceResultMap = BalanceAdjustHelper.getLastBalanceAdjust(orgidsOfBalance,setOfAccIdsForBala,setOfCurrIds);
