@@ -462,8 +462,15 @@ public class PaymentBillBookJournalBuilder extends AbstractBookJournalBuilder {
 							boolean isVirtAcct =  acctBankMap.size() > 0 ? Boolean.TRUE.equals(acctBankMap.get(payeeacctbank)) : false;
 							if (!isVirtAcct) {
 								// 非虚拟户记做对方会计分录
-								JournalInfo oppJournal = bookOppJournal(info);
-								list.add(oppJournal);
+								DynamicObject accountBank = AccountBankHelper.getAccountBankById(payeeacctbank);
+								DynamicObject bank = accountBank != null ? accountBank.getDynamicObject("bank") : null;
+								DynamicObject bankCate = bank != null ? BusinessDataServiceHelper.loadSingle(bank.getPkValue(),
+										"bd_finorginfo", "bank_cate").getDynamicObject("bank_cate") : null;
+								if (CasHelper.isEmpty(bankCate)
+										|| !VisibleVirtualAcctHelper.checkVirtualAcct(bankCate.getLong("id"))) {
+									JournalInfo oppJournal = bookOppJournal(info);
+									list.add(oppJournal);
+								}
 							}
 						}
 					}
