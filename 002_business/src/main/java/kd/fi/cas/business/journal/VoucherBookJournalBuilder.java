@@ -805,7 +805,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 		if (voucherId == null || sourceType == null) {
 			return resultMapOfResource;
 		}
-		List<String> entityName = sourceType.stream().map(e -> e.getString("number")).collect(Collectors.toList());
+		List<String> entityName = sourceType.stream().filter(e -> e != null).map(e -> e.getString("number")).collect(Collectors.toList());
 		if (CasHelper.isEmpty(entityName)) {
 			return resultMapOfResource;
 		}
