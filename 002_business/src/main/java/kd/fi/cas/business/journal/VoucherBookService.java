@@ -171,7 +171,7 @@ public class VoucherBookService {
                 buildVoucherEntry(voucher, glVoucherDy, resultMap);
             }
 
-            if (index == voucherSize || currentIndex >= MAX_BOOT_COUNT) {
+            if (currentIndex >= MAX_BOOT_COUNT) {
                 voucherColl.add(glVoucherDy);
                 currentId = 0L;
                 currentIndex = 1;
@@ -179,6 +179,12 @@ public class VoucherBookService {
                 voucherColl.clear();
                 glVoucherDy = buildVoucher(voucher);
             }
+        }
+        if (currentId != 0L) {
+            voucherColl.add(glVoucherDy);
+        }
+        if (!voucherColl.isEmpty()) {
+            service.process(voucherColl);
         }
     }
 
