@@ -235,8 +235,7 @@ public class HandLinkBillHelper {
         DynamicObject bizBill = BusinessDataServiceHelper.loadSingle(bizId, bizType);
         // 获取流水明细
         DynamicObject[] detailDatas = BusinessDataServiceHelper
-                .load("bei_transdetail_cas", "id,ishandlink,bankcheckflag,receredtype,isreced,smartmatch,recedbillnumber,autorecorpay,recedbilltype,accountbank,currency,recedbillnumber,receredway",
-                        new QFilter[]{new QFilter("id", "in", detailIds)});
+                .load(detailIds.toArray(), EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
         for (DynamicObject detailData : detailDatas) {
             Long pkValue = (Long) detailData.getPkValue();
             bankcheckflagList.add(detailData.getString("bankcheckflag"));
@@ -250,7 +249,8 @@ public class HandLinkBillHelper {
                 Map<String, HashSet<Long>> paytargetBills = BFTrackerServiceHelper.findTargetBills("bei_intelpay", new Long[]{pkValue});
 
                 Map<String, HashSet<Long>> targetBills = mergerMap(detailtargetBills, rectargetBills, paytargetBills);
-                if (CasHelper.isNotEmpty(targetBills) && (targetBills.size() > 1 || targetBills.get(bizType).size() > 1)) {
+                if (CasHelper.isNotEmpty(targetBills) && (targetBills.size() > 1 || (CasHelper.isNotEmpty(targetBills.get(bizType))
+                        && targetBills.get(bizType).size() > 1))) {
                     // 还有其他下游单据时，从关联单号中删除当前单据编号
                     String recedbillnumber = detailData.getString("recedbillnumber");
                     String billno = bizBill.getString("billno");
@@ -440,8 +440,8 @@ public class HandLinkBillHelper {
                                 } else if (accountbankjournal.compareTo(accountBankId) == 0
                                         && currencyjournal.compareTo(currencyId) == 0
                                         && buyAmount.compareTo(BigDecimal.ZERO) != 0 && (buyAmount.compareTo(creditamount) == 0)) {
-                                    bankjournals[k].set("bankcheckflag", CasHelper.subFlag(sellingbankcheckflag));
-                                    bankjournals[k].set("bankcheckflag_tag", sellingbankcheckflag);
+                                    bankjournals[k].set("bankcheckflag", CasHelper.subFlag(buybankcheckflag));
+                                    bankjournals[k].set("bankcheckflag_tag", buybankcheckflag);
                                     //银行中间数据对账日期置为空
                                     bankjournals[k].set("tracedate", null);
                                 }
