@@ -229,6 +229,19 @@ public class PaymentServiceHelper {
             if (payeeAccount == null) {
                 payeeAccount = multiFilterbanks.get(companyId + "!" + payBill.getString("payeebanknum"));
             }
+            if (payeeAccount == null && !AsstActTypeEnum.COMPANY.getValue().equals(payeetype)) {
+                // 供应商/客户按其内部公司查找收款账户
+                Set<Long> payeeOrgIds = new HashSet<>(1);
+                payeeOrgIds.add((Long) companyId);
+                Map<Object, DynamicObject> banks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "company,id,openorg,bankaccountnumber,bank",
+                        new QFilter[]{new QFilter("bankaccountnumber", QCP.equals, payBill.getString("payeebanknum")),
+                                new QFilter("acctstatus", QCP.equals, "normal"), AccountBankHelper.getAccountBankFilterByOrg(payeeOrgIds)});
+                for (DynamicObject bank : banks.values()) {
+                    if (companyId.equals(bank.getLong("company.id"))) {
+                        payeeAccount = bank;
+                    }
+                }
+            }
 
             if (payeeAccount == null || payerAccount == null) {
                 logger.info("====收付款账户不能为空");
