@@ -88,7 +88,7 @@ public class RecPayRuleHelper {
             Map<String, DynamicProperty> fldProperties = new HashMap<>();
             QFilter filter = new QFilter("id", "=", aLong);
             DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[] {filter});
-            if (detailAllDys == null) {
+            if (EmptyUtil.isEmpty(detailAllDys)) {
                 pairHashMap.put(aLong, Pair.of(type, new HashMap<>(8)));
                 continue;
             }
@@ -145,7 +145,7 @@ public class RecPayRuleHelper {
             Map<String, DynamicProperty> fldProperties = new HashMap<>();
             QFilter filter = new QFilter("id", "=", aLong);
             DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[] {filter});
-            if (detailAllDys == null) {
+            if (EmptyUtil.isEmpty(detailAllDys)) {
                 map.put(aLong, type);
                 continue;
             }
@@ -307,7 +307,7 @@ public class RecPayRuleHelper {
         Long sourcebillid = dy.getLong("sourcebillid");// 源交易明细ID
         QFilter filter = new QFilter("id", "=", sourcebillid);
         DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[] {filter});
-        if (detailAllDys == null) {
+        if (EmptyUtil.isEmpty(detailAllDys)) {
             return null;
         }
         Map<String, Object> ruleMap = new HashMap<>();
