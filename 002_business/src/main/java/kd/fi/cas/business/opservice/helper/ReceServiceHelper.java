@@ -150,6 +150,7 @@ public class ReceServiceHelper {
         List<DynamicObject> secondFilterBills = new ArrayList<>(10);
         Set<Long> payerAcctOrgPkSet = new HashSet(10);
         Map<Long,Long> recPayerOrgIdMap = new HashMap<>(10);
+        Map<Long,DynamicObject> recPayerAcctMap = new HashMap<>(10);
 
         List<DynamicObject> payBills = new ArrayList<>();
 
@@ -183,6 +184,7 @@ public class ReceServiceHelper {
             secondFilterBills.add(recBill);
             payerAcctOrgPkSet.add((Long) payerAcctOrgPk);
             recPayerOrgIdMap.put(recBill.getLong("id"),(Long) payerAcctOrgPk);
+            recPayerAcctMap.put(recBill.getLong("id"), payerAccountBank);
 
         }
         if (!EmptyUtil.isNoEmpty(secondFilterBills) || !EmptyUtil.isNoEmpty(payerAcctOrgPkSet)) {
@@ -209,7 +211,7 @@ public class ReceServiceHelper {
 
         Map<String,Map<String, Object>> orgParamMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(payerAcctOrgPkSet));
         for (DynamicObject secondFilterBill : secondFilterBills) {
-            DynamicObject payerAccountBank = acctMap.get(secondFilterBill.getLong("payeracctbank"));
+            DynamicObject payerAccountBank = recPayerAcctMap.get(secondFilterBill.getLong("id"));
             if (null == payerAccountBank) {
                 logger.info("genPayBillBatch4");
                 continue;
@@ -243,7 +245,7 @@ public class ReceServiceHelper {
                 DynamicObject paybill = paymentBills[0];
                 DynamicObjectHelper.setValueIfAbsent(paybill, "org", payerAcctOrgPk);
                 Long orgId = DynamicObjectHelper.getPk(paybill, "org");
-                if (null == orgInit || (null != orgInit.get(orgId) && !orgInit.get(orgId))) {
+                if (!SystemStatusCtrolHelper.isInitEnable(orgId)) {
                     DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org", "name");
                     throw new KDBizException(SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org, "name")));
                 }
