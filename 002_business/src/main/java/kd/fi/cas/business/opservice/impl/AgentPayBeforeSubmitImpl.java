@@ -121,7 +121,8 @@ public class AgentPayBeforeSubmitImpl extends AbstractOpService {
                 selector.remove("payeracctbank");
                 selector.remove("accountcash");
             }
-        }else
+        }
+        if (info.get("delegorg") == null)
         //根据结算方式选择相应银行账户或现金账户，不必必录字段另一项
         if (BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
             selector.remove("payeracctbank");
