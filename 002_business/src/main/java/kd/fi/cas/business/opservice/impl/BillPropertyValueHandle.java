@@ -113,9 +113,9 @@ public class BillPropertyValueHandle {
             if (isDiffCur) {
                 DynamicObject dpCurrency = bill.getDynamicObject("dpcurrency");
                 //付款币-本位币
-                getRate = getRateAndSet(bill, orgId, "dpexchangerate", "dpexratetable", "dpexratedate", "dppayquotation", dpCurrency, baseCurrency);
+                getRate = getRateAndSet(bill, orgId, "dpexchangerate", "dpexratetable", "dpexratedate", "dppayquotation", dpCurrency, baseCurrency) || getRate;
                 //原币-付款币
-                getRate = getRateAndSet(bill, orgId, "agreedrate", "exratetable", "exratedate", "agreedquotation", currency, dpCurrency);
+                getRate = getRateAndSet(bill, orgId, "agreedrate", "exratetable", "exratedate", "agreedquotation", currency, dpCurrency) || getRate;
             }
             if (getRate) {
                 PaymentFillPropHelper.calculateAmt(bill);
@@ -157,9 +157,9 @@ public class BillPropertyValueHandle {
             if (bill.getBoolean("isdiffcur")) {
                 DynamicObject dpCurrency = bill.getDynamicObject("dpcurrency");
                 //付款币-本位币
-                getRate = getRateAndSet(bill, orgId, "dpexchangerate", "exratetable", "exratedate", "dppayquotation", dpCurrency, baseCurrency);
+                getRate = getRateAndSet(bill, orgId, "dpexchangerate", "exratetable", "exratedate", "dppayquotation", dpCurrency, baseCurrency) || getRate;
                 //原币-付款币
-                getRate = getRateAndSet(bill, orgId, "agreedrate", "exratetable", "exratedate", "agreedquotation", currency, dpCurrency);
+                getRate = getRateAndSet(bill, orgId, "agreedrate", "exratetable", "exratedate", "agreedquotation", currency, dpCurrency) || getRate;
             }
             if (getRate) {
                 AgentFillPropHelper.calculateAmt(bill);
