@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -50,19 +51,20 @@ public abstract class Many2ManyServiceImpl extends AbstractBankVCCheckService {
 					Row stateRow = null;					
 					while(stateRows.hasNext()) {
 						stateRow = stateRows.next();
-						stateIdList.add(stateRow.getLong("id"));
-						if(++dataCount == 1) {
-							beginCondition = stateRow.getString(checkCondition);// 第一个条件值
-						}
-						tempCheckCondition = stateRow.getString(checkCondition);// 最后一个条件值
-						if(dataCount % onceCount == 0) {//每onceCount对账一次
+						String curCondition = stateRow.getString(checkCondition);
+						if(stateIdList.size() >= onceCount && !Objects.equals(curCondition, tempCheckCondition)) {//每onceCount对账一次
 							endCondition = tempCheckCondition;
 							QFilter stateFilter = new QFilter("id","in",stateIdList);
 							QFilter journalFilter = getMultiFilter(checkCondition).and(checkCondition,">=",beginCondition).and(checkCondition,"<=",endCondition);
 							doCheckMulti(checkCondition, stateFilter, journalFilter);
 							stateIdList = new ArrayList<>();// 清空缓存数据，重新累计
 							beginCondition = endCondition;// 下次对账的开始条件值是本次结束条件值
-						}					
+						}
+						stateIdList.add(stateRow.getLong("id"));
+						if(++dataCount == 1) {
+							beginCondition = curCondition;// 第一个条件值
+						}
+						tempCheckCondition = curCondition;// 最后一个条件值
 					}
 					if(stateIdList.size() > 0) { // 最后不满onceCount的数据调用一次
 						endCondition = tempCheckCondition;
