@@ -373,7 +373,7 @@ public class RecBillSaveImpl extends AbstractOpService {
 
     private void setRecValueByRule(Map<String, Object> returnRec, DynamicObject recBill, DynamicObject entry, String sourceBillType) {
         DynamicObject receivingtype = (DynamicObject) returnRec.get("e_receivingtype");
-        String payertype = String.valueOf(returnRec.get("e_payertype"));
+        String payertype = returnRec.get("e_payertype") == null ? null : String.valueOf(returnRec.get("e_payertype"));
         Object e_payer = returnRec.get("e_payer");
         //获取交易明细信息：对手户，金额；
         //校验收款信息，是否可根据对手户，金额去自动匹配相关单据；
