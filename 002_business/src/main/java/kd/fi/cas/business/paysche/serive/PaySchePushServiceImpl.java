@@ -304,7 +304,8 @@ public class PaySchePushServiceImpl implements IPayScheService {
 
                     // 有需要重新推单的付款单排程信息
                     if (needRePushList.size() > 0) {
-                        resultList.addAll(this.rePush(currFixInfoList));
+                        resultList.addAll(currResultList);
+                        resultList.addAll(this.rePush(needRePushList));
                         continue;
                     }
 
@@ -719,9 +720,29 @@ public class PaySchePushServiceImpl implements IPayScheService {
         }
 
         // 释放成功后推付款单
-        List<IPushPayBillExecutor> executorList = PushPayBillExecutorFactory.getExecutors(payInfoList);
+        try {
+            List<IPushPayBillExecutor> executorList = PushPayBillExecutorFactory.getExecutors(payInfoList);
 
-        return doPushAndSave(payInfoList, executorList, releaseService, false);
+            return doPushAndSave(payInfoList, executorList, releaseService, false);
+        } catch (Exception e) {
+            logger.error(e);
+
+            // 已释放金额的付款排程单置为ERROR, 未释放金额的置为ROLLBACK
+            Set<Long> releasedPayScheIdSet = releaseService != null ? releaseService.getReleaseAmountPayScheIdSet() :
+                    new HashSet<>(0);
+            Map<Boolean, List<PaySchePayInfo>> releasedMap = payInfoList.stream()
+                    .collect(Collectors.partitioningBy(o -> releasedPayScheIdSet.contains(o.getScheId())));
+
+            List<PayRpcResult> errResultList = new ArrayList<>(2);
+            if (releasedMap.get(true).size() > 0) {
+                errResultList.add(createErrInfo(releasedMap.get(true), e.getMessage(), RpcStatus.ERROR));
+            }
+            if (releasedMap.get(false).size() > 0) {
+                errResultList.add(createErrInfo(releasedMap.get(false), e.getMessage(), RpcStatus.ROLLBACK));
+            }
+
+            return errResultList;
+        }
     }
 
     /**
