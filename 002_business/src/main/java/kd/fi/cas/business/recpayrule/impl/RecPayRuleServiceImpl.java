@@ -319,7 +319,8 @@ public class RecPayRuleServiceImpl implements IRecPayRuleService {
 
         //当前对方银行账号 是否存在于自定义账号组中
         DynamicObject[] acctGroup = BusinessDataServiceHelper.load("fca_acctgroup", "id",
-                new QFilter[]{new QFilter("entrys.bankacct","=",son[0].getLong("id"))});
+                new QFilter[]{new QFilter("company","=",org.getLong("id")),
+                        new QFilter("entrys.bankacct","=",son[0].getLong("id"))});
         if (acctGroup == null || acctGroup.length == 0) {
             return false;
         }
