@@ -432,11 +432,13 @@ public class BalanceCalculateService {
         QFilter filter = new QFilter("org.id", "=", org).and(new QFilter("bankaccount", "!=", 0))
                 .and("period", "<=", orgPeriodMap.get(org));
 
-        DataSet currentPeriodDs = QueryServiceHelper.queryDataSet("entity_balanceadjust", "cas_balanceadjust",
-                "id,bankaccount,currency", new QFilter[]{filter}, null).groupBy(
-                new String[] {"bankaccount", "currency"}).max("id").finish();
+        try (DataSet adjustDs = QueryServiceHelper.queryDataSet("entity_balanceadjust", "cas_balanceadjust",
+                "id,bankaccount,currency", new QFilter[]{filter}, null);
+             DataSet currentPeriodDs = adjustDs.groupBy(
+                new String[] {"bankaccount", "currency"}).max("id").finish()) {
 
-        currentPeriodDs.forEach(row -> balanceAdjustIdList.add(row.getLong("id")));
+            currentPeriodDs.forEach(row -> balanceAdjustIdList.add(row.getLong("id")));
+        }
         QFilter[] reasonFilters = new QFilter[] { new QFilter("id", "in", balanceAdjustIdList) };
         String reasonSelProp = "enter_entry.billid, enter_entry.enter_reason";
         DynamicObjectCollection reasonColl =
@@ -866,6 +868,7 @@ public class BalanceCalculateService {
             }
         } catch (Exception e) {
             logger.error("BalanceCountService.getBalancesBatch() error:", e);
+            throw new IllegalStateException(e);
         }
         return balanceMap;
     }
