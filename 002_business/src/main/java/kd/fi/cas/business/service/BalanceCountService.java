@@ -266,6 +266,9 @@ public class BalanceCountService implements IBalanceCountService {
         for(Long orgId : orgIds){
             // 查询初始期间，当前期
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgId);
+            if (initObj == null) {
+                continue;
+            }
             DynamicObject startperiod = initObj.getDynamicObject("startperiod");
             DynamicObject currentperiod = initObj.getDynamicObject("currentperiod");
 
@@ -362,6 +365,11 @@ public class BalanceCountService implements IBalanceCountService {
             }
             DynamicObject period =  PeriodHelper.getBeginPeriod(accountBank.getDynamicObject("createorg").getLong("id"), inits[0].getDynamicObject("recperiod"), endDate);
 
+            if (period == null) {
+                logger.info("======BalanceCountService==getStatmBalanceBatch==begin period is null");
+                removeAccIds.add(account);
+                continue;
+            }
             filter.and(new QFilter("period","=",period.getPkValue()));
             DynamicObject[] statemBals = BusinessDataServiceHelper.load(
                     "cas_journalbalance","id, org,accountbank,period,currency,monthstart",
@@ -456,6 +464,10 @@ public class BalanceCountService implements IBalanceCountService {
         }
         // 对账期间
         DynamicObject recPeriod = inits[0].getDynamicObject("recperiod");
+        if (recPeriod == null) {
+            logger.info("======BalanceCountService==getStateBalanceByBalanceModel==recPeriod is null");
+            return stateBalance;
+        }
         Object recPeriodId = recPeriod.getPkValue();
         QFilter periodFilter = new QFilter("initperiod", "=", recPeriodId);
         QFilter finishinitFilter = new QFilter("isfinishinit", "=", "1");
@@ -615,8 +627,8 @@ public class BalanceCountService implements IBalanceCountService {
             }else {
                 period = PeriodHelper.getPeriodByDate(orgId, endDate);
             }
-            logger.info("========现金日记账余额计算的期初期间为："+period.getString("number"));
             if (period != null) {
+                logger.info("========现金日记账余额计算的期初期间为："+period.getString("number"));
                 cashBalamt = BalanceCountHelper.getCashBalamt(cashBalamt, period, accountId, currencyId, endDate);
             }
         }
@@ -713,6 +725,7 @@ public class BalanceCountService implements IBalanceCountService {
             balanceAmout = getMonthBalance(requestBalanceParameter);
         } catch (Exception e) {
             logger.error("error:", e);
+            throw new KDBizException(e.getMessage());
         }
 
         return balanceAmout;
