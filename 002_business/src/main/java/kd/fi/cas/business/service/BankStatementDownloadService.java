@@ -96,7 +96,6 @@ public class BankStatementDownloadService {
             //选择银行交易明细的字段
             String selectProperties = "id,billno,company,accountbank,currency,bizdate,description,debitamount,creditamount,"
                     + "transbalance,oppunit,oppbanknumber,oppbank,biztype,bankcheckflag,detailid,sortno,bizrefno,businessbillnum,biztime,bankdetailno";
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bei_transdetail_cas", selectProperties, filters, "bizdate");
             Map<String, DynamicObject> casInitMap = SystemStatusCtrolHelper.getSystemStatusCtrol(new HashSet<>(orgIds));
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType("cas_bankstatement");
             List<DynamicObject> bankStates = new ArrayList<>();
@@ -109,10 +108,12 @@ public class BankStatementDownloadService {
                 Long orgId = org.getLong("id");
                 orgRecDecPeriod.put(orgId, period);
             }
-            for (Row data : dataSet) {
-                DynamicObject bankStatement = conversionToBankStatement(data, entityType, casInitMap, orgRecDecPeriod);
-                if (null != bankStatement) {
-                    bankStates.add(bankStatement);
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bei_transdetail_cas", selectProperties, filters, "bizdate")) {
+                for (Row data : dataSet) {
+                    DynamicObject bankStatement = conversionToBankStatement(data, entityType, casInitMap, orgRecDecPeriod);
+                    if (null != bankStatement) {
+                        bankStates.add(bankStatement);
+                    }
                 }
             }
             if (EmptyUtil.isNoEmpty(bankStates)) {
@@ -262,6 +263,7 @@ public class BankStatementDownloadService {
     }
 
     private List<Object> saveAndDispose(DynamicObject[] bankStates){
+        List<Object> savedPks = new LinkedList<>();
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 //批量保存
@@ -276,16 +278,11 @@ public class BankStatementDownloadService {
                     String sql = "update t_bei_transdetail set FisDownToBankState=1 where fid = ?";
                     DB.executeBatch(DBRouteConst.TMC, sql, transIds);
                 }
-                List<Object> savedPks = new LinkedList<>();
                 for (int j = 0; j < result.length; j++) {
                     DynamicObject obj = (DynamicObject) result[j];
                     savedPks.add(obj.getLong("id"));
                 }
 
-                ThreadPools.executeOnceIncludeRequestContext(ResManager.loadKDString("\u5bf9\u8d26\u5355\u7535\u5b50\u5f52\u6863", "BankStatementDownloadService_1", "fi-cas-business", new Object[0]),
-                        () -> OperateServiceHelper.execOperateWithoutThrow("audit", "cas_bankstatement", savedPks.toArray(),
-                                OperateOption.create()));
-                return savedPks;
             } catch (Exception e) {
                 logger.error("saveAndDispose", e);
                 // markRollback标记，异常会被抛到client端
@@ -293,6 +290,10 @@ public class BankStatementDownloadService {
                 throw e;
             }
         }
+        ThreadPools.executeOnceIncludeRequestContext(ResManager.loadKDString("\u5bf9\u8d26\u5355\u7535\u5b50\u5f52\u6863", "BankStatementDownloadService_1", "fi-cas-business", new Object[0]),
+                () -> OperateServiceHelper.execOperateWithoutThrow("audit", "cas_bankstatement", savedPks.toArray(),
+                        OperateOption.create()));
+        return savedPks;
     }
 
     private DynamicObject getPeriod(Long orgId, Date bizDate) {
