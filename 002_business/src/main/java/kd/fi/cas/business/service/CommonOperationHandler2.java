@@ -473,8 +473,7 @@ public class CommonOperationHandler2 {
                             .equals(recClaimBill.getString("claimstatus"))) {
                 claimstatus = ClaimStatusEnum.PART.getValue();
             }
-            singleStream = recClaimBill.getBoolean("singlestream");
-            if (singleStream) {
+            if (recClaimBill.getBoolean("singlestream")) {
                 singleStream = true;
             }
             reamount = reamount.add(recClaimBill.getBigDecimal("reamount"));
@@ -676,20 +675,25 @@ public class CommonOperationHandler2 {
             categoryRecord.set("type", claimBillCategoryRecords.get(0).getLong("type"));
         }
         try (TXHandle tx = TX.requiresNew()) {
-            SaveServiceHelper.save(new DynamicObject[]{mergeClaim});
-            SaveServiceHelper.save(updateRec.toArray(new DynamicObject[]{}));
-            SaveServiceHelper.save(updateChildRec.toArray(new DynamicObject[]{}));
-            SaveServiceHelper.save(load);
-            if (categoryRecord != null) {
-                SaveServiceHelper.save(new DynamicObject[]{categoryRecord});
+            try {
+                SaveServiceHelper.save(new DynamicObject[]{mergeClaim});
+                SaveServiceHelper.save(updateRec.toArray(new DynamicObject[]{}));
+                SaveServiceHelper.save(updateChildRec.toArray(new DynamicObject[]{}));
+                SaveServiceHelper.save(load);
+                if (categoryRecord != null) {
+                    SaveServiceHelper.save(new DynamicObject[]{categoryRecord});
+                }
+                //删除被再次合并的合并通知单
+                DeleteServiceHelper.delete(
+                        MetadataServiceHelper.getDataEntityType("cas_claimcenterbill"),
+                        deleteRec.stream().map(DataEntityBase::getPkValue).toArray());
+                //更新缓存
+                DeleteServiceHelper.delete(CAS_CLAIM_CATEGORY, new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId()))
+                        .and("noticeid", "in", deleteRec.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()))});
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
             }
-            //删除被再次合并的合并通知单
-            DeleteServiceHelper.delete(
-                    MetadataServiceHelper.getDataEntityType("cas_claimcenterbill"),
-                    deleteRec.stream().map(DataEntityBase::getPkValue).toArray());
-            //更新缓存
-            DeleteServiceHelper.delete(CAS_CLAIM_CATEGORY, new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId()))
-                    .and("noticeid", "in", deleteRec.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()))});
         }
         Map ret = new HashMap<>();
         ret.put("generateNumber", generateNumber);
@@ -874,10 +878,10 @@ public class CommonOperationHandler2 {
                             .getDynamicObjectCollection("payentity");
                     payableamt = payentity.stream()
                             .map(dy1 -> dy1.getBigDecimal("e_payableamt"))
-                            .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                            .reduce(BigDecimal::add).orElse(BigDecimal.ZERO).add(payableamt);
                     payactamt = payentity.stream()
                             .map(dy1 -> dy1.getBigDecimal("e_payactamt"))
-                            .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                            .reduce(BigDecimal::add).orElse(BigDecimal.ZERO).add(payactamt);
                 }
                 allunclaimamount = payAmount.subtract(sourceDy.getBigDecimal("fee"))
                         .add(payableamt).subtract(payactamt).subtract(payableamt);
@@ -1013,29 +1017,34 @@ public class CommonOperationHandler2 {
             }
         }
         try (TXHandle tx = TX.requiresNew()) {
-            SaveServiceHelper.save(childClaim);
-            //如果源头通知单有缓存就新增，没有就说明不是收到回单列表合并的就删除
-            if (!CollectionUtils.isEmpty(sourceClaimBillCategoryRecords) && sourceClaimBillCategoryRecords.get(0) != null) {
-                SaveServiceHelper.save(categoryRecords);
-            } else {
-                DeleteServiceHelper.delete(CAS_CLAIM_CATEGORY, new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId()))
-                        .and("noticeid", "in", removeIds)});
-            }
-            if (isDelete) {
-                DeleteServiceHelper.delete(
-                        MetadataServiceHelper.getDataEntityType("cas_claimcenterbill"),
-                        new Object[]{sourceDy.getPkValue()});
-                //2、删除源头通知单的缓存
-                DeleteServiceHelper.delete(CAS_CLAIM_CATEGORY, new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId()))
-                        .and("noticeid", "=", sourceDy.getLong("id"))});
-            } else {
-                if (null != childPk && childPk.size() > 0) {
-                    Set<Long> ids = new HashSet<>(childPk);
-                    //此处直接查询剩余的所有通知单明细，isCancelMerge 设置true表示是取消合并
-                    getLastestDate(sourceDys[0], ids, true);
+            try {
+                SaveServiceHelper.save(childClaim);
+                //如果源头通知单有缓存就新增，没有就说明不是收到回单列表合并的就删除
+                if (!CollectionUtils.isEmpty(sourceClaimBillCategoryRecords) && sourceClaimBillCategoryRecords.get(0) != null) {
+                    SaveServiceHelper.save(categoryRecords);
+                } else {
+                    DeleteServiceHelper.delete(CAS_CLAIM_CATEGORY, new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId()))
+                            .and("noticeid", "in", removeIds)});
                 }
-                SaveServiceHelper.save(sourceDys);
-                SaveServiceHelper.save(loads);
+                if (isDelete) {
+                    DeleteServiceHelper.delete(
+                            MetadataServiceHelper.getDataEntityType("cas_claimcenterbill"),
+                            new Object[]{sourceDy.getPkValue()});
+                    //2、删除源头通知单的缓存
+                    DeleteServiceHelper.delete(CAS_CLAIM_CATEGORY, new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId()))
+                            .and("noticeid", "=", sourceDy.getLong("id"))});
+                } else {
+                    if (null != childPk && childPk.size() > 0) {
+                        Set<Long> ids = new HashSet<>(childPk);
+                        //此处直接查询剩余的所有通知单明细，isCancelMerge 设置true表示是取消合并
+                        getLastestDate(sourceDys[0], ids, true);
+                    }
+                    SaveServiceHelper.save(sourceDys);
+                    SaveServiceHelper.save(loads);
+                }
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
             }
         }
         ret.setSuccess(true);
