@@ -96,7 +96,7 @@ public class PaySynPayApplyService {
             //支付未成功时不再处理
             if (isPay && !isSuccess) {
                 logger.info("已支付但支付未成功，%s", pkInfoStr);
-                return;
+                continue;
             }
             //付款申请单
             DynamicObject payApplyData = dataMap.get(sourcePk);
@@ -106,13 +106,13 @@ public class PaySynPayApplyService {
                 Optional<DynamicObject> currPayInfoOptional = payInfoEntry.stream().filter(e -> e.get("id").equals(sourceEntryPk)).findFirst();
                 if (!currPayInfoOptional.isPresent()) {
                     logger.info(String.format("付款明细分录不存在，%s", pkInfoStr));
-                    return;
+                    continue;
                 }
                 DynamicObject currPayInfo = currPayInfoOptional.get();
                 if (!idemPotencyValidate(operate, currPayInfo)) {
                     //幂等性验证
                     logger.info(String.format("付款申请单同步付款单重复执行，%s", pkInfoStr));
-                    return;
+                    continue;
                 }
                 BigDecimal payAmount = BigDecimal.ZERO;
                 DynamicObjectCollection payedEntry = payApplyData.getDynamicObjectCollection("cas_payapplypaidentry");
