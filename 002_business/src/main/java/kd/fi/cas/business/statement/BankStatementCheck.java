@@ -129,7 +129,7 @@ public class BankStatementCheck implements IBankStatementCheck {
                 }
                 accBanksArray.addAll(acctPlainColl);
             }
-            this.execute(accBanksArray, acctLogIds);
+            this.execute(accBanksArray, acctLogIds, orgIds);
         } catch (Exception e) {
             logger.error("error:", e);
             throw e;
@@ -140,10 +140,15 @@ public class BankStatementCheck implements IBankStatementCheck {
      * 处理数据：包含银行对账新增删除修改同步验证以及数据处理。
      */
     private void execute(List<DynamicObject> accBanksArray, Map<String, Set<Long>> acctLogIds) throws Exception {
+        this.execute(accBanksArray, acctLogIds, new HashSet<>(16));
+    }
 
-        Set<Long> orgIds = new HashSet<>(16);
+    private void execute(List<DynamicObject> accBanksArray, Map<String, Set<Long>> acctLogIds,
+                         Set<Long> logOrgIds) throws Exception {
+
+        Set<Long> orgIds = new HashSet<>(logOrgIds);
         List<DynamicObject> accBankList = accBanksArray;
-        if (accBankList.size() == 0) {
+        if (accBankList.size() == 0 && orgIds.isEmpty()) {
             return;
         }
 
