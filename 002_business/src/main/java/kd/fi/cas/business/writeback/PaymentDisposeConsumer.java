@@ -322,8 +322,8 @@ public class PaymentDisposeConsumer extends WriteBackConfigInvoker {
         String reason = paybill.getString("reason");
         DynamicObjectCollection entry = paybill.getDynamicObjectCollection("entry");
         Set<Long> recIds = renotRecIdMap.get(pkId);
-        boolean isSuccess = BillStatusEnum.PAY.getValue().equals(billStatus) ? true :
-                WriteBackOperateEnum.PAYVALIDATE == wbopEnm ? true : false;
+        boolean isSuccess = (WriteBackOperateEnum.PAYVALIDATE == wbopEnm || WriteBackOperateEnum.CANCELPAYVALIDATE == wbopEnm)
+                ? WriteBackOperateEnum.PAYVALIDATE == wbopEnm : BillStatusEnum.PAY.getValue().equals(billStatus);
         String operation = wbopEnm.getValue();
         //部分退款金额
         Map<Long, BigDecimal> refundAMTMap = new HashMap<>();
