@@ -32,7 +32,7 @@ public class RecBillSaveOrSubmitWriteBackConsumer extends WriteBackConfigInvoker
         }
         Object pk = task.getBillPk();
         disposeRowInfo.put("targetpk",pk);
-        disposeRowInfo.put("targetentity", "cas_paybill");
+        disposeRowInfo.put("targetentity", "cas_recbill");
         disposeRowInfo.put("operation", task.getOperation().getValue());
         disposeData.add(disposeRowInfo);
         logger.info("------反写参数：operate:"+ task.getOperation().getValue());
@@ -55,7 +55,7 @@ public class RecBillSaveOrSubmitWriteBackConsumer extends WriteBackConfigInvoker
             }
             Object pk = task.getBillPk();
             disposeRowInfo.put("targetpk",pk);
-            disposeRowInfo.put("targetentity", "cas_paybill");
+            disposeRowInfo.put("targetentity", "cas_recbill");
             disposeRowInfo.put("operation", task.getOperation().getValue());
             dispostData.add(disposeRowInfo);
             logger.info("------反写参数：operate:"+ task.getOperation().getValue());
