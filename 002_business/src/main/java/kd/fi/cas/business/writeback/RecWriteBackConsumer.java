@@ -30,7 +30,7 @@ public class RecWriteBackConsumer extends WriteBackConfigInvoker {
         DynamicObjectCollection collection = task.getEntrys();
         boolean bizType = false;
         boolean confirmlogo = false;
-        DynamicObject recBill = BusinessDataServiceHelper.loadSingle(billPk, "cas_recbill");
+        DynamicObject recBill = CasHelper.isNotEmpty(billPk) ? BusinessDataServiceHelper.loadSingle(billPk, "cas_recbill") : null;
         if (CasHelper.isNotEmpty(billPk) && task.getOperation() != WriteBackOperateEnum.SUBMITVALIDATE) {
             collection = recBill.getDynamicObjectCollection("entry");
             // 来源为贷款单时只传业务日期及源单ID
@@ -86,7 +86,7 @@ public class RecWriteBackConsumer extends WriteBackConfigInvoker {
             disposeRowInfo.put("targetentrypk", entry.getPkValue());
             disposeRowInfo.put("targetpk", billPk);
             disposeRowInfo.put("targetbilltype", task.getEntityKey());
-            disposeRowInfo.put("targetbillno", recBill.get("billno"));
+            disposeRowInfo.put("targetbillno", recBill != null ? recBill.get("billno") : null);
             dispostData.add(disposeRowInfo);
         }
         return new Object[]{dispostData};
