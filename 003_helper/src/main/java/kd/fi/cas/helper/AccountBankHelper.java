@@ -1099,9 +1099,11 @@ public class AccountBankHelper {
 
                 log.info(" acctstatus  orgIdAndFromOrgIdMap is:"+ SerializationUtils.toJsonString(orgIdAndFromOrgIdMap));
                 if(orgIdAndFromOrgIdMap.size() > 0){
-                    Set<Long> toorgPkSet = orgIdAndFromOrgIdMap.keySet();
-                    Set<Long> resultSet = validateAccountAuthByOrgs(toorgPkSet, theLastSet, accBankBoolMap, Boolean.TRUE, orgIdAndFromOrgIdMap);
-                    log.info("resultSet size is:" + resultSet.size());
+                    for (Map.Entry<Long, DynamicObject> toorgEntry : orgIdAndToorgMap.entrySet()) {
+                        Long toorgId = toorgEntry.getValue().getDynamicObject("toorg").getLong("id");
+                        Set<Long> resultSet = validateAccountAuthByOrgs(Collections.singleton(toorgId), theLastSet, accBankBoolMap, Boolean.TRUE, Collections.singletonMap(toorgId, toorgEntry.getKey()));
+                        log.info("resultSet size is:" + resultSet.size());
+                    }
                 }else{
                     for(Long accBankId : theLastSet){
                         accBankBoolMap.put(String.valueOf(accBankId), Boolean.FALSE);
