@@ -172,13 +172,13 @@ public class BalanceAdjustHelper {
         } else if (BANK_JOURNAL.equals(entityName)) {
             BigDecimal gotAmt = isAppend ? balanceAdjust.getBigDecimal("entprgotamt") : BigDecimal.ZERO;
             BigDecimal payedAmt = isAppend ? balanceAdjust.getBigDecimal("entprpayedamt") : BigDecimal.ZERO;
+            boolean hwProperty = isHWProperty();
             DynamicObject[] journals = BusinessDataServiceHelper.load(BANK_JOURNAL,
                     "id,accountbank,currency,sourcebilltype,sourcebillnumber,sourcebillid,bookdate,bizdate,"
                             + "description,settlementtype,settlementnumber,debitamount,creditamount,pddate,avddate,"
-                            + "preparationdate,createtime,source,cashier,feepayer",
+                            + "preparationdate,createtime,source,cashier,feepayer" + (hwProperty ? ",hihn_paynum" : ""),
                     filters, "bookdate");
             Map<Object, String[]> vouchers = getBankJournalVoucher(journals);
-            boolean hwProperty = isHWProperty();
             DynamicObjectCollection entries = balanceAdjust.getDynamicObjectCollection("bank_entry");
             Set<Long> existIds = entryIds(entries, "bankbillid");
             for (DynamicObject journal : journals) {
@@ -263,7 +263,8 @@ public class BalanceAdjustHelper {
             result.put(journal.getPkValue(), new String[] {String.valueOf(voucherId), voucher.getString("billno"),
                     journal.getString("sourcebillnumber"),
                     voucherType == null ? null : CasHelper.getLocalValue(voucherType, "name"),
-                    voucher.getString(HW_VOUCHER_BATCH_NUM)});
+                    voucher.getDataEntityType().getProperties().containsKey(HW_VOUCHER_BATCH_NUM)
+                            ? voucher.getString(HW_VOUCHER_BATCH_NUM) : null});
         }
         return result;
     }
