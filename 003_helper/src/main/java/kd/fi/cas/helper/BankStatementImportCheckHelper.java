@@ -1,6 +1,7 @@
 package kd.fi.cas.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -173,7 +174,7 @@ public class BankStatementImportCheckHelper {
      */
     public static String moneyDeal(BigDecimal amount, DynamicObject currency) {
         return amount == null ? "" :
-                String.format("%s%s", currency.getString("sign"), amount.setScale(currency.getInt("amtprecision")));
+                String.format("%s%s", currency.getString("sign"), amount.setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP));
     }
 
     public static void enableImportBtn(Map<String, String> results, IFormView view, String btnSign) {
