@@ -1235,6 +1235,9 @@ public class CasBotpHelper {
         for(DynamicObject payBill : getPayBills){
             Long id = payBill.getLong("id");
             if(selectIds.contains(id)){
+                for(DynamicObject payInfo : payBill.getDynamicObjectCollection("entry")){
+                    payBillStatus.putIfAbsent(payInfo.getLong("e_sourcebillid"), new HashSet<>());
+                }
                 continue;
             }
             String billStatus = payBill.getString("billstatus");
