@@ -3,6 +3,7 @@ package kd.fi.cas.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -58,12 +59,18 @@ public class DynamicObjectHelper {
             return;
         }
         Object current = obj.get(name);
+        String entityName = null;
         if (current instanceof DynamicObject) {
-            String entityName = ((DynamicObject) current).getDataEntityType().getName();
-            if (entityName != null && !entityName.isEmpty()) {
-                obj.set(name, wapDynamic(entityName, value));
-                return;
+            entityName = ((DynamicObject) current).getDataEntityType().getName();
+        } else {
+            IDataEntityProperty property = obj.getDataEntityType().getProperties().get(name);
+            if (property instanceof BasedataProp) {
+                entityName = ((BasedataProp) property).getBaseEntityId();
             }
+        }
+        if (entityName != null && !entityName.isEmpty()) {
+            obj.set(name, wapDynamic(entityName, value));
+            return;
         }
         obj.set(name, value);
     }
