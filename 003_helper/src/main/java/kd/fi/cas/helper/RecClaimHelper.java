@@ -266,12 +266,12 @@ public class RecClaimHelper {
                     dynamicObject = colls[i];
                     if(StringUtils.equals(updateStatus, dynamicObject.getString("claimstatus"))){
                         //老数据中可能存在已经是该状态的单据，此时不需要进行修改
-                        return;
+                        continue;
                     }
                     dynamicObject.set("claimstatus",  updateStatus);
                     dys[i] = dynamicObject;
                 }
-                SaveServiceHelper.save(dys);
+                SaveServiceHelper.save(Arrays.stream(dys).filter(d -> d != null).toArray(DynamicObject[]::new));
             }
 
         }
