@@ -288,7 +288,8 @@ public class VoucherBookHelper{
                 new QFilter("billstatus", QCP.equals, "A")});
         Map<Long, DynamicObject> idMap = Arrays.stream(voucherObjs).collect(Collectors.toMap(item -> item.getLong("id"), Function.identity()));
         for (Object o : billIdS) {
-            result.put(o, idMap.get(o) != null);
+            Set<Long> billVouchers = DapVoucherUtil.getBuildVch(Collections.singleton(o), entityName);
+            result.put(o, billVouchers != null && billVouchers.stream().anyMatch(idMap::containsKey));
         }
         return result;
     }
@@ -323,15 +324,15 @@ public class VoucherBookHelper{
                         operate.setVariableValue("handtype", Boolean.FALSE.toString());
                     }
                     // 凭证冲销/生成红冲
-                    voucheragainstResult = OperateServiceHelper.execOperate(execOperate, "gl_voucher", voucherId.toArray(), operate);
+                    voucheragainstResult = OperateServiceHelper.execOperate(execOperate, "gl_voucher", afterCheckVouchers.toArray(), operate);
                     if (!voucheragainstResult.isSuccess()) {
                         logger.info(voucheragainstResult.getMessage());
                         throw new KDBizException(ResManager.loadKDString("冲销凭证失败", "RecBillCancelRecImpl_3", "fi-cas-common", new Object[0]));
                     }
                     // 加载生成的冲销凭证
                     DynamicObject[] againstVouchers = BusinessDataServiceHelper.load("gl_voucher", "id,org,period,booktype,sourcebill", new QFilter[]{
-                            new QFilter("isreverse", QCP.equals, "1"), new QFilter("sourcebill", QCP.in, voucherId)}, "createtime desc");
-                    if (null == againstVouchers || againstVouchers.length != voucherId.size()) {
+                            new QFilter("isreverse", QCP.equals, "1"), new QFilter("sourcebill", QCP.in, afterCheckVouchers)}, "createtime desc");
+                    if (null == againstVouchers || againstVouchers.length != afterCheckVouchers.size()) {
                         throw new KDBizException(ResManager.loadKDString("红冲凭证失败,没有生成冲销凭证", "RecBillCancelRecImpl_2", "fi-cas-common", new Object[0]));
                     }
                     aginstVids = Arrays.stream(againstVouchers).map(v -> v.getLong("id")).collect(Collectors.toList());
