@@ -426,7 +426,7 @@ public class PaymentSubmitOp extends AbstractOperationServicePlugIn {
             return;
         Set<Long> needLockAmtSourceIds = PaymentServiceHelper.getNeedLockAmtSourceIds(sourceBillType, sourceIds);
         if(needLockAmtSourceIds.size() > 0){
-            lockEntryAmtForApBill(bills);
+            lockEntryAmtForApBill(bills.stream().filter(d -> needLockAmtSourceIds.contains(d.getLong("sourcebillid"))).collect(Collectors.toList()));
         }
     }
 
