@@ -9,9 +9,11 @@ import static kd.fi.cas.opplugin.PayBillTestData.save;
 import static kd.fi.cas.opplugin.PayBillTestData.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -20,8 +22,10 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.helper.MutexServiceHelper;
 import kd.fi.cas.util.DateUtils;
 
 public class PaymentPayOpTest {
@@ -89,5 +93,26 @@ public class PaymentPayOpTest {
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertTrue(messages(result), messages(result).contains("5205: 付款金额必须大于零！"));
         assertTrue(messages(result), messages(result).contains("5206: 当前组织没有该账户的使用权限！"));
+    }
+
+    @Test
+    public void aBatchRefusedForABillLockedByAnotherUserLeavesTheOtherBillsPayable() {
+        bill(5211L, "C", 1000);
+        bill(5212L, "C", 100);
+        List<String> held = Collections.singletonList("pay5212");
+        MutexServiceHelper.batchRequest(held, "fi-cas-business", "paylockcas_paybill");
+        try {
+            run("pay", null, 5211L, 5212L);
+            fail("FKD-5212 is locked by another user");
+        } catch (KDBizException e) {
+            assertEquals("单据 FKD-5212 已被锁定，请稍后再试", e.getMessage());
+        } finally {
+            MutexServiceHelper.batchRelease(held, "fi-cas-business", "paylockcas_paybill");
+        }
+
+        OperationResult result = run("pay", null, 5211L);
+
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals("D", stored(5211L).getString("billstatus"));
     }
 }
