@@ -3,6 +3,7 @@ package kd.fi.cas.opplugin;
 import static kd.fi.cas.opplugin.RecBillTestData.dec;
 import static kd.fi.cas.opplugin.RecBillTestData.errors;
 import static kd.fi.cas.opplugin.RecBillTestData.recBill;
+import static kd.fi.cas.opplugin.RecBillTestData.ref;
 import static kd.fi.cas.opplugin.RecBillTestData.run;
 import static kd.fi.cas.opplugin.RecBillTestData.store;
 import static kd.fi.cas.opplugin.RecBillTestData.stored;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostSettings;
 import kd.bos.host.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -128,6 +131,57 @@ public class ReceivRecOpTest {
         assertEquals("C", stored("cas_recbill", 7031).getString("billstatus"));
         assertNull(stored("cas_paybill", 7051));
         assertEquals("D", stored("cas_recbill", 7032).getString("billstatus"));
+    }
+
+    @Test
+    public void cancelReceiveOfADraftSettledBillCancelsItsDraftTradeCompletion() {
+        HostSettings.section("parameters").put("cdm.100.noticeclaimallowstatus", ",registered,");
+        try {
+            JSONObject settleType = new JSONObject();
+            settleType.put("id", 13);
+            settleType.put("name", "银行承兑汇票");
+            settleType.put("settlementtype", "1");
+            store("bd_settlementtype", settleType);
+            JSONObject draft = new JSONObject();
+            draft.put("id", 7781);
+            draft.put("billno", "RB-7781");
+            draft.put("source", "cas");
+            draft.put("amount", dec("1000"));
+            draft.put("availableamount", dec("1000"));
+            store("cdm_payandrecdraft_f7", draft);
+            store("cdm_receivablebill", draft);
+            JSONObject log = new JSONObject();
+            log.put("id", 7791);
+            log.put("billid", 7781);
+            log.put("sourcebilltype", "cas_recbill");
+            log.put("sourcebillid", 7045);
+            log.put("billtradestatus", "complete");
+            log.put("dealamount", dec("1000"));
+            store("cdm_draftbilllog", log);
+            JSONObject bill = recBill(7045, "D", "1000");
+            bill.put("settletype", ref("bd_settlementtype", 13));
+            JSONObject draftRow = new JSONObject();
+            draftRow.put("id", 70451);
+            draftRow.put("fbasedataid", ref("cdm_payandrecdraft_f7", 7781));
+            bill.put("draftbill", new JSONArray());
+            bill.getJSONArray("draftbill").add(draftRow);
+            JSONObject draftInfo = new JSONObject();
+            draftInfo.put("id", 70452);
+            draftInfo.put("draftbillinfo", ref("cdm_payandrecdraft_f7", 7781));
+            draftInfo.put("draftbilllogid", 7791);
+            draftInfo.put("transamount", dec("1000"));
+            bill.put("cas_draftinfo", new JSONArray());
+            bill.getJSONArray("cas_draftinfo").add(draftInfo);
+            store("cas_recbill", bill);
+
+            OperationResult result = run("cancelrec", "cas_recbill", null, 7045L);
+
+            assertTrue(errors(result), result.isSuccess());
+            assertEquals("C", stored("cas_recbill", 7045).getString("billstatus"));
+            assertEquals("process", stored("cdm_draftbilllog", 7791).getString("billtradestatus"));
+        } finally {
+            HostSettings.section("parameters").remove("cdm.100.noticeclaimallowstatus");
+        }
     }
 
     private static boolean settled(long recBillId) {
