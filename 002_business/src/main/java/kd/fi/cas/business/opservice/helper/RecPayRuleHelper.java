@@ -268,7 +268,8 @@ public class RecPayRuleHelper {
         }
         //查询子账户所属组织是否签名分户组
         DynamicObject[] acctGroup = BusinessDataServiceHelper.load("fca_acctgroup", "id",
-                new QFilter[] {new QFilter("entrys.bankacct", "=", son[0].getLong("id"))});
+                new QFilter[] {new QFilter("company", "=", org.getLong("id")),
+                        new QFilter("entrys.bankacct", "=", son[0].getLong("id"))});
         if (acctGroup == null || acctGroup.length == 0) {
             return false;
         }
