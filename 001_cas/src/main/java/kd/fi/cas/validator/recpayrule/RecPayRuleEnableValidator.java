@@ -46,7 +46,7 @@ public class RecPayRuleEnableValidator extends AbstractValidator {
             if (orgSet.size() > 0) {
                 // 已存在的单据的组织集合
                 Set<Object> orgCollect =
-                        Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry")).flatMap(Collection::stream).map(o -> o.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
+                        Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry")).flatMap(Collection::stream).filter(o -> o.getDynamicObject("u_org") != null).map(o -> o.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
                 // 遍历适用组织，封装组织对应单据
                 for (DynamicObject recpayrule : recpayrules) {
                     DynamicObjectCollection dynamicObjectCollection = recpayrule.getDynamicObjectCollection("org_entry");
