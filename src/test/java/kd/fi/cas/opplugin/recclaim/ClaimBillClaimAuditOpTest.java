@@ -98,6 +98,26 @@ public class ClaimBillClaimAuditOpTest {
     }
 
     @Test
+    public void payChangeBillRetiresItsSourceClaimsPayRowsSoTheyAreNotCountedTwice() {
+        DataFiles.load("{" + BASE + "'cas_claimcenterbill': [{'id': 1, 'billno': 'CCB-1', 'claimstatus': '4', 'payamount': 600,"
+                + " 'payentity': [{'id': 11, 'seq': 1, 'e_payableamt': 600, 'e_payactamt': 600, 'e_payclaimbill': 'CLB-31'}]}],"
+                + "'cas_claimbill': [{'id': 31, 'billno': 'CLB-31', 'claimno': 'CCB-1', 'billstatus': 'C', 'claimtype': '1'},"
+                + claim(32, "CCB-1", "2", 600, "'sourceclaimid': 31, 'payamount': 600,"
+                + " 'payentity': [{'id': 321, 'seq': 1, 'e_payableamt': 600, 'e_payactamt': 600}],") + "]}");
+
+        OperationResult result = audit(32L);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals("H", load(31L, "cas_claimbill").getString("billstatus"));
+        DynamicObject notice = load(1L, "cas_claimcenterbill");
+        DynamicObjectCollection rows = notice.getDynamicObjectCollection("payentity");
+        assertTrue(rows.get(0).getBoolean("e_paybillstatus"));
+        assertEquals("CLB-32", rows.get(1).getString("e_payclaimbill"));
+        assertEquals(Boolean.FALSE, rows.get(1).get("e_paybillstatus"));
+        assertEquals(0, new BigDecimal("600").compareTo(notice.getBigDecimal("claimedamount")));
+    }
+
+    @Test
     public void refusesBillsWithoutRowsOrWithoutAClaimableNoticeOrAnotherPayer() {
         DataFiles.load("{" + BASE + "'cas_claimcenterbill': ["
                 + "{'id': 1, 'billno': 'CCB-1', 'claimstatus': '4', 'reamount': 1000},"
