@@ -159,4 +159,17 @@ public class CalculateBalanceServiceServiceTest {
         assertEquals(0, new BigDecimal("500").compareTo(account.getBalance(date("2024-01-01")).getMonthStart()));
         assertEquals(3, rows.size());
     }
+
+    @Test
+    public void balancesOfOneAccountLeaveTheOtherAccountsOut() throws Exception {
+        balance(JOURNAL, 900L, JAN, "500", "600", "0", "100", 1, true);
+        balance(JOURNAL, 902L, JAN, "0", "80", "0", "80", 1, true);
+        DynamicObject other = BusinessDataServiceHelper.loadSingle(902L, JOURNAL);
+        other.set("account", ref("bd_accountbanks", 22L));
+        save(obj("bd_accountbanks", 22L), other);
+
+        Map<String, ResponseBalance> balances = service.getBalances(request("2024-01-10", "2024-01-20"), "2");
+
+        assertEquals(Collections.singleton(ORG + "_" + BANK + "_" + CNY), balances.keySet());
+    }
 }
