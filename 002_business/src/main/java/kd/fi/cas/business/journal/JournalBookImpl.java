@@ -526,6 +526,7 @@ public class JournalBookImpl extends AbstractOpService{
 	
 	private Map<Object, DynamicObject> getAdjustperiodData(Map<String, DynamicObject> orgInitMap) {
 		Set<Long> currentperiods = orgInitMap.values().stream()
+				.filter(e -> e.getDynamicObject("currentperiod") != null || e.getDynamicObject("startperiod") != null)
 				.map(e -> e.getDynamicObject("currentperiod") == null 
 						? e.getDynamicObject("startperiod").getLong("id") 
 								: e.getDynamicObject("currentperiod").getLong("id"))
