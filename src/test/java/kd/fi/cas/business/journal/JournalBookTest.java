@@ -31,6 +31,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.helper.VoucherCheckHepler;
 import kd.fi.cas.helper.VoucherBookHelper;
 import kd.fi.cas.util.DateUtils;
@@ -302,5 +303,20 @@ public class JournalBookTest {
         VoucherCheckHepler.doCancelCoucherCheck(bills.get(1));
         assertEquals("b", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
         assertEquals("b", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
+    }
+
+    @Test
+    public void batchCancelOfCheckUnchecksTheCheckedVouchersOfTheBills() {
+        postedVouchers();
+        JSONObject bill = payBill(5802, "C", 300, 711, "2024-06-03");
+        bill.put("isvoucher", true);
+        store("cas_paybill", bill);
+        DynamicObject voucher = BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher");
+        voucher.set("ischeck", "c");
+        SaveServiceHelper.save(new DynamicObject[] {voucher});
+
+        VoucherCheckHepler.batchoCancelCoucherCheck(
+                Collections.singletonList(BusinessDataServiceHelper.loadSingle(5802L, "cas_paybill")));
+        assertEquals("b", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
     }
 }
