@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -196,6 +198,31 @@ public class RecPayMatchTest {
         assertEquals("超额匹配", excess.get("matchFlagMsg"));
         assertEquals("2", otherFlowMissing.get("matchFlag"));
         assertEquals("0", AutoMatchHelper.getMatchAmount(BigDecimal.ZERO, BigDecimal.ZERO, new BigDecimal("1000")).get("matchFlag"));
+    }
+
+    @Test
+    public void twoDetailsMatchedToOneBillEntryEachAddTheirOwnAmount() {
+        DataFiles.load("{'cas_paybill': [{'id': 5001, 'billstatus': 'D', 'matchamount': 0, 'unmatchamount': 1000,"
+                + " 'entrys': [{'id': 50011, 'entrymatchamount': 0, 'entryunmatchamount': 1000}]}]}");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(5001L, "cas_paybill");
+        Map<Long, DynamicObject> matched = new LinkedHashMap<>();
+        HashMap<Long, BigDecimal> amounts = new HashMap<>();
+        for (long detailId : new long[] {9101L, 9102L}) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("cas_autocalresult");
+            row.set("record", "2");
+            row.set("billid", 5001L);
+            row.set("billentryid", 50011L);
+            matched.put(detailId, row);
+        }
+        amounts.put(9101L, new BigDecimal("300"));
+        amounts.put(9102L, new BigDecimal("500"));
+
+        AutoMatchHelper.dealMatchBillInfo(new DynamicObject[] {bill}, matched, amounts, "pay");
+
+        DynamicObject entry = bill.getDynamicObjectCollection("entrys").get(0);
+        assertEquals(0, new BigDecimal("800").compareTo(entry.getBigDecimal("entrymatchamount")));
+        assertEquals(0, new BigDecimal("200").compareTo(entry.getBigDecimal("entryunmatchamount")));
+        assertEquals("2", bill.getString("matchflag"));
     }
 
     @Test
