@@ -212,6 +212,10 @@ public class BalanceCountService implements IBalanceCountService {
         }
 
         DynamicObject period = PeriodHelper.getBeginPeriod(orgId, recPeriod, endDate);
+        if (period == null) {
+            logger.info("===getStatmBalance===begin period is null");
+            return statmntbalamt;
+        }
         statmntbalamt = BalanceCountHelper.getStatemMonthStart(orgId, accountId, currencyId, period);
 
         if(!BalanceCountHelper.isExistBalnce(orgId, accountId, currencyId, period)){
@@ -292,6 +296,9 @@ public class BalanceCountService implements IBalanceCountService {
                     continue;
                 }else {
                     period = PeriodHelper.getPeriodByDate(orgId, endDate);
+                }
+                if (period == null) {
+                    continue;
                 }
                 // 获取账户 + 币别 的总的日记账余额
                 BalanceCountHelper.getJournalMapByOrg(journalMap, orgId, period, endDate, acountCurrByOrgs);
@@ -667,6 +674,9 @@ public class BalanceCountService implements IBalanceCountService {
         for(Long orgId : orgIds){
             // 查询初始期间，当前期
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgId);
+            if (initObj == null) {
+                continue;
+            }
             DynamicObject startperiod = initObj.getDynamicObject("startperiod");
             DynamicObject currentperiod = initObj.getDynamicObject("currentperiod");
 
@@ -687,6 +697,9 @@ public class BalanceCountService implements IBalanceCountService {
                     continue;
                 }else {
                     period = PeriodHelper.getPeriodByDate(orgId, endDate);
+                }
+                if (period == null) {
+                    continue;
                 }
                 // 获取账户 + 币别 的总的日记账余额
                 BalanceCountHelper.getJournalMapByOrg(journalMap, orgId, period, endDate, acountCurrByOrgs);
