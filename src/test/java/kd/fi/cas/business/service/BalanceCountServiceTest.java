@@ -93,6 +93,16 @@ public class BalanceCountServiceTest {
     }
 
     @Test
+    public void anOrgWithoutCashInitIsLeftOutOfTheJournalBatch() throws ParseException {
+        // org 300 has no cash init; account 11 gets its CNY row so the batch reads it
+        DataFiles.load("{'bd_accountbanks': [{'id': 11, 'createorg': {'_entity': 'bos_org', 'id': 100},"
+                + " 'currency': [{'id': 111, 'fbasedataid': {'_entity': 'bd_currency', 'id': 1}}]}]}");
+        Map<String, BigDecimal> batch = call("getJournalBalanceBatch", new HashSet<>(Arrays.asList(100L, 300L)),
+                null, null, day("2024-06-20"));
+        assertAmount("1500", batch.get("100-11-1"));
+    }
+
+    @Test
     public void beforeCashInitIsFinishedTheJournalBalanceIsTheInitialOne() throws ParseException {
         kd.bos.dataentity.entity.DynamicObject init = BusinessDataServiceHelper.loadSingle(30L, "cas_cashmgtinit");
         init.set("isfinishinit", false);
