@@ -355,7 +355,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
      */
     private void setPayValueByRule(Map<String, Object> returnPay, DynamicObject paymentBill, DynamicObject payEntry) {
         DynamicObject paymenttype = (DynamicObject) returnPay.get("e_paymenttype");
-        String payeetype = String.valueOf(returnPay.get("e_payeetype"));
+        String payeetype = returnPay.get("e_payeetype") == null ? null : String.valueOf(returnPay.get("e_payeetype"));
         Object e_recer = returnPay.get("e_recer");
         logger.info("收款人类型" + payeetype);
         if (EmptyUtil.isEmpty(e_recer)) {
