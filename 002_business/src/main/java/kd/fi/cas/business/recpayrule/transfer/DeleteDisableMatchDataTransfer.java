@@ -48,7 +48,7 @@ public class DeleteDisableMatchDataTransfer extends AbstractMatchDataTransfer {
                 List<DynamicObject> billList = new ArrayList<>(10);
                 DynamicObjectCollection orgEntry = matchingRule.getDynamicObjectCollection("org_entry");
                 for (DynamicObject entry : orgEntry) {
-                    if (billMap.containsKey(entry.getDynamicObject("u_org").getPkValue())) {
+                    if (entry.getDynamicObject("u_org") != null && billMap.containsKey(entry.getDynamicObject("u_org").getPkValue())) {
                         billList.addAll(billMap.get(entry.getDynamicObject("u_org").getPkValue()));
                         billMap.remove(entry.getDynamicObject("u_org").getPkValue());
                     }

@@ -64,7 +64,7 @@ public class DetailMatchDataTransfer extends AbstractMatchDataTransfer {
                 List<DynamicObject> billList = new ArrayList<>(10);
                 DynamicObjectCollection orgList = matchingRule.getDynamicObjectCollection("org_entry");
                 for (DynamicObject org : orgList) {
-                    if (billMap.containsKey(org.getDynamicObject("u_org").getPkValue())) {
+                    if (org.getDynamicObject("u_org") != null && billMap.containsKey(org.getDynamicObject("u_org").getPkValue())) {
                         haveRuleCompanyId.add(org.getDynamicObject("u_org").getPkValue());
                         billList.addAll(billMap.get(org.getDynamicObject("u_org").getPkValue()));
                     }
