@@ -894,7 +894,7 @@ public class BalanceCountService implements IBalanceCountService {
 
         } catch (Exception e) {
             logger.error("BalanceCountService获取余额失败:", e);
-            return new ArrayList<>(2);
+            throw new KDBizException(e.getMessage());
         }
     }
 
