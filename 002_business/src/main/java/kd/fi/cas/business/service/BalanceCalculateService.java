@@ -539,6 +539,7 @@ public class BalanceCalculateService {
         DynamicObject[] journalDt = BusinessDataServiceHelper.load("cas_bankjournal", "id,accountbank,currency,"
             + "sourcebilltype,sourcebillnumber,sourcebillid,,bookdate,bizdate,description,"
             + "settlementtype.name,settlementnumber,debitamount,creditamount,pddate,avddate,preparationdate,createtime,source,cashier.name,feepayer"
+            + (BalanceAdjustHelper.isHWProperty() ? ",hihn_paynum" : "")
             , new QFilter[]{new QFilter("id", "in", journalIdList), new QFilter("isvalid", "=", "1")});
         
         List<String> bankNumbers = new ArrayList<>(2);
