@@ -31,6 +31,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.helper.VoucherCheckHepler;
 import kd.fi.cas.helper.VoucherBookHelper;
 import kd.fi.cas.util.DateUtils;
@@ -295,11 +296,27 @@ public class JournalBookTest {
                 BusinessDataServiceHelper.loadSingle(5802L, "cas_paybill"));
 
         VoucherCheckHepler.batchDoVoucherCheck(bills);
-        assertEquals("c", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
+        // 5801 has no voucher flag (isvoucher): like the single-bill check, the batch leaves its voucher alone
+        assertEquals("b", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
         assertEquals("c", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
 
         VoucherCheckHepler.doCancelCoucherCheck(bills.get(1));
         assertEquals("b", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
-        assertEquals("c", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
+        assertEquals("b", BusinessDataServiceHelper.loadSingle(9801L, "gl_voucher").getString("ischeck"));
+    }
+
+    @Test
+    public void batchCancelOfCheckUnchecksTheCheckedVouchersOfTheBills() {
+        postedVouchers();
+        JSONObject bill = payBill(5802, "C", 300, 711, "2024-06-03");
+        bill.put("isvoucher", true);
+        store("cas_paybill", bill);
+        DynamicObject voucher = BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher");
+        voucher.set("ischeck", "c");
+        SaveServiceHelper.save(new DynamicObject[] {voucher});
+
+        VoucherCheckHepler.batchoCancelCoucherCheck(
+                Collections.singletonList(BusinessDataServiceHelper.loadSingle(5802L, "cas_paybill")));
+        assertEquals("b", BusinessDataServiceHelper.loadSingle(9802L, "gl_voucher").getString("ischeck"));
     }
 }

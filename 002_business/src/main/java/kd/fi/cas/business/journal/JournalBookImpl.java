@@ -348,7 +348,7 @@ public class JournalBookImpl extends AbstractOpService{
 			errorVoucherIdSet.add(voucherId.getKey());
 			errorResult.put(voucherId.getKey(), e);
 			logger.error("error:",e);
-			
+			throw new KDBatchDealDBException(ResManager.loadKDString("关联关系数据保存失败", "CasErrorCode_13", "fi-cas-business"));
 		}
 	}
 
@@ -526,6 +526,7 @@ public class JournalBookImpl extends AbstractOpService{
 	
 	private Map<Object, DynamicObject> getAdjustperiodData(Map<String, DynamicObject> orgInitMap) {
 		Set<Long> currentperiods = orgInitMap.values().stream()
+				.filter(e -> e.getDynamicObject("currentperiod") != null || e.getDynamicObject("startperiod") != null)
 				.map(e -> e.getDynamicObject("currentperiod") == null 
 						? e.getDynamicObject("startperiod").getLong("id") 
 								: e.getDynamicObject("currentperiod").getLong("id"))

@@ -212,6 +212,10 @@ public class BalanceCountService implements IBalanceCountService {
         }
 
         DynamicObject period = PeriodHelper.getBeginPeriod(orgId, recPeriod, endDate);
+        if (period == null) {
+            logger.info("===getStatmBalance===begin period is null");
+            return statmntbalamt;
+        }
         statmntbalamt = BalanceCountHelper.getStatemMonthStart(orgId, accountId, currencyId, period);
 
         if(!BalanceCountHelper.isExistBalnce(orgId, accountId, currencyId, period)){
@@ -266,6 +270,9 @@ public class BalanceCountService implements IBalanceCountService {
         for(Long orgId : orgIds){
             // 查询初始期间，当前期
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgId);
+            if (initObj == null) {
+                continue;
+            }
             DynamicObject startperiod = initObj.getDynamicObject("startperiod");
             DynamicObject currentperiod = initObj.getDynamicObject("currentperiod");
 
@@ -289,6 +296,9 @@ public class BalanceCountService implements IBalanceCountService {
                     continue;
                 }else {
                     period = PeriodHelper.getPeriodByDate(orgId, endDate);
+                }
+                if (period == null) {
+                    continue;
                 }
                 // 获取账户 + 币别 的总的日记账余额
                 BalanceCountHelper.getJournalMapByOrg(journalMap, orgId, period, endDate, acountCurrByOrgs);
@@ -362,6 +372,11 @@ public class BalanceCountService implements IBalanceCountService {
             }
             DynamicObject period =  PeriodHelper.getBeginPeriod(accountBank.getDynamicObject("createorg").getLong("id"), inits[0].getDynamicObject("recperiod"), endDate);
 
+            if (period == null) {
+                logger.info("======BalanceCountService==getStatmBalanceBatch==begin period is null");
+                removeAccIds.add(account);
+                continue;
+            }
             filter.and(new QFilter("period","=",period.getPkValue()));
             DynamicObject[] statemBals = BusinessDataServiceHelper.load(
                     "cas_journalbalance","id, org,accountbank,period,currency,monthstart",
@@ -456,6 +471,10 @@ public class BalanceCountService implements IBalanceCountService {
         }
         // 对账期间
         DynamicObject recPeriod = inits[0].getDynamicObject("recperiod");
+        if (recPeriod == null) {
+            logger.info("======BalanceCountService==getStateBalanceByBalanceModel==recPeriod is null");
+            return stateBalance;
+        }
         Object recPeriodId = recPeriod.getPkValue();
         QFilter periodFilter = new QFilter("initperiod", "=", recPeriodId);
         QFilter finishinitFilter = new QFilter("isfinishinit", "=", "1");
@@ -615,8 +634,8 @@ public class BalanceCountService implements IBalanceCountService {
             }else {
                 period = PeriodHelper.getPeriodByDate(orgId, endDate);
             }
-            logger.info("========现金日记账余额计算的期初期间为："+period.getString("number"));
             if (period != null) {
+                logger.info("========现金日记账余额计算的期初期间为："+period.getString("number"));
                 cashBalamt = BalanceCountHelper.getCashBalamt(cashBalamt, period, accountId, currencyId, endDate);
             }
         }
@@ -655,6 +674,9 @@ public class BalanceCountService implements IBalanceCountService {
         for(Long orgId : orgIds){
             // 查询初始期间，当前期
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgId);
+            if (initObj == null) {
+                continue;
+            }
             DynamicObject startperiod = initObj.getDynamicObject("startperiod");
             DynamicObject currentperiod = initObj.getDynamicObject("currentperiod");
 
@@ -675,6 +697,9 @@ public class BalanceCountService implements IBalanceCountService {
                     continue;
                 }else {
                     period = PeriodHelper.getPeriodByDate(orgId, endDate);
+                }
+                if (period == null) {
+                    continue;
                 }
                 // 获取账户 + 币别 的总的日记账余额
                 BalanceCountHelper.getJournalMapByOrg(journalMap, orgId, period, endDate, acountCurrByOrgs);
@@ -713,6 +738,7 @@ public class BalanceCountService implements IBalanceCountService {
             balanceAmout = getMonthBalance(requestBalanceParameter);
         } catch (Exception e) {
             logger.error("error:", e);
+            throw new KDBizException(e.getMessage());
         }
 
         return balanceAmout;
@@ -868,7 +894,7 @@ public class BalanceCountService implements IBalanceCountService {
 
         } catch (Exception e) {
             logger.error("BalanceCountService获取余额失败:", e);
-            return new ArrayList<>(2);
+            throw new KDBizException(e.getMessage());
         }
     }
 

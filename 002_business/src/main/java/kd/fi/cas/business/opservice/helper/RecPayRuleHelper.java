@@ -88,7 +88,7 @@ public class RecPayRuleHelper {
             Map<String, DynamicProperty> fldProperties = new HashMap<>();
             QFilter filter = new QFilter("id", "=", aLong);
             DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[] {filter});
-            if (detailAllDys == null) {
+            if (EmptyUtil.isEmpty(detailAllDys)) {
                 pairHashMap.put(aLong, Pair.of(type, new HashMap<>(8)));
                 continue;
             }
@@ -145,7 +145,7 @@ public class RecPayRuleHelper {
             Map<String, DynamicProperty> fldProperties = new HashMap<>();
             QFilter filter = new QFilter("id", "=", aLong);
             DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[] {filter});
-            if (detailAllDys == null) {
+            if (EmptyUtil.isEmpty(detailAllDys)) {
                 map.put(aLong, type);
                 continue;
             }
@@ -268,7 +268,8 @@ public class RecPayRuleHelper {
         }
         //查询子账户所属组织是否签名分户组
         DynamicObject[] acctGroup = BusinessDataServiceHelper.load("fca_acctgroup", "id",
-                new QFilter[] {new QFilter("entrys.bankacct", "=", son[0].getLong("id"))});
+                new QFilter[] {new QFilter("company", "=", org.getLong("id")),
+                        new QFilter("entrys.bankacct", "=", son[0].getLong("id"))});
         if (acctGroup == null || acctGroup.length == 0) {
             return false;
         }
@@ -307,7 +308,7 @@ public class RecPayRuleHelper {
         Long sourcebillid = dy.getLong("sourcebillid");// 源交易明细ID
         QFilter filter = new QFilter("id", "=", sourcebillid);
         DynamicObjectCollection detailAllDys = getBankDetailDy(fldProperties, new QFilter[] {filter});
-        if (detailAllDys == null) {
+        if (EmptyUtil.isEmpty(detailAllDys)) {
             return null;
         }
         Map<String, Object> ruleMap = new HashMap<>();
