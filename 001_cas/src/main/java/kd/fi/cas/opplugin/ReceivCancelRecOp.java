@@ -182,7 +182,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        String voucheridstr = (String) this.getOption().getVariables().get("voucherIds:");
+        String voucheridstr = this.getOption().getVariables().get("voucherIds:");
         Set<Long> voucherIds = new HashSet<>(SerializationUtils.fromJsonStringToList(voucheridstr, Long.class));
         List<DynamicObject> recDtList = new ArrayList<>(10);
         cancelRecReverseVoucher(voucherIds);
