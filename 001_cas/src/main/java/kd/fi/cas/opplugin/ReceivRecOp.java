@@ -317,7 +317,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
                 }
                 if (isPush) {
                     logger.info("===\u751f\u6210\u5176\u4ed6\u5e94\u4ed8\u5355===");
-                    OperationResult opResult = OperateServiceHelper.execOperateWithoutThrow("genapbill", "cas_recbill", new Long[] { (long) info.getLong("id")  }, option);
+                    OperationResult opResult = OperateServiceHelper.execOperateWithoutThrow("genapbill", "cas_recbill", new Long[] { info.getLong("id")  }, option);
                     String result = OperateServiceHelper.decodeErrorMsg(opResult);
                     logger.info(result);
                 }
