@@ -159,9 +159,9 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
             boolean isSupContract = info.getBoolean("issupplecontract");
             boolean isorgsdivide = info.getBoolean("isorgsdivide");
             //组织清分校验步骤
-            String thisRecOptype = (String)getOption().getVariables().get("thisRecOptype");
+            String thisRecOptype = getOption().getVariables().get("thisRecOptype");
             if((isSupContract||isorgsdivide) && EmptyUtil.isNotEmpty(thisRecOptype) && ("suppleContract".equals(thisRecOptype) || "cancelContract".equals(thisRecOptype)) || "orgsDivideOp".equals(thisRecOptype) || "cancelOrgsDivide".equals(thisRecOptype)){
-                String selectEntryIdStr = (String)getOption().getVariables().get("beforeOpselectEntryId");
+                String selectEntryIdStr = getOption().getVariables().get("beforeOpselectEntryId");
                 Map<String,Object> paramMap = new HashMap<>(3);
                 paramMap.put("dobj",info);
                 paramMap.put("selectEntryIdStr",selectEntryIdStr);
@@ -170,7 +170,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
 
             if (isorgsdivide && EmptyUtil.isNotEmpty(thisRecOptype)){
                 //组织清分操作
-                String selectEntryIdStr = (String)getOption().getVariables().get("beforeOpselectEntryId");
+                String selectEntryIdStr = getOption().getVariables().get("beforeOpselectEntryId");
                 if("orgsDivideOp".equals(thisRecOptype)){
                     getOption().setVariableValue("recOpFlagStr",thisRecOptype);
                 }
@@ -271,7 +271,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
 
             //组织清分操作
             boolean isorgsdivide = recbill.getBoolean("isorgsdivide");
-            String recOpFlagStr = (String)getOption().getVariables().get("recOpFlagStr");
+            String recOpFlagStr = getOption().getVariables().get("recOpFlagStr");
             if (isorgsdivide && !EmptyUtil.isEmpty(recOpFlagStr) && "orgsDivideOp".equals(recOpFlagStr)){
                 try {
                     RecBillSupDivideHelper.recBillSaveOrgsDivideOp(recbill);
