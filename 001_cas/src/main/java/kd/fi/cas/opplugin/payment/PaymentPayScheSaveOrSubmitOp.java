@@ -130,7 +130,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        String isSchePush = (String) this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         MainEntityType payScheEntityType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         for (DynamicObject info : e.getDataEntities()) {
             String sourceBillType = info.getString("sourcebilltype");
@@ -197,7 +197,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
 
-        String isSchePush = (String) this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         Map<Long, DynamicObject> payEntryIdToEntryMap = Arrays.stream(e.getDataEntities()).map(o -> {
             return o.getDynamicObjectCollection("entry");
@@ -351,7 +351,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
 
     private void deletePaySche(DynamicObject[] objs, List<Object> scheids) {
         boolean scheOpFlag = false;
-        String isSchePush = (String) this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         for (DynamicObject dataEntity : objs) {
             if (CasHelper.isEmpty(isSchePush) && dataEntity.getBoolean("iswaitsche")) {
                 scheOpFlag = true;
@@ -376,7 +376,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
         List<LockResult> resultList = new ArrayList<>(8);
         //拼装释放、变更、占用的金额
         // 是否下推生成并立即保存
-        String isPushAndSave = (String) this.getOption().getVariables().getOrDefault("ispushandsave",null);
+        String isPushAndSave = this.getOption().getVariables().getOrDefault("ispushandsave",null);
         Boolean isPushByOtherBill = false;
         Map<Object, DynamicObject> dbPayBillMap =
             Stream.of(dbPayBills).collect(Collectors.toMap(DataEntityBase::getPkValue, o -> o, (o1, o2) -> o1, HashMap::new));
