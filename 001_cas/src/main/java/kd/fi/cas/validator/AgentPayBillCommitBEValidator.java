@@ -107,7 +107,7 @@ public class AgentPayBillCommitBEValidator extends AbstractValidator {
 		        String appIdName = EntityMetadataCache.getDataEntityType(this.entityKey).getAppId();
 		        params.put("appId", AppMetadataCache.getAppInfo(appIdName).getId());
 				for (int i = 0; i < entry.size(); i++) {
-					DynamicObject row = (DynamicObject)entry.get(i);
+					DynamicObject row = entry.get(i);
 					String bankNum = row.getString("payeebanknumber");
 					// 是否不校验收款银行账号
 					boolean isNotCheckBeBankNumb = false;
