@@ -54,7 +54,7 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 			int rowCount1 = entry_bank.size();
 			for (int row = 0; row < rowCount1; row++) {
 				//只有授权的才能计算
-				if (AccountBankHelper.isAuthorityAccount(((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_accountbank"),dy.getDynamicObject("org"))) {
+				if (AccountBankHelper.isAuthorityAccount(entry_bank.get(row).getDynamicObject("bank_accountbank"),dy.getDynamicObject("org"))) {
 					calcStatementBalanceAdj(entry_bank, row, mapJournal,dy);
 				}
 			}
@@ -93,9 +93,9 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 	 * @param map：对账单金额数据集合
 	 */
 	private void calcJournalBalanceAdj(DynamicObjectCollection entry_bank,int row,Map<String, Map<String, BigDecimal>> map,DynamicObject dy) {
-		Long rowAcctbankId = ((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_accountbank").getLong("id");
-		Long rowCurrencyId = ((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_currency").getLong("id");
-		BigDecimal journalBalance = ((DynamicObject) entry_bank.get(row)).getBigDecimal("bank_journalbalance");
+		Long rowAcctbankId = entry_bank.get(row).getDynamicObject("bank_accountbank").getLong("id");
+		Long rowCurrencyId = entry_bank.get(row).getDynamicObject("bank_currency").getLong("id");
+		BigDecimal journalBalance = entry_bank.get(row).getBigDecimal("bank_journalbalance");
 		BigDecimal debitAmount = new BigDecimal(0);
 		BigDecimal creditAmount = new BigDecimal(0);
 		if (map.get(rowAcctbankId + "-" + rowCurrencyId) != null) {
@@ -105,18 +105,18 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 		// 日记账本期调整余额
 		BigDecimal journalBalanceAdj = journalBalance.add(creditAmount).subtract(debitAmount);
 		// 设置日记账本期调整余额
-		((DynamicObject) entry_bank.get(row)).set("bank_journalbalanceadj", journalBalanceAdj);
+		entry_bank.get(row).set("bank_journalbalanceadj", journalBalanceAdj);
 		// 合计余额
 		BigDecimal sumBalanceAdj = getUseOrgJournalAmount(row,entry_bank);
 		// 对账单余额调整
-		BigDecimal statementBalanceAdj = ((DynamicObject) entry_bank.get(row)).getBigDecimal("bank_statementbalanceadj");
+		BigDecimal statementBalanceAdj = entry_bank.get(row).getBigDecimal("bank_statementbalanceadj");
 		// 设置是否平
-		if (AccountBankHelper.isAuthorityAccount(((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_accountbank"), dy.getDynamicObject("org"))) {
-			((DynamicObject) entry_bank.get(row)).set("bank_journalsumbalanceadj", sumBalanceAdj);
-			((DynamicObject) entry_bank.get(row)).set("bank_equal", NumberUtils.equals(sumBalanceAdj, statementBalanceAdj) ? "1" : "0");
+		if (AccountBankHelper.isAuthorityAccount(entry_bank.get(row).getDynamicObject("bank_accountbank"), dy.getDynamicObject("org"))) {
+			entry_bank.get(row).set("bank_journalsumbalanceadj", sumBalanceAdj);
+			entry_bank.get(row).set("bank_equal", NumberUtils.equals(sumBalanceAdj, statementBalanceAdj) ? "1" : "0");
 		} else {
-			((DynamicObject) entry_bank.get(row)).set("bank_journalsumbalanceadj", BigDecimal.ZERO);
-			((DynamicObject) entry_bank.get(row)).set("bank_equal", "0");
+			entry_bank.get(row).set("bank_journalsumbalanceadj", BigDecimal.ZERO);
+			entry_bank.get(row).set("bank_equal", "0");
 		}
 	}
 
@@ -133,9 +133,9 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 		// 当前组织启用期间
 		DynamicObject createOegStartPeriod  = dataEntity.getDynamicObject("startperiod");
 		// 账户
-		long accountbankId = ((DynamicObject) entry_ds.get(row)).getDynamicObject("bank_accountbank").getLong("id");
+		long accountbankId = entry_ds.get(row).getDynamicObject("bank_accountbank").getLong("id");
 		// 币别
-		long currencyId = ((DynamicObject) entry_ds.get(row)).getDynamicObject("bank_currency").getLong("id");
+		long currencyId = entry_ds.get(row).getDynamicObject("bank_currency").getLong("id");
 		DynamicObject[] cashmgtInitDy = BusinessDataServiceHelper.load("cas_cashmgtinit"
 				, "id,org,startperiod,currentperiod,isfinishinit,entrybank.bank_accountbank,entrybank.bank_currency,entrybank.bank_journalbalance,bank_journalbalanceadj"
 				, new QFilter[] {new QFilter("entrybank.bank_accountbank", "=", Long.valueOf(accountbankId))});
@@ -145,7 +145,7 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 			if (dyObj.getDynamicObject("org").getLong("id") == org.getLong("id")) {
 				isSave = true;
 				totalAmount = totalAmount
-						.add(((DynamicObject) entry_ds.get(row)).getBigDecimal("bank_journalbalanceadj"));
+						.add(entry_ds.get(row).getBigDecimal("bank_journalbalanceadj"));
 			} else {
 				// 其他组织已结束初始化后,才去计算金额
 				if (dyObj.getBoolean("isfinishinit")) {
@@ -186,7 +186,7 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 		}
 		// 如果当前组织的单据尚未保存，则总金额累加上本行金额
 		if (!isSave) {
-			totalAmount = totalAmount.add(((DynamicObject) entry_ds.get(row)).getBigDecimal("bank_journalbalanceadj"));
+			totalAmount = totalAmount.add(entry_ds.get(row).getBigDecimal("bank_journalbalanceadj"));
 		}
 		return totalAmount;
 	}
@@ -202,9 +202,9 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 	 * @param map：日记账金额数据集合
 	 */
 	private void calcStatementBalanceAdj(DynamicObjectCollection entry_bank,int row,Map<String, Map<String, BigDecimal>> map,DynamicObject dy) {
-		Long rowAcctbankId = ((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_accountbank").getLong("id");
-		Long rowCurrencyId = ((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_currency").getLong("id");
-		BigDecimal statementBalance = ((DynamicObject) entry_bank.get(row)).getBigDecimal("bank_statementbalance");
+		Long rowAcctbankId = entry_bank.get(row).getDynamicObject("bank_accountbank").getLong("id");
+		Long rowCurrencyId = entry_bank.get(row).getDynamicObject("bank_currency").getLong("id");
+		BigDecimal statementBalance = entry_bank.get(row).getBigDecimal("bank_statementbalance");
 		BigDecimal debitAmount = new BigDecimal(0);
 		BigDecimal creditAmount = new BigDecimal(0);
 		if (map.get(rowAcctbankId + "-" + rowCurrencyId) != null) {
@@ -214,16 +214,16 @@ public class CashMgtInitFinishInitValidator extends AbstractValidator {
 		// 银行对账单本期调整余额
 		BigDecimal statementBalanceAdj = statementBalance.add(debitAmount).subtract(creditAmount);
 		// 设置银行对账单的调整后余额
-		((DynamicObject) entry_bank.get(row)).set("bank_statementbalanceadj", statementBalanceAdj);
+		entry_bank.get(row).set("bank_statementbalanceadj", statementBalanceAdj);
 		// 日记账合计余额
-		BigDecimal journalBalanceAdj = ((DynamicObject) entry_bank.get(row)).getBigDecimal("bank_journalsumbalanceadj");
+		BigDecimal journalBalanceAdj = entry_bank.get(row).getBigDecimal("bank_journalsumbalanceadj");
 		// 设置是否平
-		if (AccountBankHelper.isAuthorityAccount(((DynamicObject) entry_bank.get(row)).getDynamicObject("bank_accountbank"), dy.getDynamicObject("org"))) {
-			((DynamicObject) entry_bank.get(row)).set("bank_statementbalanceadj", statementBalanceAdj);
-			((DynamicObject) entry_bank.get(row)).set("bank_equal", NumberUtils.equals(journalBalanceAdj, statementBalanceAdj) ? "1" : "0");
+		if (AccountBankHelper.isAuthorityAccount(entry_bank.get(row).getDynamicObject("bank_accountbank"), dy.getDynamicObject("org"))) {
+			entry_bank.get(row).set("bank_statementbalanceadj", statementBalanceAdj);
+			entry_bank.get(row).set("bank_equal", NumberUtils.equals(journalBalanceAdj, statementBalanceAdj) ? "1" : "0");
 		} else {
-			((DynamicObject) entry_bank.get(row)).set("bank_statementbalanceadj", BigDecimal.ZERO);
-			((DynamicObject) entry_bank.get(row)).set("bank_equal", "0");
+			entry_bank.get(row).set("bank_statementbalanceadj", BigDecimal.ZERO);
+			entry_bank.get(row).set("bank_equal", "0");
 		}
 
 	}
