@@ -76,9 +76,9 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
             orgCtrlMap = SystemStatusCtrolHelper.getSystemStatusCtrol(orgIds);
         }
 
-        List<Long> payerAccIdList = Arrays.stream(this.dataEntities).map(o -> ((ExtendedDataEntity) o).getDataEntity().getDynamicObject("accountbank"))
+        List<Long> payerAccIdList = Arrays.stream(this.dataEntities).map(o -> o.getDataEntity().getDynamicObject("accountbank"))
                 .filter(Objects::nonNull).map(o -> o.getLong("id")).collect(Collectors.toList());
-        List<Long> cashAccIdList = Arrays.stream(this.dataEntities).map(o -> ((ExtendedDataEntity) o).getDataEntity().getDynamicObject("accountcash"))
+        List<Long> cashAccIdList = Arrays.stream(this.dataEntities).map(o -> o.getDataEntity().getDynamicObject("accountcash"))
                 .filter(Objects::nonNull).map(o -> o.getLong("id")).collect(Collectors.toList());
         Map<Object, List<Long>> currencyPksMap = AccountBankHelper.getBatchCurrencyPks("bd_accountbanks", payerAccIdList);
         Map<Object, List<Long>> cashCurrencyPksMap = AccountBankHelper.getBatchCurrencyPks("cas_accountcash", cashAccIdList);
@@ -95,7 +95,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 .equals(e.getDataEntity().getString("sourcebilltype"))).collect(Collectors.toList());
         Map<Long, DynamicObject> beiBillMap = null;
         if (null != fromBeiRecBills && fromBeiRecBills.size() > 0) {
-            List<Long> sourceBillIdList = fromBeiRecBills.stream().map(o -> ((ExtendedDataEntity) o).getDataEntity().getLong("sourcebillid"))
+            List<Long> sourceBillIdList = fromBeiRecBills.stream().map(o -> o.getDataEntity().getLong("sourcebillid"))
                     .collect(Collectors.toList());
             DynamicObject[] beiBills = BusinessDataServiceHelper.load("bei_intelrec", "id,creditamount",
                     new QFilter[]{new QFilter("id", "in", sourceBillIdList)});
@@ -138,7 +138,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 DynamicObjectCollection entrys = recBill.getDynamicObjectCollection("entry");
                 BigDecimal amt = BigDecimal.ZERO;
                 for (int i = 0; i < entrys.size(); i++) {
-                    BigDecimal actAmt = ((DynamicObject) entrys.get(i)).getBigDecimal("e_actamt");// 实收金额
+                    BigDecimal actAmt = entrys.get(i).getBigDecimal("e_actamt");// 实收金额
                     if (actAmt.compareTo(BigDecimal.ZERO) == 0) {
                         addMessage(dataEntity, String.format(ResManager.loadKDString("第%s行分录中的实收金额不能等于0！", "ReceivingBillSaveValidator_5", "fi-cas-opplugin", new Object[0]), i + 1));
                     }
@@ -160,9 +160,9 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
             } else {
                 Set<DynamicObject> entryReceivingTypes = new HashSet<>(4);
                 boolean multireceivingtype = recBill.getBoolean("multireceivingtype");//多收款类型标识
-                DynamicObject receivingtype = (DynamicObject) recBill.getDynamicObject("receivingtype");//基本信息中收款类型
+                DynamicObject receivingtype = recBill.getDynamicObject("receivingtype");//基本信息中收款类型
                 for (DynamicObject entry : entrys) {
-                    DynamicObject e_paymenttype = (DynamicObject) entry.getDynamicObject("e_receivingtype");
+                    DynamicObject e_paymenttype = entry.getDynamicObject("e_receivingtype");
                     if (e_paymenttype != null) {
                         entryReceivingTypes.add(e_paymenttype);
                     }
@@ -171,14 +171,14 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 if (multireceivingtype && entryReceivingTypes != null && entryReceivingTypes.size() < 2) {//多收款类型标识
                     addErrorMessage(dataEntity, ResManager.loadKDString("分录中只有一种收款类型，请关闭多收款类型。", "ReceivingBillSubmitValidator_14", "fi-cas-opplugin", new Object[0]));
                     flag = false;
-                } else if (EmptyUtil.isNoEmpty(receivingtype) && "110".equals(((DynamicObject) receivingtype).getString("biztype"))
+                } else if (EmptyUtil.isNoEmpty(receivingtype) && "110".equals(receivingtype.getString("biztype"))
                         && entryReceivingTypes != null && entryReceivingTypes.size() < 2) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("分录中只有一种收款类型，但基本信息中的收款类型的业务类型为综合收款，请检查。", "ReceivingBillSubmitValidator_20", "fi-cas-opplugin", new Object[0]));
                     flag = false;
                 } else if (!multireceivingtype && entryReceivingTypes != null && entryReceivingTypes.size() > 1) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("分录中存在多种收款类型，请打开多收款类型。", "ReceivingBillSubmitValidator_15", "fi-cas-opplugin", new Object[0]));
                     flag = false;
-                } else if (EmptyUtil.isNoEmpty(receivingtype) && !"110".equals(((DynamicObject) receivingtype).getString("biztype"))
+                } else if (EmptyUtil.isNoEmpty(receivingtype) && !"110".equals(receivingtype.getString("biztype"))
                         && entryReceivingTypes != null && entryReceivingTypes.size() > 1) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("分录中存在多种收款类型，但基本信息中的收款类型的业务类型不为综合收款，请检查。", "ReceivingBillSubmitValidator_21", "fi-cas-opplugin", new Object[0]));
                     flag = false;
@@ -199,15 +199,15 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                     continue;
                 }
                 for (DynamicObject entry : entrys) {
-                    DynamicObject e_receivingtype = (DynamicObject) entry.getDynamicObject("e_receivingtype");
+                    DynamicObject e_receivingtype = entry.getDynamicObject("e_receivingtype");
                     if (e_receivingtype != null && "110".equals(e_receivingtype.getString("biztype"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("分录中不允许含有业务类型为综合收款的收款类型，请检查。", "ReceivingBillSubmitValidator_23", "fi-cas-opplugin", new Object[0]));
                         break;
                     }
                 }
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject e_paymenttype = (DynamicObject) ((DynamicObject) entrys.get(i)).getDynamicObject("e_receivingtype");
-                    String e_corebilltype = (String) ((DynamicObject) entrys.get(i)).getString("e_corebilltype");
+                    DynamicObject e_paymenttype = entrys.get(i).getDynamicObject("e_receivingtype");
+                    String e_corebilltype = entrys.get(i).getString("e_corebilltype");
                     if (e_paymenttype != null) {
                         boolean ispartreceivable = e_paymenttype.getBoolean("ispartreceivable");
                         if ((ispartreceivable) && StringUtils.isNotEmpty(e_corebilltype)) {
@@ -236,8 +236,8 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                     recBill.set("accountbank", null);
                 }
                 Collection<Long> supportedCurrencys = null;
-                DynamicObject accountBank = (DynamicObject) recBill.getDynamicObject("accountbank");
-                DynamicObject accountCash = (DynamicObject) recBill.getDynamicObject("accountcash");
+                DynamicObject accountBank = recBill.getDynamicObject("accountbank");
+                DynamicObject accountCash = recBill.getDynamicObject("accountcash");
                 if (accountBank != null) {
                     supportedCurrencys = currencyPksMap.get(accountBank.getPkValue());
                 } else if (accountCash != null) {
@@ -353,7 +353,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                  * 币别一致的情况下实收金额不能大于付款单的实付金额
                  */
                 DynamicObjectCollection entryentity = recBill.getDynamicObjectCollection("entry");
-                DynamicObject recType = (DynamicObject) recBill.getDynamicObject("receivingtype");
+                DynamicObject recType = recBill.getDynamicObject("receivingtype");
                 boolean isAr = recType != null && recType.getBoolean("ispartreceivable");
                 Map<String, DynamicObject> billnoToObj = new HashMap<>(2);
                 if (isAr) {
