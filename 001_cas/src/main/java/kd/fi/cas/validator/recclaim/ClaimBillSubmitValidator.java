@@ -42,11 +42,11 @@ public class ClaimBillSubmitValidator extends AbstractValidator
 		//循环每笔单据
 		for(ExtendedDataEntity data : this.dataEntities){
 			DynamicObject claimData = data.getDataEntity();
-			DynamicObject recpaytype = (DynamicObject) claimData.getDynamicObject("recpaytype");
+			DynamicObject recpaytype = claimData.getDynamicObject("recpaytype");
 			DynamicObject org = claimData.getDynamicObject("org");
 			if (CasHelper.isNotEmpty(recpaytype)) {
 
-				String bizType = (String) recpaytype.getString("biztype");
+				String bizType = recpaytype.getString("biztype");
 				if (PayAndRecBizTypeEnum.SETTLCENTER_COLLECT.getValue().equals(bizType)) {
 					QFilter typeFilter = new QFilter("finorgtype.type", "=", "1");
 					QFilter orgFilter = new QFilter("org.id", "=", org.getPkValue());
@@ -58,7 +58,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator
 						this.addMessage(data, msg, ErrorLevel.Error);
 						continue;
 					}
-					DynamicObject innerAccount = (DynamicObject) claimData.getDynamicObject("inneraccount");
+					DynamicObject innerAccount = claimData.getDynamicObject("inneraccount");
 					if (CasHelper.isEmpty(innerAccount)) {
 						String msg = ResManager.loadKDString("收款类型为结算中心收款时，关联内部账户信息中账号必填。",
 								"RecBillInnerAccountValidator_0", "fi-cas-opplugin", new Object[0]);
