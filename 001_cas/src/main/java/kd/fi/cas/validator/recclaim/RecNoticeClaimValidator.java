@@ -25,7 +25,7 @@ public class RecNoticeClaimValidator extends AbstractValidator {
         DynamicObjectCollection claimNoticeBills =
                 QueryServiceHelper.query("cas_claimcenterbill", "id, sourceid", new QFilter[] {new QFilter("sourceid", "in", ids)});
         Set<Object> noticeIds =
-                (Set<Object>)claimNoticeBills.stream().map(o -> o.get("sourceid")).collect(Collectors.toSet());
+                claimNoticeBills.stream().map(o -> o.get("sourceid")).collect(Collectors.toSet());
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject transdetail = dataEntity.getDataEntity();
             if (StringUtils.equals("3", transdetail.getString("receredtype"))) {
