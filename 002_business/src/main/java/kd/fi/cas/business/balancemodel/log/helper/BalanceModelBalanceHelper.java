@@ -374,7 +374,7 @@ public class BalanceModelBalanceHelper {
             DynamicObjectCollection entity = dynamicObject.getDynamicObjectCollection("entryentity");
             //删除entity中类型不符或已废弃的分录信息
             String finalTypeName = typeName;
-            List<DynamicObject> remove = (List<DynamicObject>) entity.stream().filter(o -> !o.getString("type")
+            List<DynamicObject> remove = entity.stream().filter(o -> !o.getString("type")
                     .equals(finalTypeName) || o.getBoolean("discarded")).collect(Collectors.toList());
             entity.removeAll(remove);
 
