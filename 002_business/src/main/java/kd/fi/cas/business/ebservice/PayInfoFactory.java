@@ -704,7 +704,7 @@ public class PayInfoFactory {
             }
 
             for(int i = 0; i < srcEntryList.size(); i++){
-                DynamicObject srcEntry = (DynamicObject) srcEntryList.get(i);
+                DynamicObject srcEntry = srcEntryList.get(i);
                 DynamicObject entry = new DynamicObject(entryList.getDynamicObjectType());
                 entry.set("status", BeBillStatusEnum.OP.getValue());
                 entry.set("isagencypersonpay", agentPayBill.getBoolean("isagencypersonpay"));
