@@ -65,7 +65,7 @@ public class PaymentFillPropHelper {
             }
 
             // 重新设置结算方式，利于获取结算方式中的系统参数的值
-            DynamicObject settletype = (DynamicObject) paymentBill.getDynamicObject("settletype");
+            DynamicObject settletype = paymentBill.getDynamicObject("settletype");
             if (settletype != null) {
                 settletype = BusinessDataServiceHelper.loadSingleFromCache(settletype.getPkValue(),
                         "bd_settlementtype");
@@ -153,7 +153,7 @@ public class PaymentFillPropHelper {
             calculateAmt(paymentBill,true);
 
             // 获取付款类型上字段的系统参数值
-            DynamicObject paymentType = (DynamicObject) paymentBill.getDynamicObject("paymenttype");
+            DynamicObject paymentType = paymentBill.getDynamicObject("paymenttype");
             if (paymentType != null) {
                 paymentType = BusinessDataServiceHelper.loadSingleFromCache(paymentType.getPkValue(),
                         "cas_paymentbilltype",
@@ -172,7 +172,7 @@ public class PaymentFillPropHelper {
      */
     public static void setPaymentChannelValue(DynamicObject targetBill, DynamicObject payerAcctBank ){
         String defChannel = "";
-        DynamicObject settletype = (DynamicObject) targetBill.getDynamicObject("settletype");
+        DynamicObject settletype = targetBill.getDynamicObject("settletype");
         //网银 B2B直接支付 柜台
         if(payerAcctBank!=null && (settletype==null || SettleMentTypeEnum.COLLECT.getValue().equals(settletype.getString("settlementtype")))) {
             if (payerAcctBank.getBoolean("isopenbank")) {
@@ -221,7 +221,7 @@ public class PaymentFillPropHelper {
                 // 原币：
                 dpExchangeRate = BigDecimal.ONE;
 
-                DynamicObject baseCurrency = (DynamicObject) targetBill.getDynamicObject("basecurrency");
+                DynamicObject baseCurrency = targetBill.getDynamicObject("basecurrency");
                 if(CasHelper.isNotEmpty(baseCurrency)) {
                     long srcCurrencyId = dpCurrency.getLong("id");
                     long destCurrencyId = baseCurrency.getLong("id");
@@ -248,7 +248,7 @@ public class PaymentFillPropHelper {
                 // 原币：
                 agreedRate = BigDecimal.ONE;
 
-                DynamicObject currency = (DynamicObject) targetBill.getDynamicObject("currency");
+                DynamicObject currency = targetBill.getDynamicObject("currency");
                 if(CasHelper.isNotEmpty(currency)) {
                     long srcCurrencyId = currency.getLong("id");
                     long destCurrencyId = dpCurrency.getLong("id");
@@ -412,7 +412,7 @@ public class PaymentFillPropHelper {
     private static String quoteType(DynamicObject targetBill) {
         DynamicObject currency = targetBill.getDynamicObject("currency");
         DynamicObject baseCurrency = targetBill.getDynamicObject("basecurrency");
-        DynamicObject exRateTable = (DynamicObject) targetBill.getDynamicObject("exratetable");
+        DynamicObject exRateTable = targetBill.getDynamicObject("exratetable");
         Date exRateDate = (Date) targetBill.get("exratedate");
         String quoteType = "0";
         if (currency != null && baseCurrency != null
