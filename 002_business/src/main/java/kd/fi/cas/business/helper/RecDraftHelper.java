@@ -138,7 +138,7 @@ public class RecDraftHelper {
 					String dataTypeStr = recBill.getDataEntityType().getName();
 					DynamicObjectCollection draftInfoEntrys = recBill
 							.getDynamicObjectCollection("cas_draftinfo");
-					HashMap<Long, Long> draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream()
+					HashMap<Long, Long> draftIdLogIdMap = draftInfoEntrys.stream()
 							.collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
 									o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
 					List<DraftAmountLockSubInfo> draftAmountLockInfoList = new ArrayList<>(8);
