@@ -74,18 +74,18 @@ public class RecFillPropHelper {
         BigDecimal sumFee = BigDecimal.ZERO;
         BigDecimal sumLocalAmt = BigDecimal.ZERO;
         for (int i = 0; i < entry.size(); i++) {
-            BigDecimal recAmount = ((DynamicObject) entry.get(i)).getBigDecimal("e_receivableamt");
+            BigDecimal recAmount = entry.get(i).getBigDecimal("e_receivableamt");
             if (recAmount != null) {
             	//设置本币
-                ((DynamicObject) entry.get(i)).set("e_receivablelocamt", QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation, basecurrency.getInt("amtprecision")));
+                entry.get(i).set("e_receivablelocamt", QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation, basecurrency.getInt("amtprecision")));
             }
-            BigDecimal discountAmt = ((DynamicObject) entry.get(i)).getBigDecimal("e_discountamt");
+            BigDecimal discountAmt = entry.get(i).getBigDecimal("e_discountamt");
             if (discountAmt != null) {
-                ((DynamicObject) entry.get(i)).set("e_discountlocamt", QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation, basecurrency.getInt("amtprecision")));
+                entry.get(i).set("e_discountlocamt", QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation, basecurrency.getInt("amtprecision")));
             }
             if (recAmount != null && !feeTemp) {
                 BigDecimal actAmt = recAmount.subtract(discountAmt); // 应收金额 - 折扣
-                ((DynamicObject) entry.get(i)).set("e_fee", BigDecimal.ZERO); // 手续费
+                entry.get(i).set("e_fee", BigDecimal.ZERO); // 手续费
                 if (amount.compareTo(BigDecimal.ZERO) != 0) {
 
                     BigDecimal efee = actAmt.multiply(fee).divide(amount, currency.getInt("amtprecision"), RoundingMode.DOWN);
@@ -93,36 +93,36 @@ public class RecFillPropHelper {
                         efee = fee.subtract(countFee);
                     }
                     countFee = countFee.add(efee);
-                    ((DynamicObject) entry.get(i)).set("e_fee", efee);
+                    entry.get(i).set("e_fee", efee);
                     actAmt = actAmt.subtract(efee); // 实收款 = 应收金额 - 折扣 - 手续费
                 }
                 sumAmt = sumAmt.add(actAmt);
 
                 BigDecimal actLocalAmt = QuotationHelper.callToCurrency(actAmt, exchangeRate, quotation, round); // 本币金额 = 实收款 * 汇率
                 sumLocalAmt = sumLocalAmt.add(actLocalAmt); // 本币金额汇总
-                ((DynamicObject) entry.get(i)).set("e_actamt", actAmt); // 写回实收款
-                ((DynamicObject) entry.get(i)).set("e_localamt", actLocalAmt);// 写回本币金额
+                entry.get(i).set("e_actamt", actAmt); // 写回实收款
+                entry.get(i).set("e_localamt", actLocalAmt);// 写回本币金额
             }
             if (recAmount != null && feeTemp) {
                 //对方金额 - 折扣 - 手续费 = 实收款;
             	BigDecimal actAmt = recAmount.subtract(discountAmt);
             	//手续费在外面填好了。
-                BigDecimal e_fee = ((DynamicObject) entry.get(i)).getBigDecimal("e_fee");
+                BigDecimal e_fee = entry.get(i).getBigDecimal("e_fee");
                 if (e_fee != null) {
                     sumFee = e_fee.add(sumFee);
                     actAmt = actAmt.subtract(e_fee);
                 }
                 sumAmt = sumAmt.add(actAmt);
-                ((DynamicObject) entry.get(i)).set("e_actamt", actAmt);
+                entry.get(i).set("e_actamt", actAmt);
                 BigDecimal localAmt = QuotationHelper.callToCurrency(actAmt, exchangeRate, quotation, round);
-                ((DynamicObject) entry.get(i)).set("e_localamt", localAmt);// 写回本币金额
+                entry.get(i).set("e_localamt", localAmt);// 写回本币金额
                 sumLocalAmt = sumLocalAmt.add(localAmt); // 本币金额汇总
             }
-            ((DynamicObject) entry.get(i)).set("e_unsettledamt", recAmount); // 未结算金额,默认=对方金额
+            entry.get(i).set("e_unsettledamt", recAmount); // 未结算金额,默认=对方金额
             if (recAmount != null) {
-                ((DynamicObject) entry.get(i)).set("e_unsettledlocalamt", QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation, round));// 未结算本位币=对方金额 * 汇率
+                entry.get(i).set("e_unsettledlocalamt", QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation, round));// 未结算本位币=对方金额 * 汇率
             }
-            ((DynamicObject) entry.get(i)).set("e_unlockamt", recAmount); //解锁金额，默认=对方金额
+            entry.get(i).set("e_unlockamt", recAmount); //解锁金额，默认=对方金额
         }
         recBill.set("actrecamt", sumAmt); // 实收总计
         recBill.set("localamt", sumLocalAmt); // 本币总计
@@ -172,52 +172,52 @@ public class RecFillPropHelper {
         }
         BigDecimal countFee = BigDecimal.ZERO;
         for (int i = 0; i < entry.size(); i++) {
-            BigDecimal actAmount = ((DynamicObject) entry.get(i)).getBigDecimal("e_actamt");
+            BigDecimal actAmount = entry.get(i).getBigDecimal("e_actamt");
             if (actAmount != null) {
                 BigDecimal localAmt = QuotationHelper.callToCurrency(actAmount, exchangeRate, quotation, round);
-                ((DynamicObject) entry.get(i)).set("e_localamt", localAmt); //本币金额
+                entry.get(i).set("e_localamt", localAmt); //本币金额
                 sumLocalAmt = sumLocalAmt.add(localAmt); //本币金额汇总
             }
-            BigDecimal discountAmt = ((DynamicObject) entry.get(i)).getBigDecimal("e_discountamt");
+            BigDecimal discountAmt = entry.get(i).getBigDecimal("e_discountamt");
             if (discountAmt != null) {
             	//设置折扣本币
-                ((DynamicObject) entry.get(i)).set("e_discountlocamt", QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation, basecurrency.getInt("amtprecision")));
+                entry.get(i).set("e_discountlocamt", QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation, basecurrency.getInt("amtprecision")));
             }
-            ((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmount); // 未结算金额
-            ((DynamicObject) entry.get(i)).set("e_unlockamt",actAmount); //解锁金额
+            entry.get(i).set("e_unsettledamt", actAmount); // 未结算金额
+            entry.get(i).set("e_unlockamt",actAmount); //解锁金额
             if (actAmount != null && !feeTemp) {
                 BigDecimal actAmtAndDisc = actAmount.add(discountAmt);
-                ((DynamicObject) entry.get(i)).set("e_fee",BigDecimal.ZERO);
+                entry.get(i).set("e_fee",BigDecimal.ZERO);
                 if (amount.compareTo(BigDecimal.ZERO) != 0){
                     BigDecimal efee = actAmtAndDisc.multiply(fee).divide(amount,currency.getInt("amtprecision"),RoundingMode.DOWN);
                     if (getLastRow(i,entry.getRowCount())){
                         efee = fee.subtract(countFee);
                     }
                     countFee = countFee.add(efee);
-                    ((DynamicObject) entry.get(i)).set("e_fee", efee); // 手续费
+                    entry.get(i).set("e_fee", efee); // 手续费
                     actAmtAndDisc = actAmtAndDisc.add(efee); // 客户付款 = 实收款 + 折扣 + 手续费
                 }
                 BigDecimal actLocalAmt = QuotationHelper.callToCurrency(actAmtAndDisc,exchangeRate,quotation,basecurrency.getInt("amtprecision"));
-                ((DynamicObject) entry.get(i)).set("e_receivableamt", actAmtAndDisc); // 应收金额 = 实收款 + 折扣 + 手续费
-                ((DynamicObject) entry.get(i)).set("e_receivablelocamt",actLocalAmt); // 应收本币金额 = 应收金额 * 汇率
-                ((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmtAndDisc); // 未结算金额
-                ((DynamicObject) entry.get(i)).set("e_unsettledlocalamt", actLocalAmt);
-                ((DynamicObject) entry.get(i)).set("e_unlockamt",actAmtAndDisc); //解锁金额
+                entry.get(i).set("e_receivableamt", actAmtAndDisc); // 应收金额 = 实收款 + 折扣 + 手续费
+                entry.get(i).set("e_receivablelocamt",actLocalAmt); // 应收本币金额 = 应收金额 * 汇率
+                entry.get(i).set("e_unsettledamt", actAmtAndDisc); // 未结算金额
+                entry.get(i).set("e_unsettledlocalamt", actLocalAmt);
+                entry.get(i).set("e_unlockamt",actAmtAndDisc); //解锁金额
             }
             if (actAmount != null && feeTemp){
                 BigDecimal actAmtAndDisc = actAmount.add(discountAmt);
-                BigDecimal e_fee = ((DynamicObject) entry.get(i)).getBigDecimal("e_fee");
+                BigDecimal e_fee = entry.get(i).getBigDecimal("e_fee");
                 if (e_fee != null){
                     sumFee = e_fee.add(sumFee);
                     actAmtAndDisc = actAmtAndDisc.add(e_fee);
                 }
-                ((DynamicObject) entry.get(i)).set("e_receivableamt", actAmtAndDisc); // 应收金额 = 实收款 + 折扣 + 手续费
-                ((DynamicObject) entry.get(i)).set("e_receivablelocamt",QuotationHelper.callToCurrency( actAmtAndDisc,exchangeRate,quotation,round)); // 应收本币金额 = 应收金额 * 汇率
-                ((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmtAndDisc); // 未结算金额
+                entry.get(i).set("e_receivableamt", actAmtAndDisc); // 应收金额 = 实收款 + 折扣 + 手续费
+                entry.get(i).set("e_receivablelocamt",QuotationHelper.callToCurrency( actAmtAndDisc,exchangeRate,quotation,round)); // 应收本币金额 = 应收金额 * 汇率
+                entry.get(i).set("e_unsettledamt", actAmtAndDisc); // 未结算金额
                 if (actAmtAndDisc != null){
-                    ((DynamicObject) entry.get(i)).set("e_unsettledlocalamt",QuotationHelper.callToCurrency( actAmtAndDisc,exchangeRate,quotation,round));
+                    entry.get(i).set("e_unsettledlocalamt",QuotationHelper.callToCurrency( actAmtAndDisc,exchangeRate,quotation,round));
                 }
-                ((DynamicObject) entry.get(i)).set("e_unlockamt",actAmtAndDisc); //解锁金额
+                entry.get(i).set("e_unlockamt",actAmtAndDisc); //解锁金额
             }
             if (actAmount != null) {
                 sumAmt = sumAmt.add(actAmount); // 实收款汇总
