@@ -95,9 +95,9 @@ public class RecInitHepler {
 		boolean isSave = false;
 		// 条件查询出来只分为两类一类自己本组织另一类是其他组织
 		for (DynamicObject dyObj : cashmgtInitDy) {
-			if (((DynamicObject) dyObj.getDynamicObject("org")).getLong("id") == orgId.longValue()) {
+			if (dyObj.getDynamicObject("org").getLong("id") == orgId.longValue()) {
 				isSave = true;
-				totalAmount = totalAmount.add(((DynamicObject) row).getBigDecimal("bank_journalbalanceadj"));
+				totalAmount = totalAmount.add(row.getBigDecimal("bank_journalbalanceadj"));
 			} else if (dyObj.getBoolean("isfinishinit")) {
 				DynamicObjectCollection bankCollection = dyObj.getDynamicObjectCollection("entrybank");
 				Iterator<DynamicObject> iterator = bankCollection.iterator();
@@ -118,7 +118,7 @@ public class RecInitHepler {
 							Date endDate = calendar.getTime();
 							BalanceCountService balanceCountService = new BalanceCountService();
 							BigDecimal accountBalance = balanceCountService.getJournalBalance(dyObj,
-									((DynamicObject) dyObj.getDynamicObject("org")).getLong("id"), accountBankId1,
+									dyObj.getDynamicObject("org").getLong("id"), accountBankId1,
 									currencyId1, endDate);
 							totalAmount = totalAmount.add(accountBalance);
 						} else {
