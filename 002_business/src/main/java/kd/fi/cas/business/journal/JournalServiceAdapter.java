@@ -561,7 +561,7 @@ public class JournalServiceAdapter {
         QFilter qFilterOfId = new QFilter("id", "in", setOfCashAccIds);
         QFilter qFilterAll = qFilterOfClosestatus.and(qFilterOfId);
         DynamicObjectCollection accountCashs = QueryServiceHelper.query("cas_accountcash", "id,closestatus", new QFilter[]{qFilterAll});
-        cashResultSet = (Set<Long>) accountCashs.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+        cashResultSet = accountCashs.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
 
 
 
