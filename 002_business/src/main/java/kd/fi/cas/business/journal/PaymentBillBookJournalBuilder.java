@@ -409,7 +409,7 @@ public class PaymentBillBookJournalBuilder extends AbstractBookJournalBuilder {
 	public Map<Long, List<JournalInfo>> getJournalInfoLists(DynamicObjectCollection billColl, Map<Long, Exception> errorResult) {
 		Map<Long, List<JournalInfo>> listMap = new HashMap<>();
 		// 获取付款组织
-		Set<Long> orgIds = (Set<Long>) billColl.parallelStream()
+		Set<Long> orgIds = billColl.parallelStream()
 				.filter(d -> CasHelper.isNotEmpty(d.getDynamicObject("org")))
 				.map(d -> d.getDynamicObject("org").getLong("id"))
 				.collect(Collectors.toSet());
@@ -441,7 +441,7 @@ public class PaymentBillBookJournalBuilder extends AbstractBookJournalBuilder {
 				Long payee = info.getLong("payee");
 				String payeename = info.getString("payeename");
 				boolean isCashPayBill = CasHelper.isEmpty(billType) ? false :
-						BillTypeConstants.PAYBILL_CASH.longValue() == ((long) billType.getLong("id"));
+						BillTypeConstants.PAYBILL_CASH.longValue() == billType.getLong("id");
 				if (isCashPayBill) {
 					if (!(CasHelper.isNotEmpty(info.get("payeeacctbank")) || CasHelper.isNotEmpty(info.get("payeeacctcash")))) {
 						logger.info("payeeacctbank is empty || payeeacctcash is empty");
