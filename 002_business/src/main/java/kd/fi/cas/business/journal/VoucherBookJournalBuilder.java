@@ -103,17 +103,17 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 		Date avdDate = null;
 		Date pdDate = null;
 		String feepayer = "";
-		if (bill != null && map.containsKey(((DynamicObject) bill).getDataEntityType().getName())) {
-			String entityName = ((DynamicObject) bill).getDataEntityType().getName();
-			String value = (String) map.get(entityName);
+		if (bill != null && map.containsKey(bill.getDataEntityType().getName())) {
+			String entityName = bill.getDataEntityType().getName();
+			String value = map.get(entityName);
 			bankCheckFlag = bill.getString(value);
 			if ("cas_paybill".equals(entityName)) {
-				pdDate = ((DynamicObject) bill).getDate("paydate");
-				avdDate = ((DynamicObject) bill).getDate("expectdate");
-				feepayer = ((DynamicObject) bill).getString("feepayer");
+				pdDate = bill.getDate("paydate");
+				avdDate = bill.getDate("expectdate");
+				feepayer = bill.getString("feepayer");
 			}
 			if ("cas_agentpaybill".equals(entityName)) {
-				pdDate = ((DynamicObject) bill).getDate("paytime");
+				pdDate = bill.getDate("paytime");
 			}
 		}
 
@@ -347,7 +347,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 					voucherSourceEntityName = voucherSourceBill.getString("number");
 				}
 				//凭证所在期间结束日期
-				Date voucherEnddate = (Date)voucher.getDynamicObject("period").getDate("enddate");
+				Date voucherEnddate = voucher.getDynamicObject("period").getDate("enddate");
 				// 出纳组织启用期间为空，不允许登账
 				DynamicObject orgInit = orgInitMap.get(org.get("id").toString());
 				if (null == orgInit) {
@@ -360,7 +360,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 					continue;
 				}
 
-				DynamicObject startPeriod = (DynamicObject) orgInit.getDynamicObject("startperiod");
+				DynamicObject startPeriod = orgInit.getDynamicObject("startperiod");
 				// 出纳组织启用期间为空，不允许登账
 				if (null == startPeriod) {
 					String error = String.format(ResManager.loadKDString("出纳组织启用期间为空！%s", "VoucherBookJournalBuilder_7_3",
@@ -380,7 +380,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 					}
 					continue;
 				}
-				Date orgStartPeriodStartdate = (Date)startPeriod.getDate("begindate");
+				Date orgStartPeriodStartdate = startPeriod.getDate("begindate");
 				if (voucherEnddate.before(orgStartPeriodStartdate)) {
 					String error = String.format(ResManager.loadKDString("凭证所在期间最后一天不能早于资金组织启用期间第一天！%s", "VoucherBookJournalBuilder_15",
 							"fi-cas-business",new Object[0]), voucher.getString("billno"));
@@ -427,7 +427,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 				}
 
 				if (!super.getIsValidata()) {
-					String keyString = (String)voucher.getString("sourcebill")+"_"+voucherSourceEntityName;
+					String keyString = voucher.getString("sourcebill")+"_"+voucherSourceEntityName;
 					log.info("keyString is:" + keyString + "and key is:" + SerializationUtils.toJsonString(resultMapOfResource.keySet()));
 					// 查找来源单据
 					bill =resultMapOfResource.get(keyString);
@@ -438,14 +438,14 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 				String feepayer = "";
 				
 				// 获取凭证id
-				String voucherIdStr = (String) voucher.getString("id");
+				String voucherIdStr = voucher.getString("id");
 				if (null != resultMapOfResourceCheckFlag.get(voucherIdStr)) {// 有来源单据时拼接对账标识，同一个凭证可以对应多个来源单据
 					List<String> sourceIdList = resultMapOfResourceCheckFlag.get(voucherIdStr);
 					StringJoiner stringJoiner = new StringJoiner(",");
 					for (String sourceIdStr : sourceIdList) {
 						DynamicObject resourceDy = resultMapOfResource.get(sourceIdStr);
 						if (null != resourceDy) {
-							String entityName = ((DynamicObject) resourceDy).getDataEntityType().getName();
+							String entityName = resourceDy.getDataEntityType().getName();
 							String value = map.get(entityName);
 							String bankcheckStr = resourceDy.getString(value);
 							if(EmptyUtil.isNoEmpty(bankcheckStr)) {
@@ -461,15 +461,15 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 				}
 				log.info("bankCheckFlag is:"+bankCheckFlag);
 
-				if (bill != null && map.containsKey(((DynamicObject) bill).getDataEntityType().getName())) {
-					String entityName = ((DynamicObject) bill).getDataEntityType().getName();
+				if (bill != null && map.containsKey(bill.getDataEntityType().getName())) {
+					String entityName = bill.getDataEntityType().getName();
 					if ("cas_paybill".equals(entityName)) {
-						pdDate = ((DynamicObject) bill).getDate("paydate");
-						avdDate = ((DynamicObject) bill).getDate("expectdate");
-						feepayer = ((DynamicObject) bill).getString("feepayer");
+						pdDate = bill.getDate("paydate");
+						avdDate = bill.getDate("expectdate");
+						feepayer = bill.getString("feepayer");
 					}
 					if ("cas_agentpaybill".equals(entityName)) {
-						pdDate = ((DynamicObject) bill).getDate("paytime");
+						pdDate = bill.getDate("paytime");
 					}
 				}
 
@@ -662,8 +662,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 		if (vouchersDaps == null || vouchersDaps.size() != 1) {
 			return null;
 		}
-		String sourceBillId = ((DynamicObject) vouchersDaps.get(0)).getString("sourcebillid");
-		String fields = (String) JournalSyncHepler.getFields().get(entityName);
+		String sourceBillId = vouchersDaps.get(0).getString("sourcebillid");
+		String fields = JournalSyncHepler.getFields().get(entityName);
 		if (CasHelper.isEmpty(fields)) {
 			return null;
 		}
@@ -717,7 +717,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 			case "cas_paybill":
 				if (1==direction) {
 
-					boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) info.getDynamicObject("settletype"));
+					boolean isCash = BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"));
 					DynamicObject payerAcctBank = info.getDynamicObject("payeracctbank");
 					DynamicObject accountCash = info.getDynamicObject("payeracctcash");
 
@@ -747,7 +747,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 				break;
 			case "cas_recbill":
 				if (2==direction) {
-					boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) info.getDynamicObject("settletype"));
+					boolean isCash = BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"));
 					DynamicObject payerAcctBank = info.getDynamicObject("accountbank");
 					DynamicObject accountCash = info.getDynamicObject("accountcash");
 
@@ -801,7 +801,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 		
 		List<Object> voucherId = vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
 		// 单据来源
-		List<DynamicObject> sourceType = vouchers.stream().map(e->(DynamicObject)e.getDynamicObject("sourcebilltype")).collect(Collectors.toList());
+		List<DynamicObject> sourceType = vouchers.stream().map(e->e.getDynamicObject("sourcebilltype")).collect(Collectors.toList());
 		if (voucherId == null || sourceType == null) {
 			return resultMapOfResource;
 		}
@@ -832,7 +832,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 					
 					String entryNameStr = dapDy.getString("billtype");
 					
-					String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);
+					String fields = JournalSyncHepler.getFields().get(entryNameStr);
 					if (CasHelper.isEmpty(fields)) {
 						continue;
 					}
@@ -866,7 +866,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 			String fileName = ",acttradedate";
 			if (entryNameBillsMap.containsKey("cas_paybill")) {
 				String entryNameStr = "cas_paybill";
-				String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);
+				String fields = JournalSyncHepler.getFields().get(entryNameStr);
 				QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
 				DynamicObject[] bill = BusinessDataServiceHelper.load(entryNameStr,
 						"id,bankcheckflag_tag,bankCheckFlag,org,payeracctbank,payeracctcash,payerbank,settletype" + fields + fileName+getSourceFileName(entryNameStr),
@@ -878,7 +878,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 			
 			if (entryNameBillsMap.containsKey("cas_recbill")) {
 				String entryNameStr = "cas_recbill";
-				String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);
+				String fields = JournalSyncHepler.getFields().get(entryNameStr);
 				QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
 				DynamicObject[] bill = BusinessDataServiceHelper.load(entryNameStr,
 						"id,bankcheckflag_tag,bankCheckFlag,org,payeebank,accountbank,accountcash,settletype" + fields + fileName+getSourceFileName(entryNameStr),
@@ -890,7 +890,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 			
 			if (entryNameBillsMap.containsKey("cas_agentpaybill")) {
 				String entryNameStr = "cas_agentpaybill";
-				String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);;
+				String fields = JournalSyncHepler.getFields().get(entryNameStr);;
 				QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
 				DynamicObject[] bill = BusinessDataServiceHelper.load(entryNameStr,
 						"id,bankcheckflag_tag,bankCheckFlag" + fields + fileName+getSourceFileName(entryNameStr),
@@ -902,7 +902,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 			
 			if (entryNameBillsMap.containsKey("cas_exchangebill")) {
 				String entryNameStr = "cas_exchangebill";
-				String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);;
+				String fields = JournalSyncHepler.getFields().get(entryNameStr);;
 				QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
 				DynamicObject[] bill = BusinessDataServiceHelper.load(entryNameStr,
 						"id,bankcheckflag_tag,bankCheckFlag" + fields + fileName+getSourceFileName(entryNameStr),
