@@ -267,7 +267,7 @@ public class AgentPayBeforeSubmitImpl extends AbstractOpService {
                                         (i + 1)));
                             }
                         }
-                        if (((DynamicObject) entry.get(i)).getBoolean("inforpayment") && CasHelper.isEmpty(entry.get(i).getString("informrecemail"))) {
+                        if (entry.get(i).getBoolean("inforpayment") && CasHelper.isEmpty(entry.get(i).getString("informrecemail"))) {
                             throw new KDBizException(String.format(
                                     ResManager.loadKDString("分录第%s行-请填写通知收款人邮箱；如不需通知收款人，请关闭通知收款人按钮。", "AgentPaySubmitImpl_13", "fi-cas-business", new Object[0]),
                                     (i + 1)));
