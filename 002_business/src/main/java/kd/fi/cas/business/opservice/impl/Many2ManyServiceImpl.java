@@ -89,7 +89,7 @@ public abstract class Many2ManyServiceImpl extends AbstractBankVCCheckService {
 			// stateMap=》key=>银行流水的核对码，value=》key对应的分录结果
 			int size = stateColl.size();
 			for(int i=0; i<size; i++) {
-				DynamicObject state = (DynamicObject)stateColl.get(i);
+				DynamicObject state = stateColl.get(i);
 				String key = state.getString(checkCondition);
 				if(key != null) {
 					if(!stateMap.containsKey(key)) {
@@ -105,7 +105,7 @@ public abstract class Many2ManyServiceImpl extends AbstractBankVCCheckService {
 			Map<String, List<DynamicObject>> journalMap = new HashMap<String, List<DynamicObject>>(journalColl.size(),1);
 			int size1 = journalColl.size();
 			for(int i=0; i<size1; i++) {
-				DynamicObject journal = (DynamicObject)journalColl.get(i);
+				DynamicObject journal = journalColl.get(i);
 				String key = journal.getString(checkCondition);
 				if(key != null) {
 					if(!journalMap.containsKey(key)) {
