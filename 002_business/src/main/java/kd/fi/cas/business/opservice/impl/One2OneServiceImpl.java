@@ -85,14 +85,14 @@ public class One2OneServiceImpl extends AbstractBankVCCheckService{
 		if(stateColl.size() > 0 && journalColl.size() > 0) {
 			int size = stateColl.size();
 			for(int i=0; i<size; i++) {
-				DynamicObject state = (DynamicObject)stateColl.get(i);
+				DynamicObject state = stateColl.get(i);
 				BigDecimal stateCredit = state.getBigDecimal("creditamount");
 				BigDecimal stateDebit = state.getBigDecimal("debitamount");
 				BigDecimal stateSum = stateCredit.add(stateDebit);
 				List<DynamicObject> matchedJournalList = null;
 				int jSize = journalColl.size();
 				for(int j=0;j <jSize; j++) {
-					DynamicObject journal = (DynamicObject)journalColl.get(j);
+					DynamicObject journal = journalColl.get(j);
 					if(!journal.getBoolean("ischeck")) {
 						BigDecimal journalCredit = journal.getBigDecimal("creditamount");
 						BigDecimal journalDebit = journal.getBigDecimal("debitamount");
