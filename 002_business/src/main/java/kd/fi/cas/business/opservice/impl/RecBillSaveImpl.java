@@ -224,9 +224,9 @@ public class RecBillSaveImpl extends AbstractOpService {
         DynamicObject accountBank = recBill.getDynamicObject("accountbank");
         DynamicObject accountCash = recBill.getDynamicObject("accountcash");
         if (accountBank != null) {
-            DynamicObjectHelper.setValueIfAbsent(recBill, "openorg", ((DynamicObject) accountBank).get("openorg"));
+            DynamicObjectHelper.setValueIfAbsent(recBill, "openorg", accountBank.get("openorg"));
         } else if (accountCash != null) {
-            DynamicObjectHelper.setValueIfAbsent(recBill, "openorg", ((DynamicObject) accountCash).get("openorg"));
+            DynamicObjectHelper.setValueIfAbsent(recBill, "openorg", accountCash.get("openorg"));
         }
         for (DynamicObject entry : entryColl) {
             if (CasHelper.isEmpty((Object) entry.get("e_settleorg"))) {
@@ -242,7 +242,7 @@ public class RecBillSaveImpl extends AbstractOpService {
                 ("cas_claimcenterbill".equals(sourceBillType) && param.getParams().get("returnDataByOpHand") != null))
                 && !recBill.getDataEntityState().getFromDatabase()) {
             logger.info("RecBillSaveImpl首次由交易明细下推收款单,保存操作的业务");
-            DynamicObject entry = (DynamicObject) recBill.getDynamicObjectCollection("entry").get(0);
+            DynamicObject entry = recBill.getDynamicObjectCollection("entry").get(0);
             Map<String, Object> handReturnData = null;
             Map<String, Object> handMergeReturnData = null;
             if (!CasHelper.isEmpty(param) && param.getParams().size() > 0) {
@@ -262,13 +262,13 @@ public class RecBillSaveImpl extends AbstractOpService {
             if (!CasHelper.isEmpty(handReturnData) && handReturnData != null && handReturnData.size() > 0) {
                 String receivingtypeSeri = String.valueOf(handReturnData.get("e_receivingtype"));
                 if (!CasHelper.isEmpty(receivingtypeSeri)) {
-                    DynamicObject receivingtype = (DynamicObject) SerializeHelper.deserializeDynamicObj("cas_receivingbilltype", receivingtypeSeri);
+                    DynamicObject receivingtype = SerializeHelper.deserializeDynamicObj("cas_receivingbilltype", receivingtypeSeri);
                     handReturnData.put("e_receivingtype", receivingtype);
                 }
                 Object e_fundflowitem = handReturnData.get("e_fundflowitem");
                 if (e_fundflowitem != null) {
                     String fundflowitemSeri = String.valueOf(e_fundflowitem);
-                    DynamicObject fundflowitem = (DynamicObject) SerializeHelper.deserializeDynamicObj("cas_fundflowitem", fundflowitemSeri);
+                    DynamicObject fundflowitem = SerializeHelper.deserializeDynamicObj("cas_fundflowitem", fundflowitemSeri);
                     handReturnData.put("e_fundflowitem", fundflowitem);
                 }
                 logger.info("交易明细下推并保存收款单,手工入账,不走规则,返回信息" + handReturnData);
@@ -279,13 +279,13 @@ public class RecBillSaveImpl extends AbstractOpService {
             } else if (!CasHelper.isEmpty(handMergeReturnData) && handMergeReturnData != null && handMergeReturnData.size() > 0) {
                 String receivingtypeSeri = String.valueOf(handMergeReturnData.get("e_receivingtype"));
                 if (!CasHelper.isEmpty(receivingtypeSeri)) {
-                    DynamicObject receivingtype = (DynamicObject) SerializeHelper.deserializeDynamicObj("cas_receivingbilltype", receivingtypeSeri);
+                    DynamicObject receivingtype = SerializeHelper.deserializeDynamicObj("cas_receivingbilltype", receivingtypeSeri);
                     handMergeReturnData.put("e_receivingtype", receivingtype);
                 }
                 Object e_fundflowitem = handMergeReturnData.get("e_fundflowitem");
                 if (e_fundflowitem != null) {
                     String fundflowitemSeri = String.valueOf(e_fundflowitem);
-                    DynamicObject fundflowitem = (DynamicObject) SerializeHelper.deserializeDynamicObj("cas_fundflowitem", fundflowitemSeri);
+                    DynamicObject fundflowitem = SerializeHelper.deserializeDynamicObj("cas_fundflowitem", fundflowitemSeri);
                     handMergeReturnData.put("e_fundflowitem", fundflowitem);
                 }
                 logger.info("交易明细下推并保存收款单,手工入账,不走规则,返回信息" + handMergeReturnData);
@@ -299,8 +299,8 @@ public class RecBillSaveImpl extends AbstractOpService {
                     logger.info("recType是否有ispartreceivable：{}", recType != null && recType.getBoolean("ispartreceivable"));
                     if (recType != null && recType.getBoolean("ispartreceivable")) {
                         for (int i = 0; i < entrys.size(); i++) {
-                            ((DynamicObject) entrys.get(i)).set("e_unsettledamt", ((BigDecimal) ((DynamicObject) entrys.get(i)).get("e_actamt")).subtract((BigDecimal) ((DynamicObject) entrys.get(i)).get("e_settledamt")));
-                            ((DynamicObject) entrys.get(i)).set("e_unlockamt", ((BigDecimal) ((DynamicObject) entrys.get(i)).get("e_actamt")).subtract((BigDecimal) ((DynamicObject) entrys.get(i)).get("e_lockamt")));
+                            entrys.get(i).set("e_unsettledamt", ((BigDecimal) entrys.get(i).get("e_actamt")).subtract((BigDecimal) entrys.get(i).get("e_settledamt")));
+                            entrys.get(i).set("e_unlockamt", ((BigDecimal) entrys.get(i).get("e_actamt")).subtract((BigDecimal) entrys.get(i).get("e_lockamt")));
                         }
                         recBill.set("biztype", RecTypeEnum.SalesRec.getValue());
                     }
@@ -312,7 +312,7 @@ public class RecBillSaveImpl extends AbstractOpService {
                 }
                 if (!CasHelper.isEmpty(ee_fundflowitem)) {
                     for (int i = 0; i < entrys.size(); i++) {
-                        ((DynamicObject) entrys.get(i)).set("e_fundflowitem", ee_fundflowitem);
+                        entrys.get(i).set("e_fundflowitem", ee_fundflowitem);
                     }
                 }
                 setRecValueByRule(handMergeReturnData, recBill, entry, sourceBillType);
