@@ -316,7 +316,7 @@ public abstract class AbstractMatchDataTransfer implements IMatchDataTransfer {
 
         DynamicObjectCollection ruleList = QueryServiceHelper.query("cas_recpayrule",
                 "org_entry.u_org", new QFilter[]{ruleCommonFilter});
-        return (List<Long>) ruleList.stream().map(r -> r.getLong("org_entry.u_org"))
+        return ruleList.stream().map(r -> r.getLong("org_entry.u_org"))
                 .distinct().collect(Collectors.toList());
     }
 }
