@@ -287,7 +287,7 @@ public class AccountBankHelper {
 
         Set<Long> currencyIdSet = new HashSet<>(queryAcctColl.size());
         for (int i = 0; i < queryAcctColl.size(); i++) {
-            DynamicObject acctObj = (DynamicObject) queryAcctColl.get(i);
+            DynamicObject acctObj = queryAcctColl.get(i);
             currencyIdSet.add(acctObj.getLong("currency.fbasedataid.id"));
         }
         return currencyIdSet;
@@ -310,7 +310,7 @@ public class AccountBankHelper {
 
         Set<Long> bankIdSet = new HashSet<>(queryAcctColl.size());
         for (int i = 0; i < queryAcctColl.size(); i++) {
-            DynamicObject acctObj = (DynamicObject) queryAcctColl.get(i);
+            DynamicObject acctObj = queryAcctColl.get(i);
             bankIdSet.add(acctObj.getLong("bank.id"));
         }
         return bankIdSet;
