@@ -125,7 +125,7 @@ public class BankStatementImportCheckHelper {
                 "id,currency,balanceamt,debitamount,creditamount,transtime,createtime,sequencenumber",
                 qFilters,"bizdate desc, sequencenumber desc", 1);
         return Optional.of(bankStatement)
-                .map(o -> o.isEmpty() ? null : (DynamicObject) o.get(0))
+                .map(o -> o.isEmpty() ? null : o.get(0))
                 .orElseGet(() -> null);
     }
 
