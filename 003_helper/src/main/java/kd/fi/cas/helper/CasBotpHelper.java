@@ -116,7 +116,7 @@ public class CasBotpHelper {
                 BusinessDataReader.loadRefence(objs, dType);
             }
         }, targetMainType);
-        return (DynamicObject[]) targetBillObjs.toArray(new DynamicObject[0]);
+        return targetBillObjs.toArray(new DynamicObject[0]);
     }
 
     public static void checkpush(String sourceEntity, String[] TargetEntitys) {
@@ -207,7 +207,7 @@ public class CasBotpHelper {
         }
         SecureRandom random = new SecureRandom();
         for (int i = 0; i < dynamicresults.size(); i++) {
-            dataEntities[i] = (DynamicObject) dynamicresults.get(i);
+            dataEntities[i] = dynamicresults.get(i);
             String number = codeRuleService.getNumber(targetEntity,
                     dynamicresults.get(i), dynamicresults.get(i).getString("org.id"));
             if (StringUtils.isEmpty(number)) {
@@ -261,9 +261,9 @@ public class CasBotpHelper {
         String linkNodesJson = null;
         List nodes = null;
         if (opeat.equals("lookdown")) {
-            nodes = BFTrackerServiceHelper.loadLinkDownNodes(entitynumber, "", (Long[]) (Long[]) subEntryIds.toArray((Object[]) new Long[subEntryIds.size()]));
+            nodes = BFTrackerServiceHelper.loadLinkDownNodes(entitynumber, "", (Long[]) subEntryIds.toArray((Object[]) new Long[subEntryIds.size()]));
         } else {
-            nodes = BFTrackerServiceHelper.loadLinkUpNodes(entitynumber, "", (Long[]) (Long[]) subEntryIds.toArray((Object[]) new Long[subEntryIds.size()]));
+            nodes = BFTrackerServiceHelper.loadLinkUpNodes(entitynumber, "", (Long[]) subEntryIds.toArray((Object[]) new Long[subEntryIds.size()]));
         }
         if (nodes.isEmpty()) {
             iFormView.showTipNotification(ResManager.loadKDString("没有关联数据", "CasBotpHelper_5", "fi-cas-common", new Object[0]));
@@ -347,10 +347,10 @@ public class CasBotpHelper {
         Map<String, Object> temp = null;
         for (int i = 0; i < list.size(); i++) {
             temp = new HashMap<>();
-            temp.put("id", ((CasBFRow) list.get(i)).getTbillId());
-            temp.put("entity", getEntiKeyByTableId(((CasBFRow) list.get(i)).gettTableId()));
-            temp.put("sourceEntity", getEntiKeyByTableId(((CasBFRow) list.get(i)).getsTableId()));
-            temp.put("sourceBillId", ((CasBFRow) list.get(i)).getsBillid());
+            temp.put("id", list.get(i).getTbillId());
+            temp.put("entity", getEntiKeyByTableId(list.get(i).gettTableId()));
+            temp.put("sourceEntity", getEntiKeyByTableId(list.get(i).getsTableId()));
+            temp.put("sourceBillId", list.get(i).getsBillid());
             result.add(temp);
         }
         return result;
@@ -410,10 +410,10 @@ public class CasBotpHelper {
         List<Map<String, Object>> source = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
             Map<String, Object> temp = new HashMap<>();
-            temp.put("id", ((CasBFRow) list.get(i)).getTbillId());
-            temp.put("entity", getEntiKeyByTableId(((CasBFRow) list.get(i)).gettTableId()));
-            temp.put("sourceEntity", getEntiKeyByTableId(((CasBFRow) list.get(i)).getsTableId()));
-            temp.put("sourceBillId", ((CasBFRow) list.get(i)).getsBillid());
+            temp.put("id", list.get(i).getTbillId());
+            temp.put("entity", getEntiKeyByTableId(list.get(i).gettTableId()));
+            temp.put("sourceEntity", getEntiKeyByTableId(list.get(i).getsTableId()));
+            temp.put("sourceBillId", list.get(i).getsBillid());
             source.add(temp);
         }
         relations.addAll(source);
@@ -447,7 +447,7 @@ public class CasBotpHelper {
         if (items == null || items.size() <= 0) {
             throw new KDException(new ErrorCode("CASBOTPERROR", String.format(ResManager.loadKDString("%s没有定义lk表，请在目标单据设计页面配置。", "CasBotpHelper_6", "fi-cas-common", new Object[0]), new Object[]{entityKey})), new Object[0]);
         }
-        lk = ((LinkSetItemElement) items.get(0)).getTableName();
+        lk = items.get(0).getTableName();
         deleteDBRation(dbRoute, map, tc, lk);
         TXHandle h = TX.requiresNew();
         Throwable error = null;
@@ -515,10 +515,10 @@ public class CasBotpHelper {
         List<Map<String, Object>> source = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
             Map<String, Object> temp = new HashMap<>();
-            temp.put("id", ((CasBFRow) list.get(i)).getTbillId());
-            temp.put("entity", getEntiKeyByTableId(((CasBFRow) list.get(i)).gettTableId()));
-            temp.put("sourceEntity", getEntiKeyByTableId(((CasBFRow) list.get(i)).getsTableId()));
-            temp.put("sourceBillId", ((CasBFRow) list.get(i)).getsBillid());
+            temp.put("id", list.get(i).getTbillId());
+            temp.put("entity", getEntiKeyByTableId(list.get(i).gettTableId()));
+            temp.put("sourceEntity", getEntiKeyByTableId(list.get(i).getsTableId()));
+            temp.put("sourceBillId", list.get(i).getsBillid());
             source.add(temp);
         }
         relations.addAll(source);
@@ -545,10 +545,10 @@ public class CasBotpHelper {
         List<Map<String, Object>> source = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
             Map<String, Object> temp = new HashMap<>();
-            temp.put("id", ((CasBFRow) list.get(i)).getTbillId());
-            temp.put("entity", getEntiKeyByTableId(((CasBFRow) list.get(i)).gettTableId()));
-            temp.put("sourceEntity", getEntiKeyByTableId(((CasBFRow) list.get(i)).getsTableId()));
-            temp.put("sourceBillId", ((CasBFRow) list.get(i)).getsBillid());
+            temp.put("id", list.get(i).getTbillId());
+            temp.put("entity", getEntiKeyByTableId(list.get(i).gettTableId()));
+            temp.put("sourceEntity", getEntiKeyByTableId(list.get(i).getsTableId()));
+            temp.put("sourceBillId", list.get(i).getsBillid());
             source.add(temp);
         }
         relations.addAll(source);
@@ -649,7 +649,7 @@ public class CasBotpHelper {
         List<CasBFRow> rows = new ArrayList<>(srcTarIds.size());
         for (Pair<Long, Long> srcTarId : srcTarIds) {
             long pk = DBServiceHelper.genGlobalLongId();
-            CasBFRow row = new CasBFRow(Long.valueOf(pk), (Long) srcTarId.getKey(), sourceTableId, targetTableId, (Long) srcTarId.getValue());
+            CasBFRow row = new CasBFRow(Long.valueOf(pk), srcTarId.getKey(), sourceTableId, targetTableId, srcTarId.getValue());
             rows.add(row);
         }
         saveRelation(rows, targetEntityKey);
@@ -661,7 +661,7 @@ public class CasBotpHelper {
         List<CasBFRow> rows = new ArrayList<>(srcTarIds.size());
         for (Pair<Long, Long> srcTarId : srcTarIds) {
             long pk = DBServiceHelper.genGlobalLongId();
-            CasBFRow row = new CasBFRow(Long.valueOf(pk), (Long) srcTarId.getKey(), sourceTableId, targetTableId, (Long) srcTarId.getValue());
+            CasBFRow row = new CasBFRow(Long.valueOf(pk), srcTarId.getKey(), sourceTableId, targetTableId, srcTarId.getValue());
             rows.add(row);
         }
         saveRelation(targetDBRoute, rows, targetEntityKey);
