@@ -289,7 +289,7 @@ public class PaymentBillPluginHelper {
 				for (int i = 0; i < bankColls.size(); i++) {
 					// 根据收款银行账号选择“供应商银行账号”分录
 					if (supplierBankId.equals(bankColls.get(i).getPkValue())) {
-						defaultBankAccountInfo = (DynamicObject) (bankColls.get(i));
+						defaultBankAccountInfo = bankColls.get(i);
 					}
 				}
 
