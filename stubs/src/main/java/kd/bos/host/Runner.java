@@ -133,7 +133,7 @@ public final class Runner {
     private static Object cast(Object arg, Type type) {
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("_class")) {
             // an argument of a given class where the method declares a wider one: {"_class": "a.b.C", ...fields}
-            JSONObject fields = (JSONObject) ((JSONObject) arg).clone();
+            JSONObject fields = ((JSONObject) arg).clone();
             String className = (String) fields.remove("_class");
             try {
                 return JSON.parseObject(fields.toJSONString(), Class.forName(className));
@@ -145,7 +145,7 @@ public final class Runner {
             JSONObject ref = (JSONObject) arg;
             if (ref.size() > 2) {
                 // an object handed over whole ({"_entity": ..., fields}): made as given, not stored
-                JSONObject fields = (JSONObject) ref.clone();
+                JSONObject fields = ref.clone();
                 String entity = (String) fields.remove("_entity");
                 return DataFiles.toObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity), fields);
             }
