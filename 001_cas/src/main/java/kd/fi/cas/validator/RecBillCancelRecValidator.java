@@ -107,7 +107,6 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         ArrayList<Long> voucherList = new ArrayList<>();
         Long[] recBillIds = Arrays.stream(this.dataEntities).map(o -> o.getDataEntity().getLong("id")).collect(Collectors.toSet()).toArray(new Long[]{});
         List<BotpBackValue> botpValues = CasBotpHelper.getDestBillBySrcBill("cas_recbill", recBillIds);
-        Map<String, Set<Long>> map = convert2Map(botpValues);
         for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject recBill = data.getDataEntity();
             // 已收款的才可以取消收款
@@ -120,7 +119,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
             if (isUsed) {
                 addErrorMessage(data, ResManager.loadKDString("收款单已被使用，不能取消收款!", "ReceivErrorCode_1_1", "fi-cas-business"));
             }
-            map = convert2Map(botpValues.stream().filter(v -> v.getSrcId().equals(recBill.getLong("id"))).collect(Collectors.toList()));
+            Map<String, Set<Long>> map = convert2Map(botpValues.stream().filter(v -> v.getSrcId().equals(recBill.getLong("id"))).collect(Collectors.toList()));
             if (map != null) {
                 for (Map.Entry<String, Set<Long>> entry : map.entrySet()) {
                     String targetKey = entry.getKey();
