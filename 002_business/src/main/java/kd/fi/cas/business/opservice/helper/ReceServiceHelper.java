@@ -193,22 +193,6 @@ public class ReceServiceHelper {
         }
         Map<Long, Long> payerCompany = getPayerCompany(secondFilterBills);
 
-        //查询组织的现金管理初始化状态
-        Set<Long> orgIdSet = secondFilterBills.stream().map(o1 -> o1.getLong("org.id")).collect(Collectors.toSet());
-        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit", "org,isfinishinit", new QFilter[]{
-                new QFilter("org", "in", orgIdSet)});
-        Map<Long, Boolean> orgInit = null;
-        if (null != inits && inits.length > 0) {
-            orgInit = new HashMap<>();
-            for (DynamicObject init : inits) {
-                if (init.getBoolean("isfinishinit")) {
-                    orgInit.put(init.getLong("org.id"), true);
-                } else {
-                    orgInit.put(init.getLong("org.id"), false);
-                }
-            }
-        }
-
         Map<String,Map<String, Object>> orgParamMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(payerAcctOrgPkSet));
         for (DynamicObject secondFilterBill : secondFilterBills) {
             DynamicObject payerAccountBank = recPayerAcctMap.get(secondFilterBill.getLong("id"));
