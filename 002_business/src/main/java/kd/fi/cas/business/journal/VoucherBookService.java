@@ -146,15 +146,12 @@ public class VoucherBookService {
         vouchers = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher",
                 SELECTFIELDSMORE, new QFilter[]{qFilterIds}, "id");
         Map<String, DynamicObject> resultMap = getVoucherEntryIdMap(qFilterIds);
-        int voucherSize = resultMap.size();
         logger.info("resultMap keySet:" + SerializationUtils.toJsonString(resultMap.keySet()));
         DynamicObjectCollection voucherColl = new DynamicObjectCollection();
         Long currentId = 0L;
         int currentIndex = 1;
-        int index = 0;
         DynamicObject glVoucherDy = null;
         for (Row voucher : vouchers) {
-            index++;
             if (!currentId.equals(voucher.getLong("id"))) {
                 if (currentId != 0L) {
                     voucherColl.add(glVoucherDy);
