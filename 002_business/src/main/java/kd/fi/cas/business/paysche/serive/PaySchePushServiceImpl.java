@@ -727,21 +727,7 @@ public class PaySchePushServiceImpl implements IPayScheService {
         } catch (Exception e) {
             logger.error(e);
 
-            // 已释放金额的付款排程单置为ERROR, 未释放金额的置为ROLLBACK
-            Set<Long> releasedPayScheIdSet = releaseService != null ? releaseService.getReleaseAmountPayScheIdSet() :
-                    new HashSet<>(0);
-            Map<Boolean, List<PaySchePayInfo>> releasedMap = payInfoList.stream()
-                    .collect(Collectors.partitioningBy(o -> releasedPayScheIdSet.contains(o.getScheId())));
-
-            List<PayRpcResult> errResultList = new ArrayList<>(2);
-            if (releasedMap.get(true).size() > 0) {
-                errResultList.add(createErrInfo(releasedMap.get(true), e.getMessage(), RpcStatus.ERROR));
-            }
-            if (releasedMap.get(false).size() > 0) {
-                errResultList.add(createErrInfo(releasedMap.get(false), e.getMessage(), RpcStatus.ROLLBACK));
-            }
-
-            return errResultList;
+            return releaseErrResults(payInfoList, releaseService, e.getMessage());
         }
     }
 
@@ -836,42 +822,7 @@ public class PaySchePushServiceImpl implements IPayScheService {
         // 区分是否是自动推单的执行结果
         if (!fixPush) {
             // 自动任务推单的执行结果(正常操作流程中)
-            Set<Long> payScheIdSet = payInfoList.stream()
-                    .map(PaySchePayInfo::getScheId)
-                    .collect(Collectors.toSet());
-
-            // 释放金额成功的付款排程单ID集合
-            Set<Long> releasedPayScheIdSet = releaseService != null ? releaseService.getReleaseAmountPayScheIdSet() :
-                    new HashSet<>(0);
-
-            Set<Long> notReleasedPayScheIdSet = new HashSet<>();
-
-            for (Long payScheId : payScheIdSet) {
-                if (!releasedPayScheIdSet.contains(payScheId)) {
-                    notReleasedPayScheIdSet.add(payScheId);
-                }
-            }
-
-            if (releasedPayScheIdSet.size() > 0) {
-                // 已释放金额的付款排程单状态置为ERROR
-                PayRpcResult errResult = new PayRpcResult();
-                errResult.setStatus(RpcStatus.ERROR);
-                errResult.setErrMsg(errMsg);
-                errResult.setErrPayScheIdList(new ArrayList<>(releasedPayScheIdSet));
-
-                resultList.add(errResult);
-            }
-
-            if (notReleasedPayScheIdSet.size() > 0) {
-                // 未释放金额的付款排程单状态置为ROLLBACK
-                PayRpcResult rollbackResult = new PayRpcResult();
-                rollbackResult.setStatus(RpcStatus.ROLLBACK);
-                rollbackResult.setErrMsg(errMsg);
-                rollbackResult.setErrPayScheIdList(new ArrayList<>(notReleasedPayScheIdSet));
-
-                resultList.add(rollbackResult);
-            }
-
+            resultList.addAll(releaseErrResults(payInfoList, releaseService, errMsg));
         } else {
             PayRpcResult errResult = new PayRpcResult();
 
@@ -882,6 +833,49 @@ public class PaySchePushServiceImpl implements IPayScheService {
             resultList.add(errResult);
         }
 
+        return resultList;
+    }
+
+    /**
+     * 已释放金额的付款排程单置为ERROR, 未释放金额的置为ROLLBACK.
+     */
+    private List<PayRpcResult> releaseErrResults(List<PaySchePayInfo> payInfoList, ReleaseAmountService releaseService, String errMsg) {
+        List<PayRpcResult> resultList = new ArrayList<>();
+        Set<Long> payScheIdSet = payInfoList.stream()
+                .map(PaySchePayInfo::getScheId)
+                .collect(Collectors.toSet());
+
+        // 释放金额成功的付款排程单ID集合
+        Set<Long> releasedPayScheIdSet = releaseService != null ? releaseService.getReleaseAmountPayScheIdSet() :
+                new HashSet<>(0);
+
+        Set<Long> notReleasedPayScheIdSet = new HashSet<>();
+
+        for (Long payScheId : payScheIdSet) {
+            if (!releasedPayScheIdSet.contains(payScheId)) {
+                notReleasedPayScheIdSet.add(payScheId);
+            }
+        }
+
+        if (releasedPayScheIdSet.size() > 0) {
+            // 已释放金额的付款排程单状态置为ERROR
+            PayRpcResult errResult = new PayRpcResult();
+            errResult.setStatus(RpcStatus.ERROR);
+            errResult.setErrMsg(errMsg);
+            errResult.setErrPayScheIdList(new ArrayList<>(releasedPayScheIdSet));
+
+            resultList.add(errResult);
+        }
+
+        if (notReleasedPayScheIdSet.size() > 0) {
+            // 未释放金额的付款排程单状态置为ROLLBACK
+            PayRpcResult rollbackResult = new PayRpcResult();
+            rollbackResult.setStatus(RpcStatus.ROLLBACK);
+            rollbackResult.setErrMsg(errMsg);
+            rollbackResult.setErrPayScheIdList(new ArrayList<>(notReleasedPayScheIdSet));
+
+            resultList.add(rollbackResult);
+        }
         return resultList;
     }
 
