@@ -263,7 +263,7 @@ public class BalanceAdjustHelper {
             result.put(journal.getPkValue(), new String[] {String.valueOf(voucherId), voucher.getString("billno"),
                     journal.getString("sourcebillnumber"),
                     voucherType == null ? null : CasHelper.getLocalValue(voucherType, "name"),
-                    voucher.getDataEntityType().getProperties().containsKey(HW_VOUCHER_BATCH_NUM)
+                    voucher.containsProperty(HW_VOUCHER_BATCH_NUM)
                             ? voucher.getString(HW_VOUCHER_BATCH_NUM) : null});
         }
         return result;
