@@ -364,7 +364,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
                 batchCheckBills.add(info);
             }
             DynamicObject accountBank = info.getDynamicObject("accountbank");
-            if (accountBank == null || !ifmAccIds.contains(accountBank.getPkValue())) {
+            if (accountBank != null && ifmAccIds.contains(accountBank.getPkValue())) {
                 try {
                     try (TXHandle tx = TX.required()) {
                         TX.addCommitListener(new CommitListener() {

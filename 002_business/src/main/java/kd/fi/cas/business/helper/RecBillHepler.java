@@ -54,11 +54,11 @@ public class RecBillHepler {
     }
 
     /**
-     * 付款账户为结算中心内部账户的收款单，收款后生成结算中心收款单
+     * 收款账户为结算中心内部账户的收款单，收款后生成结算中心收款单
      */
     public static void genIfmRecBill(DynamicObject recBill) {
-        DynamicObject payerAcctBank = recBill.getDynamicObject("payeracctbank");
-        if (!PayBillCrossHelper.isIfmBankAcc(payerAcctBank)) {
+        DynamicObject accountBank = recBill.getDynamicObject("accountbank");
+        if (!PayBillCrossHelper.isIfmBankAcc(accountBank)) {
             return;
         }
         DynamicObject[] ifmRecBills = CasBotpHelper.push(recBill, "ifm_recbill");
