@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataFiles;
@@ -138,6 +139,22 @@ public class FinalCheckOutCheckOpTest {
         made = adjusts();
         assertEquals(1, made.length);
         assertEquals(802L, made[0].getPkValue());
+
+        // org 200, checked out in the same batch, keeps its end-date adjustment beside org 100's
+        MemoryStore.clear();
+        load("'cas_balanceadjust': [" + String.format(adjust, 802, "B", "2024-06-30") + ","
+                + String.format(adjust, 803, "B", "2024-06-30").replace("'id': 100}", "'id': 200}") + "],"
+                + "'cas_finalcheckout': [" + checkout(9401, 100, 101, 1) + "," + checkout(9404, 200, 101, 1) + "]");
+        DataFiles.load("{'bos_org': [{'id': 200, 'number': 'ORG-200', 'name': '分公司'}], 'cas_cashmgtinit': [{'id': 33,"
+                + " 'org': {'_entity': 'bos_org', 'id': 200}, 'periodtype': 1, 'startperiod': {'_entity': 'bd_period', 'id': 101},"
+                + " 'currentperiod': {'_entity': 'bd_period', 'id': 101}, 'isfinishinit': true}]}");
+        OperateOption option = OperateOption.create();
+
+        OperationResult both = OperationServiceHelper.executeOperation("checkout", "cas_finalcheckout",
+                new Object[] {9401L, 9404L}, option);
+
+        assertTrue(both.toString(), both.isSuccess());
+        assertEquals("100-11-1,200-11-1", option.getVariableValue("adjustList"));
     }
 
     @Test

@@ -32,6 +32,7 @@ public class CheckOutAdjustValidator extends AbstractValidator {
         //暂存状态月结调整单的主键
         StringBuilder sb = new StringBuilder();
         Map<String, Date> dataMap = new HashMap<>(dataEntities.length);
+        List<String> adjustList = new ArrayList<>();
         for(ExtendedDataEntity dataEntity:dataEntities){
             DynamicObject checkOut = dataEntity.getDataEntity();
             //结账组织
@@ -73,7 +74,6 @@ public class CheckOutAdjustValidator extends AbstractValidator {
                             new QFilter("bizdate",QCP.large_equals,DateUtils.getDataFormat(endDate, true))
                                     .and(new QFilter("bizdate",QCP.less_equals,DateUtils.getDataFormat(endDate, false)))
                     });
-            List<String> adjustList = new ArrayList<>();
             if(currAdjusts!=null &&currAdjusts.length>0){
                for (DynamicObject currAdjust : currAdjusts) {
                    adjustList.add(currAdjust.getDynamicObject("org").getString("id") + '-' +
@@ -81,10 +81,9 @@ public class CheckOutAdjustValidator extends AbstractValidator {
                            currAdjust.getDynamicObject("currency").getString("id"));
                }
             }
-            //记录截止日当天的月结调整：组织-账户-币别
-            this.getOption().setVariableValue("adjustList", StringUtils.join(adjustList, ","));
-
         }
+        //记录截止日当天的月结调整：组织-账户-币别
+        this.getOption().setVariableValue("adjustList", StringUtils.join(adjustList, ","));
 
         this.getOption().setVariableValue("existdjut", sb.toString());
         this.getOption().setVariableValue("orgs", JSON.toJSONString(dataMap));
