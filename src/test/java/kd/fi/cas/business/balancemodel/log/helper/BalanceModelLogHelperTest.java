@@ -30,6 +30,8 @@ import kd.bos.host.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.business.balancemodel.log.enums.OperateType;
+import kd.fi.cas.business.balancemodel.log.type.BalanceModelLogFactory;
+import kd.fi.cas.business.balancemodel.log.type.IBalanceModelLog;
 
 /**
  * The balance change log that a journal, statement, init, reset or statement-start bill writes, and the balance that
@@ -214,6 +216,12 @@ public class BalanceModelLogHelperTest {
         save(recInit);
 
         log(OperateType.ADD, BusinessDataServiceHelper.loadSingle(61L, "cas_rec_init"));
+        assertEquals(0, BusinessDataServiceHelper.load("cas_balancelog_init", "id", new QFilter[0]).length);
+        // a cash init's balancer taken meanwhile leaves the statement init's balancer its own form
+        IBalanceModelLog recInitLog = BalanceModelLogFactory.createBalancer("cas_rec_init");
+        BalanceModelLogFactory.createBalancer("cas_cashmgtinit");
+        recInitLog.doBalanceModelLog(new DynamicObject[] {BusinessDataServiceHelper.loadSingle(61L, "cas_rec_init")},
+                OperateType.ADD);
         assertEquals(0, BusinessDataServiceHelper.load("cas_balancelog_init", "id", new QFilter[0]).length);
 
         DynamicObject start = obj("cas_rec_edc", 60L);

@@ -35,7 +35,7 @@ public abstract class AbstractBalanceModelLog implements IBalanceModelLog {
     /**
      * 当前单据标识，由实现类的 getInstance 设置
      */
-    protected static String formId;
+    protected String formId;
 
     /**
      * 日志表

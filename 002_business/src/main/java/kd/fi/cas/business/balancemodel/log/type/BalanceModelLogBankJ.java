@@ -18,13 +18,10 @@ public class BalanceModelLogBankJ extends AbstractBalanceModelLog {
         this.isNeedOldData = true;
     }
 
-    static class Singleton {
-        private static BalanceModelLogBankJ instance = new BalanceModelLogBankJ();
-    }
-
     public static BalanceModelLogBankJ getInstance(String formid) {
-        formId = formid;
-        return Singleton.instance;
+        BalanceModelLogBankJ instance = new BalanceModelLogBankJ();
+        instance.formId = formid;
+        return instance;
     }
 
     @Override

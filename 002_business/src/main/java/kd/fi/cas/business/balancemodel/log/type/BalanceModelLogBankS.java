@@ -18,13 +18,10 @@ public class BalanceModelLogBankS extends AbstractBalanceModelLog {
         this.isNeedOldData = true;
     }
 
-    static class Singleton {
-        private static BalanceModelLogBankS instance = new BalanceModelLogBankS();
-    }
-
     public static BalanceModelLogBankS getInstance(String formid) {
-        formId = formid;
-        return Singleton.instance;
+        BalanceModelLogBankS instance = new BalanceModelLogBankS();
+        instance.formId = formid;
+        return instance;
     }
 
     @Override

@@ -18,13 +18,10 @@ public class BalanceModelLogCash extends AbstractBalanceModelLog {
         this.isNeedOldData = true;
     }
 
-    static class Singleton {
-        private static BalanceModelLogCash instance = new BalanceModelLogCash();
-    }
-
     public static BalanceModelLogCash getInstance(String formid) {
-        formId = formid;
-        return Singleton.instance;
+        BalanceModelLogCash instance = new BalanceModelLogCash();
+        instance.formId = formid;
+        return instance;
     }
 
     @Override

@@ -35,13 +35,10 @@ public class BalanceModelLogInit extends AbstractBalanceModelLog {
         this.isNeedOldData = false;
     }
 
-    static class Singleton {
-        private static BalanceModelLogInit instance = new BalanceModelLogInit();
-    }
-
     public static BalanceModelLogInit getInstance(String formid) {
-        formId = formid;
-        return Singleton.instance;
+        BalanceModelLogInit instance = new BalanceModelLogInit();
+        instance.formId = formid;
+        return instance;
     }
 
     @Override

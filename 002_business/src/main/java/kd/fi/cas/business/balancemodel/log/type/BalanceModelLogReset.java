@@ -25,13 +25,10 @@ public class BalanceModelLogReset extends AbstractBalanceModelLog {
         this.isNeedOldData = false;
     }
 
-    static class Singleton {
-        private static BalanceModelLogReset instance = new BalanceModelLogReset();
-    }
-
     public static BalanceModelLogReset getInstance(String formid) {
-        formId = formid;
-        return Singleton.instance;
+        BalanceModelLogReset instance = new BalanceModelLogReset();
+        instance.formId = formid;
+        return instance;
     }
 
     @Override

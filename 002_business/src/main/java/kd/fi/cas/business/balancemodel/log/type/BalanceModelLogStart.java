@@ -35,13 +35,10 @@ public class BalanceModelLogStart extends AbstractBalanceModelLog {
         this.isNeedOldData = false;
     }
 
-    static class Singleton {
-        private static BalanceModelLogStart instance = new BalanceModelLogStart();
-    }
-
     public static BalanceModelLogStart getInstance(String formid) {
-        formId = formid;
-        return Singleton.instance;
+        BalanceModelLogStart instance = new BalanceModelLogStart();
+        instance.formId = formid;
+        return instance;
     }
 
     @Override
