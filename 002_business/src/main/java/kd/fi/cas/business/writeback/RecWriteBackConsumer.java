@@ -114,7 +114,8 @@ public class RecWriteBackConsumer extends WriteBackConfigInvoker {
                     dispostParam.put("payeedate", recBill.get("bizdate"));
                     dispostParam.put("sourcebillid", recBill.get("sourcebillid"));
                     dispostParam.put("operate", writeBackTask.getOperation().getValue());
-                    return new Object[]{dispostParam};
+                    listAll.add(dispostParam);
+                    continue;
                 }
                 DynamicObject recType = recBill.getDynamicObject("receivingtype");
                 if ("101".equals(recType.getString("biztype"))) {
