@@ -179,6 +179,20 @@ public class SignExecutorTest {
         assertEquals("6230-9999", changed.getString("payeeacctbank"));
         assertEquals("招商银行南山支行", changed.getString("payeebankname"));
         assertEquals("张三", bill.getDynamicObjectCollection("entry").get(0).getString("payeename"));
+
+        // a failed signature puts the entry back as the change bill found it
+        DataFiles.load(q("{'cas_paychgbill': [{'id': 5552, 'billno': 'ZFBG-5552', 'billstatus': 'C', 'chgtype': 'recchg',"
+                + " 'sourcetype': 'cas_agentpaybill', 'sourcebillid': 5501, 'entrys': [{'id': 55521, 'sourceentryid': 2000000055011,"
+                + " 'recername': '张三', 'recacctbank': '6230-0001', 'usage': '工资', 'afterrecername': '张三（新）',"
+                + " 'changerecacctbank': '6230-8888'}]}]}"));
+
+        SignFlow.run(REVIEW, "cas_paychgbill", Collections.singletonList(5552L), JSON.parseArray("[\"cas_agentpaybill\"]"),
+                false);
+
+        DynamicObject restored = BusinessDataServiceHelper.loadSingle(5501L, "cas_agentpaybill")
+                .getDynamicObjectCollection("entry").get(0);
+        assertEquals("张三", restored.getString("payeename"));
+        assertEquals("6230-0001", restored.getString("payeeacctbank"));
     }
 
     @Test

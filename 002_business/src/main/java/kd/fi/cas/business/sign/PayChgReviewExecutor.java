@@ -315,6 +315,34 @@ public class PayChgReviewExecutor implements ISignExecutor {
                     sourceBill.set("usage", usage);
                 }
                 payBillList.add(sourceBill);
+            } else if (sourceBillType.equals("cas_agentpaybill")) {
+                if ("paychg".equals(chgBill.getString("chgtype"))) {
+                    DynamicObject payeracctbank = rowData.getDynamicObject("payeracctbank");
+                    DynamicObject payerbank = rowData.getDynamicObject("payerbank");
+                    sourceBill.set("paymentchannel", rowData.get("paychannel"));
+                    sourceBill.set("settletype", rowData.get("settletype"));
+                    sourceBill.set("settletnumber", rowData.get("settletnumber"));
+                    sourceBill.set("payeracctbank", CasHelper.isEmpty(payeracctbank) ? null : payeracctbank.getPkValue());
+                    sourceBill.set("payerbank", CasHelper.isEmpty(payerbank) ? null : payerbank.getPkValue());
+                    sourceBill.set("isagencypersonpay", rowData.get("iscombinerecord"));
+                    sourceBill.set("bizdate", rowData.get("bizdate"));
+                } else {
+                    //变更前的收款人名称,收款账号,收款银行,用途
+                    for (DynamicObject chgRowData : chgBillEntrys) {
+                        for (DynamicObject agtEntryRow : sourceBill.getDynamicObjectCollection("entry")) {
+                            if (agtEntryRow.getPkValue().equals(chgRowData.getLong("sourceentryid"))) {
+                                agtEntryRow.set("payeename", chgRowData.get("recername"));
+                                agtEntryRow.set("payeeacctbank", chgRowData.get("recacctbank"));
+                                agtEntryRow.set("payeebankname", chgRowData.get("payeebankname"));
+                                agtEntryRow.set("payeebanknumber", chgRowData.get("recbanknumber"));
+                                agtEntryRow.set("recprovince", chgRowData.get("recprovince"));
+                                agtEntryRow.set("reccity", chgRowData.get("reccity"));
+                                agtEntryRow.set("e_remark", chgRowData.get("usage"));
+                            }
+                        }
+                    }
+                }
+                payBillList.add(sourceBill);
             }
         }
         SaveServiceHelper.save(payBillList.toArray(new DynamicObject[0]));
