@@ -14,17 +14,19 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.host.DataFiles;
 import kd.bos.host.MemoryStore;
 
 /**
  * The report's balance at a date: the opening of its month from the balance model plus the month's journals before
- * the date.
+ * the date; the balance resets that the upgrade looks up.
  */
 public class BalanceModelBalanceHelperTest {
 
@@ -51,5 +53,18 @@ public class BalanceModelBalanceHelperTest {
         }
 
         assertEquals(0, new BigDecimal("570").compareTo(total));
+    }
+
+    @Test
+    public void anAuditedResetMarksItsCashAccountForTheCashJournalAndItsBankAccountForTheBankJournal() throws Exception {
+        String reset = "{'id': %d, 'org': {'_entity': 'bos_org', 'id': 1}, 'billstatus': 'C',"
+                + " 'resetinitbalperiod': {'_entity': 'bd_period', 'id': 102}, 'entryentity': [{'id': %d, 'type': '%s',"
+                + " '%s': {'_entity': '%s', 'id': %d}, 'currency': {'_entity': 'bd_currency', 'id': 10}, 'discarded': false}]}";
+        DataFiles.load("{'cas_resetinitbalance': [" + String.format(reset, 62, 621, "bank", "bank_accountbank", "bd_accountbanks", 20)
+                + "," + String.format(reset, 63, 631, "cash", "cash_accountcash", "cas_accountcash", 21) + "]}");
+        Set<Long> orgs = new HashSet<>(Collections.singleton(ORG));
+
+        assertEquals(Collections.singleton("1_1_21_10_102"), BalanceModelBalanceHelper.resetJournal(orgs, "1").keySet());
+        assertEquals(Collections.singleton("2_1_20_10_102"), BalanceModelBalanceHelper.resetJournal(orgs, "2").keySet());
     }
 }

@@ -231,7 +231,7 @@ public class BalanceModelBalanceHelper {
             QFilter qOrg = new QFilter("org", QCP.in, orgIds);
             QFilter qStatus = new QFilter("billstatus", QCP.equals, "C");
             QFilter qType = new QFilter("entryentity.type", QCP.equals, "bank");
-            if (BalanceType.STATE.getValue().equals(type)) {
+            if (BalanceType.CASH.getValue().equals(type)) {
                 qType = new QFilter("entryentity.type", QCP.equals, "cash");
             }
             DynamicObject[] resetInitBalance = BusinessDataServiceHelper.load("cas_resetinitbalance",
