@@ -13,7 +13,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +27,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataFiles;
 import kd.bos.host.HostSettings;
 import kd.bos.host.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -58,6 +63,52 @@ public class ReceivRecOpTest {
                 new QFilter[] {new QFilter("sourcebilltype", "=", "cas_recbill"), new QFilter("sourcebillid", "=", 7301L)});
         assertEquals(0, dec("1000").compareTo(journal.getBigDecimal("debitamount")));
         assertFalse(QueryServiceHelper.exists("cas_bankjournal", new QFilter[] {new QFilter("sourcebillid", "=", 7303L)}));
+    }
+
+    @Test
+    public void receiptIntoASettleCenterAccountMakesTheSettleCenterReceipt() {
+        DataFiles.load("{'bd_accountbanks': [{'id': 602, 'number': 'NB-602', 'acctstatus': 'normal', 'finorgtype': '1',"
+                + " 'currency': [{'id': 6021, 'fbasedataid': {'_entity': 'bd_currency', 'id': 1}}]}],"
+                + " 'bd_accountbanks_u': [{'id': 6021, 'dataid': 602, 'useorgid': 100}], 'botp_crlist': [{'id': 42,"
+                + " 'sourceentitynumber': 'cas_recbill', 'targetentitynumber': 'ifm_recbill', 'enabled': '1'}]}");
+        JSONObject inner = recBill(7312, "C", "200").fluentPut("accountbank", ref("bd_accountbanks", 602));
+        inner.remove("sourcebilltype");
+        store("cas_recbill", recBill(7311, "C", "100"), inner);
+
+        run("rec", "cas_recbill", null, 7311L, 7312L);
+
+        assertEquals(1, MemoryStore.rows("ifm_recbill").size());
+        assertEquals(0, dec("200").compareTo(MemoryStore.rows("ifm_recbill").get(0).getBigDecimal("actrecamt")));
+    }
+
+    /** The loan app's write-back service, as the write-back config names it: keeps what it is handed. */
+    public static class LoanWriteBack {
+        static final List<Object> CALLS = new ArrayList<>();
+
+        public Object execute(Object param) {
+            CALLS.add(param);
+            return null;
+        }
+    }
+
+    @Test
+    public void receiptsOfTwoLoansWriteBackToBothLoans() {
+        DataFiles.load("{'cas_writebackconfig': [{'id': 92, 'sourceentity': 'cfm_loanbill', 'targetentity': 'cas_recbill',"
+                + " 'enable': '1', 'entry': [{'id': 921, 'service': 'tmc.cfm.LoanWriteBack.execute'}]}]}");
+        HostSettings.section("services").put("cfm.LoanWriteBack", LoanWriteBack.class.getName());
+        LoanWriteBack.CALLS.clear();
+        try {
+            store("cas_recbill", recBill(7321, "C", "100").fluentPut("sourcebilltype", "cfm_loanbill").fluentPut("sourcebillid", 91),
+                    recBill(7322, "C", "200").fluentPut("sourcebilltype", "cfm_loanbill").fluentPut("sourcebillid", 92));
+
+            assertEquals(Arrays.asList(7321L, 7322L), run("rec", "cas_recbill", null, 7321L, 7322L).getSuccessPkIds());
+
+            assertEquals(1, LoanWriteBack.CALLS.size());
+            assertEquals("[91, 92]", String.valueOf(((List<?>) LoanWriteBack.CALLS.get(0)).stream()
+                    .map(p -> ((Map<?, ?>) p).get("sourcebillid")).collect(Collectors.toList())));
+        } finally {
+            HostSettings.section("services").remove("cfm.LoanWriteBack");
+        }
     }
 
     @Test
