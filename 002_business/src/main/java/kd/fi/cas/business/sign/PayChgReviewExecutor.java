@@ -286,7 +286,7 @@ public class PayChgReviewExecutor implements ISignExecutor {
 
             DynamicObjectCollection chgBillEntrys = chgBill.getDynamicObjectCollection("entrys");
             DynamicObject rowData = chgBillEntrys.get(0);
-            if (sourceBillType.equals("cas_paybill")) {
+            if (sourceBillType.equals("cas_paybill") || sourceBillType.equals("cas_agentpaybill")) {
                 if ("paychg".equals(chgBill.getString("chgtype"))) {
                     Object settletype = rowData.get("settletype");
                     Object settletnumber = rowData.get("settletnumber");
@@ -300,9 +300,13 @@ public class PayChgReviewExecutor implements ISignExecutor {
                     sourceBill.set("settletnumber", settletnumber);
                     sourceBill.set("payeracctbank", CasHelper.isEmpty(payeracctbank) ? null : payeracctbank.getPkValue());
                     sourceBill.set("payerbank", CasHelper.isEmpty(payerbank) ? null : payerbank.getPkValue());
-                    sourceBill.set("usage", usage);
+                    if (sourceBillType.equals("cas_paybill")) {
+                        sourceBill.set("usage", usage);
+                    } else {
+                        sourceBill.set("isagencypersonpay", rowData.get("iscombinerecord"));
+                    }
                     sourceBill.set("bizdate", bizdate);
-                } else {
+                } else if (sourceBillType.equals("cas_paybill")) {
                     //收款单位名称,收款银行账号,收款银行,用途
                     Object recername = rowData.get("recername");
                     Object recacctbank = rowData.get("recacctbank");
@@ -313,19 +317,6 @@ public class PayChgReviewExecutor implements ISignExecutor {
                     sourceBill.set("payeebank", CasHelper.isEmpty(recerbank) ? null : recerbank.getPkValue());
                     sourceBill.set("payeebankname", CasHelper.isEmpty(recerbank) ? null : recerbank.get("name"));
                     sourceBill.set("usage", usage);
-                }
-                payBillList.add(sourceBill);
-            } else if (sourceBillType.equals("cas_agentpaybill")) {
-                if ("paychg".equals(chgBill.getString("chgtype"))) {
-                    DynamicObject payeracctbank = rowData.getDynamicObject("payeracctbank");
-                    DynamicObject payerbank = rowData.getDynamicObject("payerbank");
-                    sourceBill.set("paymentchannel", rowData.get("paychannel"));
-                    sourceBill.set("settletype", rowData.get("settletype"));
-                    sourceBill.set("settletnumber", rowData.get("settletnumber"));
-                    sourceBill.set("payeracctbank", CasHelper.isEmpty(payeracctbank) ? null : payeracctbank.getPkValue());
-                    sourceBill.set("payerbank", CasHelper.isEmpty(payerbank) ? null : payerbank.getPkValue());
-                    sourceBill.set("isagencypersonpay", rowData.get("iscombinerecord"));
-                    sourceBill.set("bizdate", rowData.get("bizdate"));
                 } else {
                     //变更前的收款人名称,收款账号,收款银行,用途
                     for (DynamicObject chgRowData : chgBillEntrys) {
